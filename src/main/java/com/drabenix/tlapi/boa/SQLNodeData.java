@@ -1,0 +1,8 @@
+package com.drabenix.tlapi.boa;
+
+public interface SQLNodeData extends NodeData
+{
+    String getSQLType();
+
+    String getColumnName();
+}

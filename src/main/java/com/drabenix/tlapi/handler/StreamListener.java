@@ -1,0 +1,51 @@
+package com.drabenix.tlapi.handler;
+
+ /**
+ * StreamListener provides callback methods for events raised while a document stream is read.
+ * 
+ */
+public interface StreamListener {
+
+	/**
+	* On next document callback.
+	*/
+	void onNext();
+
+	/**
+	* Start stream callback.
+	*/
+	void onStreamBegin();
+
+	/**
+	* Stream progress callback.
+	* 
+	* @param array the array.
+	* @param offset the offset.
+	* @param length the length.
+	*/
+	void onStreamAdvanced(byte[] array, int offset, int length);
+
+	/**
+	* Node partially read and on stream edge callback.
+	* 
+	* @param nodeId the node id.
+	* @param depth the depth.
+	* @param type the type.
+	*/
+	void onNodeOnStreamEdge(long nodeId, int depth, int type);
+
+	/**
+	* Fully read node callback.
+	* 
+	* @param nodeId the node id.
+	* @param size the size.
+	* @param depth the depth.
+	* @param annotation the annotation.
+	*/
+	void onStoreNode(long nodeId, int size, int depth, int annotation);
+
+	/**
+	* End stream callback.
+	*/
+	void onStreamEnd();
+}
