@@ -109,6 +109,7 @@ public class AnnotatedOutputSequenceHandler extends OutputSequenceHandler  {
      * Stores a binary token.
      *
      * @param nodeId          The node ID for this token.
+     * @param name            The name of the binary content.
      * @param content         The binary content.
      * @param typeAnnotationIndex The type annotation index.
      * @param isBinaryDataBase64Compliant The flag passed on to the output sequence handler.
@@ -116,14 +117,14 @@ public class AnnotatedOutputSequenceHandler extends OutputSequenceHandler  {
      */
     @Override
     public final void storeBinary(long nodeId,
-                                  ByteArrayReference content,
+                                  ByteArrayReference name, ByteArrayReference content,
                                   int typeAnnotationIndex,
                                   boolean isBinaryDataBase64Compliant
     ) throws Exception {
         // The binary token gets its node ID first. The compliance flag is interpreted only by the
         // parent handler.
         m_annotatedOutputSequence.nextNodeId(nodeId);
-        super.storeBinary(nodeId, content, typeAnnotationIndex, isBinaryDataBase64Compliant);
+        super.storeBinary(nodeId, name, content, typeAnnotationIndex, isBinaryDataBase64Compliant);
     }
 
     /**

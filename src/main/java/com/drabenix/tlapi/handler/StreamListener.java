@@ -38,11 +38,12 @@ public interface StreamListener {
 	* Fully read node callback.
 	* 
 	* @param nodeId the node id.
-	* @param size the size.
+	* @param type the node type.
 	* @param depth the depth.
-	* @param annotation the annotation.
+	* @param offset the node's starting offset.
+	* @param length the node's length.
 	*/
-	void onStoreNode(long nodeId, int size, int depth, int annotation);
+	void onStoreNode(long nodeId, int type, int depth, int offset, int length);
 
 	/**
 	* End stream callback.

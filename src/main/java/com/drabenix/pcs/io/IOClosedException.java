@@ -1,0 +1,26 @@
+package com.drabenix.pcs.io;
+
+/**
+ * The IO adapter factory or adapter has been closed.
+ */
+public class IOClosedException extends IOAdapterException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message What failed.
+     */
+    public IOClosedException(String message)
+    {
+        super(message);
+    }
+
+    /**
+     * @param message What failed.
+     * @param cause The underlying error.
+     */
+    public IOClosedException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

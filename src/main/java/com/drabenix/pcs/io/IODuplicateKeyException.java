@@ -1,0 +1,26 @@
+package com.drabenix.pcs.io;
+
+/**
+ * An IO adapter name or content key is already in use.
+ */
+public class IODuplicateKeyException extends IOAdapterException
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message What failed.
+     */
+    public IODuplicateKeyException(String message)
+    {
+        super(message);
+    }
+
+    /**
+     * @param message What failed.
+     * @param cause The underlying error.
+     */
+    public IODuplicateKeyException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,51 @@
+package com.drabenix.util.config.dataobject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A configurable part of a subsystem and its instances:
+ * <code>&lt;configurable id="..."&gt;&lt;instance .../&gt;...&lt;/configurable&gt;</code>.
+ */
+public class Configurable implements java.io.Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private String _id;
+
+    private final List<Instance> _instanceList = new ArrayList<Instance>();
+
+    public Configurable()
+    {
+        super();
+    }
+
+    public String getId()
+    {
+        return _id;
+    }
+
+    public void setId(String id)
+    {
+        _id = id;
+    }
+
+    public void addInstance(Instance instance)
+    {
+        _instanceList.add(instance);
+    }
+
+    public Instance[] getInstance()
+    {
+        return _instanceList.toArray(new Instance[_instanceList.size()]);
+    }
+
+    public void setInstance(Instance[] instances)
+    {
+        _instanceList.clear();
+        for (Instance instance : instances)
+        {
+            _instanceList.add(instance);
+        }
+    }
+}
