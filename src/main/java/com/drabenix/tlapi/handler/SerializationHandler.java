@@ -756,7 +756,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 								(array[ptr+2] & 0x3F);
 							
 							// This seems wierd, but we're checking for the low surrogate to have been written.
-							if (ch > 0xFFFF)
+							if (ch >= 0xd800 && ch < 0xdc00)
 							{
 								if (ptr+5 < end)
 								{
@@ -822,8 +822,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				{
 					// REVISIT: Check for minimal requirements
 					m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
-					ptr += advance;
-					startPtr = ptr;
+					ptr += advance - 1;
+					startPtr = ptr + 1;
 					byte[] byteArray = Integer.toHexString(ch).getBytes("UTF-8");
 					m_current.advance(m_encoder.render(m_current, m_buffer, HEX_CHARREF));
 					m_current.advance(m_encoder.render(m_current, m_buffer, byteArray));
@@ -1260,20 +1260,20 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 			case '&':
 				if (startPtr < ptr)
 					m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
-				m_current.advance(m_encoder.write(m_current, m_buffer, AMP));
+				m_current.advance(m_encoder.render(m_current, m_buffer, AMP));
 				startPtr = ptr+1;
 				break;
 			case '<':
 				if (startPtr < ptr)
 					m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
-				m_current.advance(m_encoder.write(m_current, m_buffer, LT));
+				m_current.advance(m_encoder.render(m_current, m_buffer, LT));
 				startPtr = ptr+1;
 				break;
 			case '"':
 				// REVISIT: Handle first and last appropriately
 				if (startPtr < ptr)
 					m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
-				m_current.advance(m_encoder.write(m_current, m_buffer, QUOTE));
+				m_current.advance(m_encoder.render(m_current, m_buffer, QUOTE));
 				startPtr = ptr+1;
 				break;
 			default:
@@ -1288,7 +1288,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 								(array[ptr+2] & 0x3F);
 							
 							// This seems wierd, but we're checking for the low surrogate to have been written.
-							if (ch >= 0xd800)
+							if (ch >= 0xd800 && ch < 0xdc00)
 							{
 								if (ptr+5 < end)
 								{
@@ -1343,8 +1343,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				{
 					// REVISIT: Check for minimal requirements
 					m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
-					ptr += advance;
-					startPtr = ptr;
+					ptr += advance - 1;
+					startPtr = ptr + 1;
 					byte[] byteArray = Integer.toHexString(ch).getBytes("UTF-8");
 					m_current.advance(m_encoder.render(m_current, m_buffer, HEX_CHARREF));
 					m_current.advance(m_encoder.render(m_current, m_buffer, byteArray));

@@ -1103,6 +1103,7 @@ public class Unmarshaller {
                     if (multiByteLength > 0) {
                         m_stringBuffer.append(m_stream, m_offset, multiByteLength);
                         m_offset += multiByteLength;
+                        multiByteLength = 0;
                     }
                     offset = m_offset;
                     multiStreamed = true;

@@ -345,7 +345,7 @@ public class TLStylusFile implements StylusFile
                         // stays in its database.
                         queryResults = TLStylusFileSystem.execute( m_bindString, "tig:alter-collection(\"tig:///" + escapeLiteral( m_path ) + "\",\"" + escapeLiteral( name ) + "\",(),())", null );
 
-                        result = queryResults.m_resultSet.next() && queryResults.m_resultSet.getBoolean();
+                        result = queryResults.m_resultSet != null && queryResults.m_resultSet.next() && queryResults.m_resultSet.getBoolean();
 
                         break;
 
@@ -553,7 +553,7 @@ public class TLStylusFile implements StylusFile
             queryResults = TLStylusFileSystem.execute( m_bindString, xQuery, null );
 
             // Read-only is the negation of that match; an empty result counts as writable.
-            m_readOnly = queryResults.m_resultSet.next() ? ! queryResults.m_resultSet.getBoolean() : false;
+            m_readOnly = queryResults.m_resultSet != null && queryResults.m_resultSet.next() ? ! queryResults.m_resultSet.getBoolean() : false;
         }
         catch ( XQLException ex )
         {
@@ -686,7 +686,7 @@ public class TLStylusFile implements StylusFile
             queryResults = TLStylusFileSystem.execute( m_bindString, xQuery, null );
 
             // With no result or a failed query the time stays 0.
-            if ( queryResults.m_resultSet.next() )
+            if ( queryResults.m_resultSet != null && queryResults.m_resultSet.next() )
             {
                 // The value is parsed from the returned xs:dateTime text by XSDateTime.
                 time = ( new XSDateTime( queryResults.m_resultSet.getString() ) ).getDateTime();
@@ -759,6 +759,7 @@ public class TLStylusFile implements StylusFile
         }
 
         // Nothing reaches the store until the returned stream is closed.
+        m_existed = exists();
         return new TLStylusFileOutputStream( this );
     }
 
@@ -1236,7 +1237,7 @@ public class TLStylusFile implements StylusFile
      */
     private final void buildResults( ResultSet results ) throws IOException, XQLException
     {
-        m_results = results.next() ? StreamHelper.copy( results.getBinaryStream() ) : EMPTY_BYTES;
+        m_results = results != null && results.next() ? StreamHelper.copy( results.getBinaryStream() ) : EMPTY_BYTES;
 
         m_length = m_results.length;
     }

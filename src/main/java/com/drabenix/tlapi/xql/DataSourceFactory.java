@@ -606,7 +606,7 @@ public final class DataSourceFactory
 			for (final Iterator iter = m_managedConnectionFactories.entrySet().iterator(); iter.hasNext();)
 			{
 				final Map.Entry entry = (Map.Entry) iter.next();
-				if (entry.getValue() == datasource)
+				if (entry.getValue() == ((DataSourceImpl) datasource).getManagedConnectionFactory())
 				{
 					try
 					{

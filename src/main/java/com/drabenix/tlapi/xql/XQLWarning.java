@@ -37,8 +37,10 @@ public class XQLWarning extends ResourceWarning {
    */
   public  XQLWarning (ResourceWarning cEx)
   {
-    // Message and error code are copied, so a wrapped ResourceWarning keeps both values.
-    super(cEx.getMessage(), cEx.getErrorCode());
+    // Message and error code are copied, so a wrapped ResourceWarning keeps both values. The
+    // ", error code: " suffix getMessage() adds is taken off, or every wrap would add another.
+    super(cEx.getErrorCode() == null ? cEx.getMessage()
+        : cEx.getMessage().replace(", error code: " + cEx.getErrorCode(), ""), cEx.getErrorCode());
     // The link is carried over so that getNextWarning can keep walking the original chain past
     // this wrapper.
     setLinkedWarning(cEx.getLinkedWarning());

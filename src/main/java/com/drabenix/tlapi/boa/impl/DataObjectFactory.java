@@ -794,7 +794,7 @@ public final class DataObjectFactory
 				// A new Unmarshaller and handler are built on each call, so no parsing state is
 				// shared between calls. Using the type's own class loader lets Castor load the
 				// mapped classes through the loader that loaded the data object.
-				UnmarshalHandler handler = new Unmarshaller(type,
+				UnmarshalHandler handler = new Unmarshaller(new org.castor.xml.BackwardCompatibilityContext(), type,
 					type.getClassLoader()).createHandler();
                 // collection descriptors may carry elements not mapped by the class
                 handler.setIgnoreExtraElements(CollectionDescriptor.class.equals(type));

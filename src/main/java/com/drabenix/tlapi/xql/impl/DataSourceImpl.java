@@ -214,6 +214,13 @@ public final class DataSourceImpl implements DataSource {
     }
 
     /**
+     * The factory this data source was made from; null for one made from a CCI factory.
+     */
+    public ManagedConnectionFactory getManagedConnectionFactory () {
+        return (m_managedConnectionFactory);
+    }
+
+    /**
      * Before the CCI factory exists, this returns the writer kept here, or null if none was set;
      * afterwards it returns the factory's writer. A factory that is not a ConnectionFactoryImpl
      * yields UnsupportedOperationException.

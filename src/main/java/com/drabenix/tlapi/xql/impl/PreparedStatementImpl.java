@@ -102,6 +102,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             if (xqlResultSet != null) {
                 xqlResultSet.close ();
             }
+            setQueryOption (QueryOption.NO_RESULT, "false");
         }
     }
 
@@ -116,6 +117,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             if (xqlResultSet != null) {
                 xqlResultSet.close ();
             }
+            setQueryOption (QueryOption.NO_RESULT, "false");
         }
     }
 
@@ -130,6 +132,7 @@ public class PreparedStatementImpl extends StatementImpl implements PreparedStat
             if (xqlResultSet != null) {
                 xqlResultSet.close ();
             }
+            setQueryOption (QueryOption.NO_RESULT, "false");
         }
     }
 

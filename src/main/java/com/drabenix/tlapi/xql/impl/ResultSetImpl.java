@@ -65,7 +65,7 @@ public class ResultSetImpl implements ResultSet, WarningHandler
     private static final String                           m_className = ResultSetImpl.class.getName();
     private final StatementImpl                           m_xqlStatementParent;
     private final com.drabenix.connector.jca.cci.ResultSet    m_cciResultSet;
-    private static ResultSetMetaData                      m_xqlResultSetMetaData;
+    private ResultSetMetaData                             m_xqlResultSetMetaData;
     protected Unmarshaller                                m_unmarshaller;
     /**
      * Once this is true, only getBinaryStream() stays usable; the other accessors throw
@@ -87,6 +87,8 @@ public class ResultSetImpl implements ResultSet, WarningHandler
 
     private boolean                                       m_isClosing;
     private Exception                                     m_unreadException;
+    /** The handler processNode feeds for the current item. */
+    private SAXHandler                                    m_nodeSAXHandler;
 
 
     /**
@@ -157,6 +159,7 @@ public class ResultSetImpl implements ResultSet, WarningHandler
 
         // Cleared so the getters read the new item afresh.
         m_atomicResultValue = null;
+        m_nodeSAXHandler = null;
         return hasNext;
     }
 
@@ -504,14 +507,17 @@ public class ResultSetImpl implements ResultSet, WarningHandler
             throw new IllegalArgumentException("Error: The parameter 'contentHandler' must not be NULL.");
         }
 
-        final SAXHandler saxHandler;
+        // One handler takes all the nodes of an item: it holds the pending and open elements.
+        if (m_nodeSAXHandler == null) {
         if (contentHandler instanceof XQueryContentHandler) {
-        	saxHandler =  new XQuerySAXHandler((XQueryContentHandler) contentHandler);
+        	m_nodeSAXHandler =  new XQuerySAXHandler((XQueryContentHandler) contentHandler);
         }
         else
         {
-        	saxHandler = new SAXHandler(contentHandler);
+        	m_nodeSAXHandler = new SAXHandler(contentHandler);
         }
+        }
+        final SAXHandler saxHandler = m_nodeSAXHandler;
         boolean hasNext = true;
         try {
             saxHandler.setWarningHandler(this);
@@ -628,14 +634,16 @@ public class ResultSetImpl implements ResultSet, WarningHandler
             throw new IllegalArgumentException("Error: The parameter 'contentHandler' must not be NULL.");
         }
 
-        final SAXHandler saxHandler;
+        if (m_nodeSAXHandler == null) {
         if (contentHandler instanceof XQueryContentHandler) {
-        	saxHandler =  new XQuerySAXHandler((XQueryContentHandler) contentHandler);
+        	m_nodeSAXHandler =  new XQuerySAXHandler((XQueryContentHandler) contentHandler);
         }
         else
         {
-        	saxHandler = new SAXHandler(contentHandler);
+        	m_nodeSAXHandler = new SAXHandler(contentHandler);
         }
+        }
+        final SAXHandler saxHandler = m_nodeSAXHandler;
         saxHandler.registerErrorHandler(errorHandler);
         saxHandler.setWarningHandler(this);
         boolean hasNext = true;

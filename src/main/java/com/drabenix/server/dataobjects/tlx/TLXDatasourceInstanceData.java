@@ -1,0 +1,41 @@
+package com.drabenix.server.dataobjects.tlx;
+
+/**
+ * The settings of a native data source.
+ * Read and written by Castor through the mapping in .castor.xml of package
+ * com.drabenix.server.dataobjects.
+ */
+public class TLXDatasourceInstanceData extends com.drabenix.server.dataobjects.DataSourceInstanceData
+{
+	private int m_compression;
+
+	private boolean m_hasCompression;
+
+	private String m_databaseLocation;
+
+	public int getCompression()
+	{
+		return m_compression;
+	}
+
+	public void setCompression(int compression)
+	{
+		m_compression = compression;
+		m_hasCompression = true;
+	}
+
+	public boolean hasCompression()
+	{
+		return m_hasCompression;
+	}
+
+	public String getDatabaseLocation()
+	{
+		return m_databaseLocation;
+	}
+
+	public void setDatabaseLocation(String databaseLocation)
+	{
+		m_databaseLocation = databaseLocation;
+	}
+}

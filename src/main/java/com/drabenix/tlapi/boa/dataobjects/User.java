@@ -1,0 +1,21 @@
+package com.drabenix.tlapi.boa.dataobjects;
+
+/**
+ * One entry of a user list.
+ * Read and written by Castor through the mapping in .castor.xml of package
+ * com.drabenix.tlapi.boa.dataobjects.
+ */
+public class User
+{
+	private String m_id;
+
+	public String getId()
+	{
+		return m_id;
+	}
+
+	public void setId(String id)
+	{
+		m_id = id;
+	}
+}

@@ -1,0 +1,78 @@
+package com.drabenix.standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+
+/**
+ * Test helper: starts one stand-in server per JVM, in-process, on a free loopback port, with a new
+ * temporary data folder and a known administrator. It is stopped (and the folder removed) when the
+ * JVM exits.
+ */
+public final class ServerHelper
+{
+	/** The administrator the server is started with. */
+	public static final String USER = "admin";
+	public static final String PASSWORD = "admin-secret";
+
+	private static StandInServer s_server;
+
+	private ServerHelper()
+	{
+	}
+
+	/** Starts the server if it is not running yet. */
+	public static synchronized StandInServer start()
+	{
+		if (s_server == null)
+		{
+			try
+			{
+				File dir = Files.createTempDirectory("standin-test").toFile();
+				StandInServer server = new StandInServer(dir, USER, PASSWORD);
+				server.start(0);
+				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+					server.stop();
+					try
+					{
+						Engine.deleteTree(dir.toPath());
+					}
+					catch (IOException ex)
+					{
+						// left in the temporary folder
+					}
+				}));
+				s_server = server;
+			}
+			catch (IOException ex)
+			{
+				throw new UncheckedIOException(ex);
+			}
+		}
+		return s_server;
+	}
+
+	/** Host name of the server (loopback). */
+	public static String getHost()
+	{
+		start();
+		return "localhost";
+	}
+
+	/** Port of the server. */
+	public static int getPort()
+	{
+		return start().getPort();
+	}
+
+	public static String getUser()
+	{
+		return USER;
+	}
+
+	public static String getPassword()
+	{
+		return PASSWORD;
+	}
+}

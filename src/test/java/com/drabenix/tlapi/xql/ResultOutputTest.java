@@ -1,0 +1,82 @@
+package com.drabenix.tlapi.xql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * What the result handlers make of nodes: escaping, namespaces, non-ASCII text, empty elements.
+ */
+public class ResultOutputTest extends XqlTestBase
+{
+	private static final String NON_ASCII = "é 日本 \uD83D\uDE00";
+
+	private static String string(String query) throws Exception
+	{
+		return first(connect(), query);
+	}
+
+	/** The first item serialised in the charset and parsed back. */
+	private static Element parsed(String query, String charset) throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute(query);
+		assertTrue(rs.next());
+		byte[] bytes = rs.getBinaryStream(charset).readAllBytes();
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(bytes)).getDocumentElement();
+	}
+
+	@Test
+	public void escapingInTextAndAttributes() throws Exception
+	{
+		String query = "<a t='&lt;&amp;&quot;&gt;'>x &lt; y &amp; ]]&gt;</a>";
+		assertEquals("<a t=\"&lt;&amp;&quot;>\">x &lt; y &amp; ]]&gt;</a>", string(query));
+		Element a = parsed(query, "UTF-16");
+		assertEquals("<&\">", a.getAttribute("t"));
+		assertEquals("x < y & ]]>", a.getTextContent());
+	}
+
+	@Test
+	public void namespaces() throws Exception
+	{
+		String query = "<p:a xmlns:p='urn:p' xmlns='urn:d'><b><c xmlns=''/></b><p:d p:x='1'/></p:a>";
+		assertEquals("<p:a xmlns:p=\"urn:p\" xmlns=\"urn:d\"><b><c xmlns=\"\"/></b><p:d p:x=\"1\"/></p:a>",
+				string(query));
+		assertEquals("<e xmlns=\"urn:x\"/>", string("<a xmlns='urn:x'><e/></a>/*"));
+	}
+
+	@Test
+	public void nonAsciiInUtf8() throws Exception
+	{
+		Element a = parsed("<a b='" + NON_ASCII + "'>" + NON_ASCII + "</a>", "UTF-8");
+		assertEquals(NON_ASCII, a.getAttribute("b"));
+		assertEquals(NON_ASCII, a.getTextContent());
+	}
+
+	@Test
+	public void nonAsciiInUtf16() throws Exception
+	{
+		Element a = parsed("<a b='" + NON_ASCII + "'>" + NON_ASCII + "</a>", "UTF-16");
+		assertEquals(NON_ASCII, a.getAttribute("b"));
+		assertEquals(NON_ASCII, a.getTextContent());
+	}
+
+	@Test
+	public void longNonAsciiValue() throws Exception
+	{
+		assertEquals(32000, string("string-join((1 to 16000) ! 'é&amp;')").length());
+	}
+
+	@Test
+	public void emptyElements() throws Exception
+	{
+		assertEquals("<a><b/><c/><d x=\"1\"/></a>", string("<a><b/><c></c><d x='1'/></a>"));
+	}
+}
