@@ -261,7 +261,7 @@ public class ResultWriter
 		List<ANode> atts = new ArrayList<>();
 		for (ANode a : node.attributeIter())
 		{
-			atts.add(a);
+			atts.add(a.finish());
 			QNm an = a.qname();
 			if (an.hasPrefix())
 				declare(scope, decls, Token.string(an.prefix()), Token.string(an.uri()));

@@ -49,10 +49,11 @@ public class StatementJobsTest extends XqlTestBase
 	{
 		Connection c = connect();
 		Statement st = c.createStatement();
-		st.executeUpdate("tig:insert-document('tig:///stjobs/c/in1.xml', %1)", stream("<x>in</x>"));
+		st.executeUpdate("tig:insert-document('tig:///stjobs/c/in1.xml', %1)", stream("<x a=\"1\" b=\"2\">in</x>"));
 		st.executeUpdate("tig:insert-document('tig:///stjobs/c/in2.xml', %2)",
 				new InputStream[] { stream("<y/>"), stream("<x>two</x>") });
 		assertEquals("in two", first(c, "string-join(collection('tig:///stjobs/c')/x, ' ')"));
+		assertEquals("<x a=\"1\" b=\"2\">in</x>", first(c, "doc('tig:///stjobs/c/in1.xml')/x"));
 	}
 
 	@Test
