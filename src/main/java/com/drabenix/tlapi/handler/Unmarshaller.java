@@ -119,6 +119,7 @@ public class Unmarshaller {
             m_logicalStartingOffsetOfNodePacket = m_offset - m_shiftedStreamOffsetAdjustment;
             if (!m_isStreamed) {
             	m_logicalStartingOffsetOfNode = m_logicalStartingOffsetOfNodePacket;
+            	m_logicalNodeLength = 0;
             }
             final int packet = readShort();
             switch ((char)(packet & ~0x8000)) {
@@ -249,6 +250,7 @@ public class Unmarshaller {
             m_logicalStartingOffsetOfNodePacket = m_offset - m_shiftedStreamOffsetAdjustment;
             if (!m_isStreamed) {
             	m_logicalStartingOffsetOfNode = m_logicalStartingOffsetOfNodePacket;
+            	m_logicalNodeLength = 0;
             }
             final int packet = readShort();
             switch ((char)(packet & ~0x8000)) {
@@ -967,7 +969,7 @@ public class Unmarshaller {
     protected void skipDocument() throws IOException {
         skipString(); // baseUri
         m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
-        m_streamListener.onStoreNode(m_instanceId, 9, -1, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
+        m_streamListener.onStoreNode(++m_instanceId, 9, -1, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
         m_logicalNodeLength = 0;
         m_isStreamed = false;
     }

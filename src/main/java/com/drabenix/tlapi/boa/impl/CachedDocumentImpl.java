@@ -105,7 +105,8 @@ public class CachedDocumentImpl
     }
 
     /**
-     * offset and count go to the result set unchanged; no range check is done here.
+     * offset and count become the inclusive range offset..offset+count-1 that the result set takes;
+     * no range check is done here.
      */
     public void getChildNodes(long idValue,
                               int offset,
@@ -117,7 +118,7 @@ public class CachedDocumentImpl
         {
             m_resultSet.getChildNodes(idValue,
                                       offset,
-                                      count,
+                                      offset + count - 1,
                                       oSeq);
         }
         catch (XQLException xqle)
@@ -136,7 +137,7 @@ public class CachedDocumentImpl
         {
             m_resultSet.getAttributeNodes(idValue,
                                           offset,
-                                          count,
+                                          offset + count - 1,
                                           oSeq);
         }
         catch (XQLException xqle)

@@ -78,7 +78,7 @@ public final class CachedResultSet extends ResultSetImpl {
   public final boolean next() throws XQLException {
 
     // Make sure the listener adaptercapturing stream data for the first result
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       // Create the unmarshaller for parsing of the incomming raw data stream for the first result.
       setUnmarshaller();
       // Get the reference to nameTable common for both unmarshaller instances.
@@ -127,9 +127,9 @@ public final class CachedResultSet extends ResultSetImpl {
    */
   public void getPathToRoot(long nodeID, AnnotatedOutputSequence os) throws XQLException, XQLInvalidOperationException {
 
-    // The unmarshaller is null until next() has been called. Without the index there is nothing to
-    // navigate, so the error is logged and thrown.
-    if(m_unmarshaller == null) {
+    // The cached unmarshaller is null until next() has been called. Without the index there is
+    // nothing to navigate, so the error is logged and thrown.
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -149,8 +149,8 @@ public final class CachedResultSet extends ResultSetImpl {
    */
   public void retrieveTree(long nodeID, AnnotatedOutputSequence os) throws XQLException, XQLInvalidOperationException {
 
-    // This checks m_cachedUnmarshaller rather than m_unmarshaller. Both are set in the same block
-    // of next(), so the effect is the same.
+    // Like every navigation method this checks m_cachedUnmarshaller, which the first next() sets
+    // and which, unlike m_unmarshaller, stays set after the end of the results.
     if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
@@ -179,17 +179,16 @@ public final class CachedResultSet extends ResultSetImpl {
       // Check if Element has at least one attribute
       // while UTF8 encoded values are not written to storage.
       int attrCount = m_nodeIndex.getAttributeCount(nodeID);
-      // An offset of -1 marks a node with no stored bytes of its own. If it has attributes, the
-      // last attribute gives the end of the range so far.
-      if((attrCount > 0) && (offset == -1)) {
+      // A node without children ends with its last attribute (attributes follow the element).
+      if((attrCount > 0) && (m_nodeIndex.getChildCount(nodeID) == 0)) {
         NodeIndexEntry[] attrs = m_nodeIndex.getAttributeNodes(nodeID,0,0);
         attrs = m_nodeIndex.getAttributeNodes(nodeID,attrCount-1,attrCount-1);
         offset = attrs[0].getOffset();
         length = attrs[0].getLength();
       }
 
-      // Following the last child at each level ends at the last node of the subtree. Its offset
-      // plus length is where the subtree's bytes end.
+      // Following the last child at each level ends at the last node of the subtree (or at its
+      // last attribute). Its offset plus length is where the subtree's bytes end.
       if(m_nodeIndex.getChildCount(nodeID) > 0) {
         boolean shouldTraverse = true;
         long parID = nodeID;
@@ -203,6 +202,8 @@ public final class CachedResultSet extends ResultSetImpl {
           // childCount > 0 was checked above.
           if(tmpTraverseCount == 0) {
             if(nIdx != null) {
+              int lastAttr = m_nodeIndex.getAttributeCount(parID);
+              if(lastAttr > 0) nIdx = m_nodeIndex.getAttributeNodes(parID, lastAttr-1, lastAttr-1)[0];
               offset = nIdx.getOffset();
               length = nIdx.getLength();
             }
@@ -271,7 +272,7 @@ public final class CachedResultSet extends ResultSetImpl {
    */
   public void getAttributeNodes(long nodeID, int startIdx, int endIdx, AnnotatedOutputSequence os) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -291,7 +292,7 @@ public final class CachedResultSet extends ResultSetImpl {
 
   public int getAttributeCount(long nodeID) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -310,7 +311,7 @@ public final class CachedResultSet extends ResultSetImpl {
    */
   public void getChildNodes(long nodeID, int startIdx, int endIdx, AnnotatedOutputSequence os) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -329,7 +330,7 @@ public final class CachedResultSet extends ResultSetImpl {
 
   public int getChildCount(long nodeID) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -346,7 +347,7 @@ public final class CachedResultSet extends ResultSetImpl {
    */
   public boolean isTreeComplete(long nodeID) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;
@@ -359,7 +360,7 @@ public final class CachedResultSet extends ResultSetImpl {
 
   public void getNode(long nodeID, AnnotatedOutputSequence os) throws XQLException, XQLInvalidOperationException {
 
-    if(m_unmarshaller == null) {
+    if(m_cachedUnmarshaller == null) {
       XQLInvalidOperationException ioae = new XQLInvalidOperationException(new InvalidOperationException());
       logException(ioae);
       throw ioae;

@@ -115,13 +115,14 @@ public final class NodeIndex
 
             parentID = parentNode.getParentID();
 
-            // A parent ID of -1 marks the end of the chain; the walk stops only on that value.
-            if (parentID == -1L) {
+            // The walk ends below the master root (0), the parent of every root node.
+            if (parentID == 0L) {
                 break;
             }
 
             parentNode = m_nodes.get(parentID);
 
+            result = java.util.Arrays.copyOf(result, offset + 1);
             result[offset++] = parentNode;
         }
 
