@@ -33,6 +33,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Properties;
 
 /**
@@ -82,7 +84,7 @@ final public class DataManagerStub extends DataManager
 	 	if (listType == 8)
 	 	{
 	 	  TypedArrayList list = new TypedArrayList(Document.class);
-	 	  String[] docIds = getIds();
+	 	  String[] docIds = getIds("document");
 	 	  for (int i=0; i<docIds.length; i++)
 	 	  {	  		
 	 	  	try
@@ -113,7 +115,7 @@ final public class DataManagerStub extends DataManager
 		if (listType == 4)
 		{
 			list = new TypedArrayList(Adapter.class);
-			String[] ids = getIds();
+			String[] ids = getIds("adapter");
 			for (int i=0; i<ids.length; i++)
 			{
 			  try
@@ -129,7 +131,7 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 6)
 		{
 			list = new TypedArrayList(Collection.class);
-            String[] ids = getIds();
+            String[] ids = getIds("collection");
             for (int i = 0; i < ids.length; i++)
 			{
 			  try
@@ -138,7 +140,7 @@ final public class DataManagerStub extends DataManager
                 // source. None of these is read from the test data.
                 DatabaseProxy dummyDB = new DatabaseProxy("newDatabase");
                 Adapter dummyAdapter = new AdapterProxy("adapter1");
-                NativeDataSource dummyNDS = BusinessObjectFactory.createNativeDataSource("dummy", dummyAdapter, null, null);
+                NativeDataSource dummyNDS = BusinessObjectFactory.createNativeDataSource("dummy", dummyAdapter, null, new PathAliasProxy("dummy"));
                 list.add(BusinessObjectFactory.createNativeCollection(ids[i],
                   dummyDB, dummyNDS));                 
 			  }
@@ -150,7 +152,7 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 3)
 		{	
 			list = new TypedArrayList(Database.class);
-			String[] ids = getIds();
+			String[] ids = getIds("database");
 			for (int i=0; i<ids.length; i++)
 			{
 				try{
@@ -164,13 +166,13 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 5)
 		{
 			list = new TypedArrayList(DataSource.class);
-			String[] ids = getIds();
+			String[] ids = getIds("datasource");
 			for (int i=0; i<ids.length; i++){
 			  try
 			  {
-			    // Data sources are created with no adapter, so nothing in this list is tied to an
-			    // adapter.
-			    list.add(BusinessObjectFactory.createNativeDataSource(ids[i], null, null, null));
+			    // Each data source gets a placeholder adapter and path alias; neither is read from
+			    // the test data.
+			    list.add(BusinessObjectFactory.createNativeDataSource(ids[i], new AdapterProxy("adapter1"), null, new PathAliasProxy("dummy")));
 			  }
 			  catch (Exception ex)
               {
@@ -183,7 +185,7 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 2)
 		{	
 			list = new TypedArrayList(Group.class);
-			String[] ids = getIds();
+			String[] ids = getIds("group");
 			for (int i=0; i<ids.length; i++)
 			{
 			  try
@@ -204,7 +206,7 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 13)
 		{
 			list = new TypedArrayList(PathAlias.class);
-			String[] ids = getIds();
+			String[] ids = getIds("pathalias");
 			for (int i=0; i<ids.length; i++)
 			{
 			  try
@@ -222,7 +224,7 @@ final public class DataManagerStub extends DataManager
 		}else if (listType == 1)
 		{
 			list = new TypedArrayList(User.class);
-			String[] ids = getIds();
+			String[] ids = getIds("user");
 			for (int i=0; i<ids.length; i++)
 			{
 			  try
@@ -550,11 +552,20 @@ final public class DataManagerStub extends DataManager
 
     
     /**
-     * Returns an empty array, so every list built from these ids comes back empty and no per-id
-     * factory call runs.
+     * Returns the ids of the "<id>.<type>" files in TESTDATA_DIRECTORY, in name order, so
+     * "alice.user" gives the user "alice". No directory gives no ids.
      */
-    private final String[] getIds(){
-           return new String[0];
+    private final String[] getIds(String type){
+           String[] names = TESTDATA_DIRECTORY.list();
+           ArrayList ids = new ArrayList();
+           String suffix = "." + type;
+           for (int i = 0; (names != null) && (i < names.length); i++)
+           {
+             if (names[i].endsWith(suffix) && names[i].length() > suffix.length())
+               ids.add(names[i].substring(0, names[i].length() - suffix.length()));
+           }
+           Collections.sort(ids);
+           return (String[]) ids.toArray(new String[ids.size()]);
     }
  	/**
  	 * Resolves the name directly under TESTDATA_DIRECTORY, so "a1.adapter" opens
