@@ -1,3 +1,7 @@
+import com.drabenix.tlapi.boa.BusinessObject;
+import com.drabenix.tlapi.boa.BusinessObjectFactory;
+import com.drabenix.tlapi.boa.Server;
+import com.drabenix.tlapi.boa.User;
 import com.drabenix.tlapi.xql.Connection;
 import com.drabenix.tlapi.xql.DataSource;
 import com.drabenix.tlapi.xql.DataSourceFactory;
@@ -11,7 +15,8 @@ import java.util.Properties;
 /**
  * Example for the xql library, run against a running server: a data source from properties, a
  * connection with user and password, a query with a bound variable, and its result printed item
- * by item as strings and then as one serialised stream.
+ * by item as strings and then as one serialised stream. Then, through the admin API (boa), a log-on,
+ * a new user created and the users listed.
  * <p>
  * Settings (system properties): xql.host (localhost), xql.port (3408), xql.user (admin),
  * xql.password (admin).
@@ -49,6 +54,24 @@ public final class XqlExample
 		{
 			connection.close();
 			dataSource.close();
+		}
+
+		Server server = BusinessObjectFactory.createServer("example", props.getProperty(DataSourceFactory.REMOTE_HOST),
+				Integer.parseInt(props.getProperty(DataSourceFactory.REMOTE_PORT)));
+		server.connect(System.getProperty("xql.user", "admin"), System.getProperty("xql.password", "admin"));
+		try
+		{
+			User user = BusinessObjectFactory.createUser("example" + Long.toString(System.currentTimeMillis(), 36));
+			user.setName("Example User");
+			user.setPassword("example");
+			server.addUser(user);
+			System.out.println("created user: " + user.getId());
+			for (Object o : server.getAllUsers())
+				System.out.println("user:   " + ((BusinessObject) o).getId());
+		}
+		finally
+		{
+			server.disconnect();
 		}
 	}
 }

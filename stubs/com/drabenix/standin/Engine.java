@@ -322,6 +322,8 @@ final class Engine
 			vars.put("hash", pw[1]);
 			vars.put("first", Boolean.valueOf(first));
 			internalQuery(query, vars);
+			if (first)
+				internalQuery(AdminSources.FIRST_START, new HashMap<>());
 		}
 		catch (org.basex.core.BaseXException | QueryException ex)
 		{
@@ -419,6 +421,7 @@ final class Engine
 		if (s == null)
 			return;
 		log("audit", "logoff", s.m_id, s.m_user, "Log-off");
+		releaseLocks(s.m_id);
 		ServerTransaction tx;
 		synchronized (s)
 		{
@@ -438,6 +441,7 @@ final class Engine
 		RequestContext caller = RequestContext.current();
 		log("audit", "kill-session", s.m_id, s.m_user, "Session killed"
 				+ (caller != null && caller.m_session != null ? " by " + caller.m_session.m_user : ""));
+		releaseLocks(s.m_id);
 		synchronized (s)
 		{
 			if (s.m_transaction != null)
@@ -480,6 +484,86 @@ final class Engine
 		if (qp != null)
 			qp.stop();
 		return true;
+	}
+
+	// ----------------------------------------------------------------- document locks
+
+	/** A document lock: held by a session (and its user) until unlocked or the session ends. */
+	private static final class DocumentLock
+	{
+		final String m_sessionId;
+		final String m_user;
+		final long m_time = System.currentTimeMillis();
+
+		DocumentLock(String sessionId, String user)
+		{
+			m_sessionId = sessionId;
+			m_user = user;
+		}
+	}
+
+	/** Document locks by tig document URI. */
+	private final Map<String, DocumentLock> m_locks = new LinkedHashMap<>();
+
+	/** Locks a document for the calling session (again: the lock is renewed). */
+	void lockDocument(RequestContext rc, String uri) throws QueryException
+	{
+		if (rc.m_session == null)
+			throw TigFunctions.error("server-lock-00001", "An anonymous session cannot lock " + uri);
+		synchronized (m_locks)
+		{
+			checkLock(rc, uri);
+			m_locks.put(uri, new DocumentLock(rc.m_session.m_id, rc.m_session.m_user));
+		}
+	}
+
+	/** Releases the calling session's lock of a document; false if the document is not locked. */
+	boolean unlockDocument(RequestContext rc, String uri) throws QueryException
+	{
+		synchronized (m_locks)
+		{
+			if (!m_locks.containsKey(uri))
+				return false;
+			checkLock(rc, uri);
+			m_locks.remove(uri);
+			return true;
+		}
+	}
+
+	/** Refuses a document that another session holds locked. */
+	void checkLock(RequestContext rc, String uri) throws QueryException
+	{
+		synchronized (m_locks)
+		{
+			DocumentLock l = m_locks.get(uri);
+			if (l != null && (rc.m_session == null || !l.m_sessionId.equals(rc.m_session.m_id)))
+				throw TigFunctions.error("server-lock-00002", "Document " + uri + " is locked by " + l.m_user + ".");
+		}
+	}
+
+	private void releaseLocks(String sessionId)
+	{
+		synchronized (m_locks)
+		{
+			m_locks.values().removeIf(l -> l.m_sessionId.equals(sessionId));
+		}
+	}
+
+	/**
+	 * The document locks as tig:locks, each tig:lock with its document URI, user, session and
+	 * time.
+	 */
+	String locksXml()
+	{
+		StringBuilder sb = new StringBuilder("<tig:locks xmlns:tig=\"" + TigModule.NAMESPACE + "\">");
+		synchronized (m_locks)
+		{
+			for (Map.Entry<String, DocumentLock> e : m_locks.entrySet())
+				sb.append("<tig:lock uri=\"").append(esc(e.getKey())).append("\" user=\"")
+						.append(esc(e.getValue().m_user)).append("\" session=\"").append(esc(e.getValue().m_sessionId))
+						.append("\" time=\"").append(isoTime(e.getValue().m_time)).append("\"/>");
+		}
+		return sb.append("</tig:locks>").toString();
 	}
 
 	// ----------------------------------------------------------------- transactions
@@ -883,9 +967,14 @@ final class Engine
 	/** A processor for a client's (or the server's) query, with the server modules available. */
 	private QueryProcessor processor(String query)
 	{
-		String text = QueryRewriter.rewrite(query, m_modules.keySet());
+		// the version specs the client offers (drafts of XQuery 1.0) are read as 1.0
+		query = query.replaceFirst("^(\\s*xquery\\s+version\\s+)([\"'])Nov200[35]\\2", "$1$21.0$2");
+		// with the modules of the data source namespaces and web services the query uses (AdminSources)
+		Map<String, File> modules = new LinkedHashMap<>(m_modules);
+		modules.putAll(AdminSources.dataSourceModules(query, new File(m_dataDir, "modules")));
+		String text = QueryRewriter.rewrite(AdminSources.serviceImports(query), modules.keySet());
 		QueryProcessor qp = new QueryProcessor(text, m_context);
-		for (Map.Entry<String, File> m : m_modules.entrySet())
+		for (Map.Entry<String, File> m : modules.entrySet())
 			qp.module(m.getKey(), m.getValue().getAbsolutePath());
 		if (!text.contains(QueryRewriter.TIG_IMPORT) && !text.contains(" standin-tig =")
 				&& !java.util.regex.Pattern.compile("(declare|import\\s+module)\\s+namespace\\s+tig\\s*=").matcher(query).find())
@@ -1067,14 +1156,14 @@ final class Engine
 			if (tx != null)
 				txs.add(tx);
 			sb.append("<tig:session id=\"").append(esc(s.m_id)).append("\" login=\"").append(esc(s.m_user))
-					.append("\" start-time=\"").append(isoTime(s.m_startTime)).append("\" last-activity-time=\"")
-					.append(isoTime(s.m_lastActivity)).append("\" idle-time=\"").append(now - s.m_lastActivity)
+					.append("\" startTime=\"").append(isoTime(s.m_startTime)).append("\" lastActivityTime=\"")
+					.append(isoTime(s.m_lastActivity)).append("\" idleTime=\"").append(now - s.m_lastActivity)
 					.append("\" auto-commit=\"").append(s.m_autoCommit).append("\" isolation=\"")
 					.append(s.m_isolation).append('"');
 			if (s.m_database != null)
 				sb.append(" database=\"").append(esc(s.m_database)).append('"');
 			if (tx != null)
-				sb.append(" transaction-id=\"").append(esc(tx.m_id)).append('"');
+				sb.append(" transactionId=\"").append(esc(tx.m_id)).append('"');
 			sb.append('>');
 			for (ServerRequest r : s.requests())
 			{
@@ -1083,7 +1172,7 @@ final class Engine
 				if (r.m_endTime >= 0)
 					sb.append(" end=\"").append(isoTime(r.m_endTime)).append('"');
 				if (r.m_transactionId != null)
-					sb.append(" transaction-id=\"").append(esc(r.m_transactionId)).append('"');
+					sb.append(" transactionId=\"").append(esc(r.m_transactionId)).append('"');
 				sb.append('>').append(esc(r.m_query)).append("</tig:query>");
 			}
 			sb.append("</tig:session>");

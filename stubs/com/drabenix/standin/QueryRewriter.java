@@ -25,6 +25,14 @@ final class QueryRewriter
 	private static final String[] FUNCTIONS = { "doc", "document", "collection", "document-uri", "base-uri",
 			"doc-available", "document-exists" };
 
+	/**
+	 * An external variable declared with an unprefixed atomic type ("as string"): the server reads
+	 * the type name as one of XML Schema (xs:string), as it does for the type of a binding.
+	 */
+	private static final java.util.regex.Pattern BARE_TYPE = java.util.regex.Pattern.compile(
+			"(declare\\s+variable\\s+\\$[^\\s;]+\\s+as\\s+)(?=[A-Za-z][\\w.-]*\\s*[?*+]?\\s*external)"
+					+ "(?!(item|node|element|attribute|document-node|text|comment|empty-sequence)\\b)");
+
 	private QueryRewriter()
 	{
 	}
@@ -36,7 +44,7 @@ final class QueryRewriter
 	 */
 	static String rewrite(String query, Iterable<String> modules)
 	{
-		final String body = rewriteBody(query);
+		final String body = rewriteBody(BARE_TYPE.matcher(query).replaceAll("$1xs:"));
 		// the module is parsed with every query that imports it: only when the query calls into it
 		final boolean tig = body.contains("tig:") || body.contains("Q{" + TigModule.NAMESPACE + "}");
 		// a query that binds the prefix tig itself keeps its binding; the module gets another prefix

@@ -26,6 +26,9 @@ final class ServerModules
 	/** The requests module (request:abort). */
 	static final String REQUESTS = "xdms:modules:requests";
 
+	/** The server's administration functions ('root'). */
+	static final String ROOT = "root";
+
 	/** Namespace URI -> module text. */
 	static final Map<String, String> MODULES;
 
@@ -50,6 +53,14 @@ final class ServerModules
 				+ "declare function request:abort($id as xs:string?) as xs:boolean {\n"
 				+ "  exists($id) and tig:abort-request($id)\n"
 				+ "};\n");
+		m.put(ROOT, "module namespace root = \"" + ROOT + "\";\n"
+				+ "import module namespace tig = \"" + TigModule.NAMESPACE + "\";\n"
+				+ AdminUsers.ROOT_FUNCTIONS + AdminStorage.ROOT_FUNCTIONS + AdminSources.ROOT_FUNCTIONS
+				+ AdminOperations.ROOT_FUNCTIONS);
+		AdminUsers.register(m);
+		AdminStorage.register(m);
+		AdminSources.register(m);
+		AdminOperations.register(m);
 		MODULES = Collections.unmodifiableMap(m);
 	}
 

@@ -251,6 +251,8 @@ public final class TigFunctions extends QueryModule
 	public String forUpdate(String store, String documentUri) throws QueryException
 	{
 		RequestContext rc = context();
+		if (documentUri != null && !documentUri.isEmpty())
+			rc.m_engine.checkLock(rc, documentUri);
 		rc.m_engine.beforeUpdate(rc, store);
 		if (documentUri != null && !documentUri.isEmpty())
 			rc.m_engine.touch(documentUri);
@@ -389,9 +391,37 @@ public final class TigFunctions extends QueryModule
 		return context().m_engine.terminateTransaction(transactionId);
 	}
 
-	/** Asks a running request to stop; true if it was running. */
+	/** Locks a document for the calling session; an error if another session holds it locked. */
+	public boolean lockDocument(String uri) throws QueryException
+	{
+		context().m_engine.lockDocument(context(), uri);
+		return true;
+	}
+
+	/** Releases the calling session's lock of a document; false if it was not locked. */
+	public boolean unlockDocument(String uri) throws QueryException
+	{
+		return context().m_engine.unlockDocument(context(), uri);
+	}
+
+	/** The document locks as tig:locks. */
+	public Value locks() throws QueryException
+	{
+		try
+		{
+			return new DBNode(new IOContent(context().m_engine.locksXml())).childIter().next();
+		}
+		catch (IOException ex)
+		{
+			throw new QueryException(ex);
+		}
+	}
+
+	/** Asks another running request to stop; true if it was running. */
 	public boolean abortRequest(String requestId) throws QueryException
 	{
-		return context().m_engine.abortRequest(requestId);
+		RequestContext rc = context();
+		// a request does not stop itself
+		return !(rc.m_request != null && rc.m_request.m_id.equals(requestId)) && rc.m_engine.abortRequest(requestId);
 	}
 }

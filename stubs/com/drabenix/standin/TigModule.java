@@ -46,6 +46,13 @@ declare function tig:fail($code as xs:string, $message as xs:string) as empty-se
 
 (: ----- catalog ----- :)
 
+(:~ The BaseX database name, after the checks and the transaction copy a change of that stored
+ : database needs; for the server's updating functions: db:put(tig:for-update($tig:ADMIN), ...). :)
+declare function tig:for-update($store as xs:string) as xs:string {
+  j:forUpdate($store, ())
+};
+
+
 declare function tig:database-descriptor($database as xs:string) as document-node()? {
   if (j:validName($database)) then db:get($tig:ADMIN, "databases/" || $database || ".xml") else ()
 };
@@ -392,6 +399,23 @@ declare function tig:terminate-transaction($id as xs:string) as xs:boolean {
   j:terminateTransaction($id)
 };
 
+(:~ Locks a stored document for the calling session until it unlocks it or ends; other sessions
+ : cannot then change it. An error if another session holds it locked. :)
+declare function tig:lock-document($uri as xs:string) as xs:boolean {
+  if (count(j:parse($uri)) = 3 and tig:document-exists($uri)) then j:lockDocument($uri)
+  else tig:fail("server-document-00002", "Document not found: " || $uri)
+};
+
+(:~ Releases the calling session's lock of a document; false if it was not locked. :)
+declare function tig:unlock-document($uri as xs:string) as xs:boolean {
+  j:unlockDocument($uri)
+};
+
+(:~ The document locks: tig:lock with @uri, @user, @session and @time. :)
+declare function tig:list-locks() as element(tig:locks) {
+  j:locks()
+};
+
 (:~ The audit or trace log: all entries, or those from a date on. :)
 declare function tig:read-log($name as xs:string, $from as xs:date?) as element(tig:log) {
   j:readLog($name, if (exists($from)) then string($from) else ())
@@ -411,6 +435,37 @@ declare function tig:database-version() as xs:string {
 
 declare function tig:default-xquery-version() as xs:string {
   j:defaultXqueryVersion()
+};
+
+(: ----- the server's library modules (AdminSourcesFunctions) ----- :)
+
+(:~ The namespace URIs of the server's library modules. :)
+declare function tig:list-modules() as xs:string* {
+  Q{java:com.drabenix.standin.AdminSourcesFunctions}moduleUris()
+};
+
+(:~ The functions of all the server's library modules. :)
+declare function tig:list-functions() as element(functions) {
+  tig:list-functions(())
+};
+
+(:~ The public functions of a library module (all modules if empty): functions, declaring each
+ : module's prefix, with function @name @returns, description and arguments/argument @name @type. :)
+declare function tig:list-functions($module as xs:string?) as element(functions) {
+  let $modules :=
+    for $u in tig:list-modules()[empty($module) or . = $module]
+    return inspect:module(Q{java:com.drabenix.standin.AdminSourcesFunctions}moduleFile($u))
+  return element functions {
+    for $p in distinct-values($modules/@prefix)
+    return namespace { $p } { ($modules[@prefix = $p]/@uri)[1] },
+    for $f in $modules/function[not(annotation/@name = "private")]
+    return <function name="{$f/@name}" returns="{$f/return/@type}{$f/return/@occurrence}">
+      <description>{string($f/description)}</description>
+      <arguments>{
+        for $a in $f/argument return <argument name="{$a/@name}" type="{$a/@type}{$a/@occurrence}"/>
+      }</arguments>
+    </function>
+  }
 };
 """.replace("%NS%", NAMESPACE);
 }

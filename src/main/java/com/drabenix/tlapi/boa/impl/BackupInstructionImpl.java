@@ -67,7 +67,7 @@ public final class BackupInstructionImpl extends AbstractImpl implements BackupI
         m_backupTypes = backupType;
     }
 
-    public final void setBackupTypeForDay(int backupType, int day) throws BusinessObjectException{
+    public final void setBackupTypeForDay(int day, int backupType) throws BusinessObjectException{
         if( day < 0 || day > 6 )
 	        throw new BusinessObjectException(day + " is not a valid argument, try using the provided constants");
         m_backupTypes[day] = backupType;

@@ -162,8 +162,8 @@ public class CacheDataSourceImpl
     {
         DataManager dm = getDataManager();
         Functions functions = dm.findWebServiceFunctions(wsdlUri,
-                                                                port,
-                                                                locationBase);
+                                                                locationBase,
+                                                                port);
         List results = new ArrayList();
 
         Function function;

@@ -148,8 +148,8 @@ public class CacheServiceProxy
     }
 
     public void setName(String name,
-                        String namespace,
-                        String prefix)
+                        String prefix,
+                        String namespace)
         throws BusinessObjectException
     {
         loadImpl();
@@ -157,8 +157,8 @@ public class CacheServiceProxy
     }
 
 
-    public void setFunction(String functionPrefix,
-                            String function)
+    public void setFunction(String function,
+                            String functionPrefix)
         throws BusinessObjectException
     {
         loadImpl();

@@ -2242,7 +2242,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 	sb.append(String.valueOf(fields.get("name")).replace("'", "''") + "','");
 	sb.append(String.valueOf(fields.get("description")).replace("'", "''") + "','");
 	sb.append(String.valueOf(fields.get("path-alias")).replace("'", "''") + "',");
-	sb.append("("+fields.get("objectsReview") + ")");
+	sb.append("("+(fields.get("objectsReview") == null ? "" : fields.get("objectsReview")) + ")");
 	sb.append(processBackupSchedule(fields));
 	sb.append(")");
     String query = sb.toString();
@@ -2356,7 +2356,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		buff.append("backup:create('");
 		buff.append(quoteLiteral(hm.get("name")) + "','");
 		buff.append(quoteLiteral(hm.get("description")) + "','");
-		buff.append(quoteLiteral(hm.get("pathAlias")) + "'");
+		buff.append(quoteLiteral(hm.get("path-alias")) + "'");
 		String reviewObjects = (String) hm.get("objectsReview");
 		if (reviewObjects != null && reviewObjects.length() > 0)
 			buff.append(",(" + reviewObjects + ")");
@@ -4210,8 +4210,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 assert resultSet != null : 
                     "Error: the result set should not be NULL.";
             
-                // The result is not examined, and the method always returns false.
-                return false;
+                return resultSet.next() && resultSet.getBoolean();
             }
             catch (XQLException e)
             {
@@ -4253,8 +4252,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 assert resultSet != null : 
                     "Error: the result set should not be NULL.";
             
-                // The result is not examined, and the method always returns false.
-                return false;
+                return resultSet.next() && resultSet.getBoolean();
             }
             catch (XQLException e)
             {
@@ -5521,11 +5519,10 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				/*
 				 * Set the active query options on the statement.
 				 */
-				Enumeration options = _QueryOptions.keys();
+				Enumeration options = _QueryOptions.elements();
 				while (options.hasMoreElements()) {
 					AbstractQueryOptionFactory.QueryOptionEntry optionEntry = (AbstractQueryOptionFactory.QueryOptionEntry) options.nextElement();
-					// Only active entries are applied; the table's keys are the option entries
-					// themselves.
+					// Only active entries are applied.
 					if (optionEntry.isActive()) {
 						preparedStatement.setQueryOption(optionEntry.getQueryOption(), optionEntry.getSelection());
 					}
@@ -5538,7 +5535,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				} else {
 					// The version declaration goes straight in front of the query text, but the
 					// document still records the unversioned queryString.
-					queryString_versioned = "xquery version " + versionSpec + ";" + //$NON-NLS-1$
+					queryString_versioned = "xquery version '" + versionSpec + "';" + //$NON-NLS-1$
 					queryString;
 				}
 
@@ -6040,6 +6037,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 						// in; the exception thrown here is not an XQLException, so it propagates
 						// unwrapped.
 						if (session.getId().equals(m_sessionId)) {
+							m_xqlConnection.setAutoCommit(false);
 							m_xqlConnection.begin();
 						} else {
 							throw new BusinessObjectException("Session " + session.getId() + " is not currently active.");
@@ -6048,6 +6046,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 					case 1 :
 						if (session.getId().equals(m_sessionId)) {
 							m_xqlConnection.commit();
+							m_xqlConnection.setAutoCommit(true);
 						} else {
 							throw new BusinessObjectException("Session " + session.getId() + " is not currently active.");
 						}
@@ -6055,6 +6054,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 					case 2 :
 						if (session.getId().equals(m_sessionId)) {
 							m_xqlConnection.rollback();
+							m_xqlConnection.setAutoCommit(true);
 						} else {
 							throw new BusinessObjectException("Session " + session.getId() + " is not currently active.");
 						}
@@ -6159,15 +6159,43 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
     }
 
     /**
-     * Retrieves the ID's of all of the word list items available.  Currently
-     * always returns an empty array.
+     * Retrieves the ID's of all of the word list items available.
      */
     public final String[] getWordListIds() throws BusinessObjectException
     {
         Statement statement = null;
         Connection connection = null;
         
-        return new String[0];
+        String queryString =
+            "declare namespace root = '" + "root" + "'; " +
+            "root:list-word-lists()";
+        
+        synchronized (LOCK_CONNECTION)
+        {
+            try
+            {
+                connection = getPeerConnection(this);
+                statement = connection.createStatement();
+                ResultSet resultSet = statement.execute(queryString);
+                
+                // One item per word list: its id
+                List ids = new ArrayList();
+                while (resultSet.next())
+                {
+                    ids.add(resultSet.getString());
+                }
+                return (String[]) ids.toArray(new String[ids.size()]);
+            }
+            catch(XQLException exception)
+            {
+                throw new BusinessObjectException(exception);
+            }
+            finally
+            {
+                closeStatement(statement);
+                closeConnection(connection);
+            }
+        }
     }
 
     /**
@@ -6274,8 +6302,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
     }
 
     /**
-     * Returns the word list corresponding to the specified list ID.  Currently
-     * always returns null.
+     * Returns the word list corresponding to the specified list ID.
      */
     public final WordList loadWordList(String wordListID)
     throws BusinessObjectException
@@ -6283,7 +6310,38 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
         Statement statement = null;
         Connection connection = null;
         
-        return null;
+        String queryString =
+            "declare namespace root = '" + "root" + "'; " +
+            "declare variable $id external; " +
+            "root:read-word-list($id)";
+        
+        synchronized (LOCK_CONNECTION)
+        {
+            try
+            {
+                connection = getPeerConnection(this);
+                statement = connection.createStatement();
+                statement.setVariable("id", "xs:string", wordListID);
+                
+                // No word list of this id: the factory's empty-result error
+                WordIndex descriptor =
+                    DataObjectFactory.createWordList(statement.execute(queryString));
+                logDataObject(queryString, descriptor);
+                
+                WordListImpl wordList = new WordListImpl(wordListID);
+                wordList.setDataObject(descriptor);
+                return wordList;
+            }
+            catch(XQLException exception)
+            {
+                throw new BusinessObjectException(exception);
+            }
+            finally
+            {
+                closeStatement(statement);
+                closeConnection(connection);
+            }
+        }
     }
 
     /**
@@ -7988,9 +8046,9 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                InputStream stream = null;
                try
                {
-                  stream = rset.getStream();
+                  stream = new ByteArrayInputStream(StreamHelper.copy(rset.getStream()));
                }
-               catch (XQLException e1)
+               catch (Exception e1)
                {
                   e1.printStackTrace();
                }
@@ -8043,8 +8101,8 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 	private void getDocumentStreams(ResultSet results, HashMap context)
 		throws BusinessObjectException {
 
-		/* Success flag (true = document found). */
-		final String foundDocument = Boolean.TRUE.toString();
+		/* Status of a found document, as the non-pipe reader expects it too. */
+		final String foundDocument = "status=\"success\"";
 		
 		InputStream is = null;
 		final PipedOutputStream[] streams = (PipedOutputStream[]) context.get("streams");
@@ -8071,8 +8129,8 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				int len = buf.length();
 				char[] b = new char[len];
 				buf.getChars(0, len, b, 0);
-				if (new String(b).equals(foundDocument)) {
-					// The document is the item right after a "true" flag. Any other flag value
+				if (new String(b).contains(foundDocument)) {
+					// The document is the item right after a success status. Any other status
 					// leaves the pipe empty, and it is still closed below.
 					if (results.next()) {
 						is = results.getStream();
@@ -9071,7 +9129,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		_type = IDX_ARGUMENT;
 		// A fresh map is made for each argument element, so attributes from different arguments do
 		// not mix.
-		_attrmap = new HashMap();
+		_arguments.add(_attrmap = new HashMap());
 	    }
 	    
 	}//storeElement
@@ -9116,9 +9174,6 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		text.toString();
 
 	    _attrmap.put(attrib, value);
-	    // The same map is added once for each attribute, so an argument with two attributes
-	    // appears twice in the list.
-	    _arguments.add(_attrmap);
 	}//processAttributeArgument
 	
 	private void processAttributeFunction(QName name,

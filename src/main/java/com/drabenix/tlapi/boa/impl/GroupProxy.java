@@ -100,11 +100,8 @@ public final class GroupProxy extends AbstractProxy implements Group
 	 */
 	public final void addUser(User user) throws BusinessObjectException
 	{
-		// The user's addToGroup runs twice, first with this proxy and then with the impl through
-		// GroupImpl.addUser. The user must be a UserProxy, or the cast throws after the first
-		// call.
+		// The user must be a UserProxy, or the cast throws.
 		loadImpl();
-		user.addToGroup(this); 
 		((UserProxy)user).setDataManager(getDataManager());
     	((Group)getImpl()).addUser(user);		
 	}

@@ -211,11 +211,9 @@ public final class ServerImpl extends AbstractImpl implements Server {
         return adapters;
     }
 
-    /**
-     * This does not load on demand. It relies on m_logMap having been filled by refresh, getLog,
-     * getAllConfiguration or getConfiguration. Before that, m_logMap is null.
-     */
-    public final TypedArrayList getAllLogs() {
+    public final TypedArrayList getAllLogs() throws BusinessObjectException {
+        if (m_configurationMap == null)
+            loadConfigurationDataFromServer();
         TypedArrayList logs = new TypedArrayList(Log.class);
         logs.addAll(m_logMap.values());
         return logs;
@@ -332,7 +330,7 @@ public final class ServerImpl extends AbstractImpl implements Server {
     public final void updateConfiguration(String name, Configuration config) throws BusinessObjectException {
         // The cached configuration list and maps are not re-read after this save. Call refresh to
         // see server-side changes. The name argument is not used.
-        getDataManager().saveConfiguration(config);
+        config.update();
     }
 
     public final TypedArrayList getAllConfiguration() throws BusinessObjectException {

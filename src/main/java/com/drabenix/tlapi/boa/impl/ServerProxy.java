@@ -189,7 +189,8 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllLogs() throws BusinessObjectException {
-    return( getDataManager().loadList(12) );
+    loadImpl();
+    return(((Server)getImpl()).getAllLogs());
   }
 
   public final TypedArrayList getAllPathAliases() throws BusinessObjectException {
@@ -363,8 +364,8 @@ public final class ServerProxy extends AbstractProxy implements Server {
 
   
   public final void setCurrentSession(Session session) throws BusinessObjectException {
-    // session must be non-null; only its id reaches the DataManager.
-    getDataManager().setCurrentSession( session.getId() );
+    loadImpl();
+    ((Server)getImpl()).setCurrentSession( session );
   }
 
   public final void addWordList(WordList wl) throws BusinessObjectException {

@@ -141,6 +141,9 @@ public final class UserImpl extends AbstractImpl implements User
 		String[] groupIds = new String[1];
 		groupIds[0] = group.getId();
 		this.getDataManager().removeGroupsFromUser(this, groupIds);
+		if (this.m_groupList != null) {
+			this.m_groupList.removeIf(g -> ((Group)g).getId().equals(groupIds[0]));
+		}
 	} // removeFromGroup
 
 	/** {@inheritDoc} */

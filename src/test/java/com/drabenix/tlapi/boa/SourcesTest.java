@@ -1,0 +1,364 @@
+package com.drabenix.tlapi.boa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.drabenix.standin.ServerHelper;
+import com.drabenix.standin.StandInServer;
+import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
+import com.drabenix.tlapi.boa.impl.CacheServiceProxy;
+import com.drabenix.xml.io.OutputSequenceSerializer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * Adapters, data sources (native, SQL, misc, cache), path aliases, word lists, Java functions and
+ * stored procedures through boa against the stand-in server.
+ */
+public class SourcesTest extends BoaTestBase
+{
+	private static List<String> ids(List<?> objects) throws BusinessObjectException
+	{
+		List<String> ids = new ArrayList<>();
+		for (Object o : objects)
+			ids.add(((BusinessObject) o).getId());
+		return ids;
+	}
+
+	private PathAlias newPathAlias() throws BusinessObjectException
+	{
+		PathAlias alias = BusinessObjectFactory.createPathAlias(freshName("pa"));
+		alias.setPath("/srv/data");
+		server.addPathAlias(alias);
+		return alias;
+	}
+
+	@Test
+	public void adaptersAreServerState() throws Exception
+	{
+		assertTrue(ids(server.getAllAdapters()).containsAll(List.of("Native", "JDBC", "cache", "Replication")));
+		Adapter jdbc = server.getAdapter("JDBC");
+		assertEquals("java.sql.DriverManager", jdbc.getMainClassName());
+		assertTrue(jdbc.isCollectionSupported());
+		assertFalse(server.getAdapter("Replication").isCollectionSupported());
+		assertTrue(ids(server.getAdapter("Native").getAllDataSources()).contains("root"));
+		try
+		{
+			server.getAdapter("NoSuchAdapter").getMainClassName();
+			fail();
+		}
+		catch (BusinessObjectException expected)
+		{
+		}
+	}
+
+	@Test
+	public void undeployAdapter() throws Exception
+	{
+		// on a server of its own: the adapters of the shared one stay
+		File dir = Files.createTempDirectory("sources-test").toFile();
+		StandInServer own = new StandInServer(dir, USER, PASSWORD);
+		own.start(0);
+		try
+		{
+			Server s = BusinessObjectFactory.createServer("own", ServerHelper.getHost(), own.getPort());
+			s.connect(USER, PASSWORD);
+			s.undeployAdapter("Replication");
+			assertFalse(ids(s.getAllAdapters()).contains("Replication"));
+			try
+			{
+				s.undeployAdapter("Native"); // still has the data source root
+				fail();
+			}
+			catch (BusinessObjectException expected)
+			{
+			}
+			assertTrue(ids(s.getAllAdapters()).contains("Native"));
+			s.disconnect();
+		}
+		finally
+		{
+			own.stop();
+		}
+	}
+
+	@Test
+	public void nativeDataSource() throws Exception
+	{
+		PathAlias alias = newPathAlias();
+		Adapter adapter = server.getAdapter("Native");
+		String id = freshName("nds");
+		NativeDataSource ds = BusinessObjectFactory.createNativeDataSource(id, adapter, null, alias);
+		ds.setDescription("first");
+		adapter.addDataSource(ds);
+
+		NativeDataSource read = (NativeDataSource) server.getDataSource(id);
+		assertEquals(alias.getId(), read.getPathAlias().getId());
+		assertEquals("first", read.getDescription());
+		assertTrue(ids(server.getAllDataSources()).contains(id));
+
+		ds.setDescription("second");
+		ds.update();
+		assertEquals("second", server.getDataSource(id).getDescription());
+		try
+		{
+			alias.delete(); // the data source stores its data there
+			fail();
+		}
+		catch (BusinessObjectException expected)
+		{
+		}
+		ds.delete();
+		assertFalse(ids(server.getAllDataSources()).contains(id));
+	}
+
+	@Test
+	public void dataSourceNeedsItsPathAlias() throws Exception
+	{
+		Adapter adapter = server.getAdapter("Native");
+		PathAlias missing = BusinessObjectFactory.createPathAlias(freshName("none"));
+		try
+		{
+			adapter.addDataSource(BusinessObjectFactory.createNativeDataSource(freshName("nds"), adapter, null, missing));
+			fail();
+		}
+		catch (BusinessObjectException expected)
+		{
+		}
+	}
+
+	@Test
+	public void sqlDataSourceReadsItsDatabase() throws Exception
+	{
+		String url = "jdbc:h2:mem:" + freshName("db") + ";DB_CLOSE_DELAY=-1";
+		try (Connection c = DriverManager.getConnection(url, "sa", ""))
+		{
+			c.createStatement().execute("create table BOOKS(TITLE varchar(40), ID int primary key);"
+					+ " create view TITLES as select TITLE from BOOKS");
+		}
+		Adapter adapter = server.getAdapter("JDBC");
+		String id = freshName("sql");
+		SQLDataSource ds = BusinessObjectFactory.createSQLDataSource(id, adapter);
+		ds.setSQLType("MYSQL");
+		ds.setHost("localhost");
+		ds.setPort("9092");
+		ds.setDatabaseInstanceName(url);
+		ds.setUserName("sa");
+		ds.setPassword("");
+		ds.setMinimumConnectionPoolSize(1);
+		ds.setMaximumConnectionPoolSize(4);
+		ds.setInactivityTimeoutLength(60);
+		adapter.addDataSource(ds);
+
+		SQLDataSource read = (SQLDataSource) server.getDataSource(id);
+		assertEquals(url, read.getDatabaseInstanceName());
+		Map<String, SQLTable> tables = new HashMap<>();
+		for (Object t : read.getTables())
+			tables.put(((SQLTable) t).getName(), (SQLTable) t);
+		assertEquals(SQLTable.TABLE, tables.get("BOOKS").getType());
+		assertEquals(SQLTable.VIEW, tables.get("TITLES").getType());
+		List<?> columns = tables.get("BOOKS").getColumns();
+		assertEquals(2, columns.size());
+		assertEquals("ID", ((SQLColumn) columns.get(0)).getName());
+		assertTrue(((SQLColumn) columns.get(0)).isPrimaryKey());
+		assertFalse(((SQLColumn) columns.get(1)).isPrimaryKey());
+		read.delete();
+	}
+
+	@Test
+	public void miscDataSource() throws Exception
+	{
+		Adapter adapter = server.getAdapter("Replication");
+		Map<String, String> settings = new HashMap<>();
+		for (String k : new String[] { "jms-container", "jms-host", "jms-port", "user-name", "password", "queue-manager" })
+			settings.put(k, k + "-value");
+		String id = freshName("misc");
+		adapter.addDataSource(BusinessObjectFactory.createMiscDataSource(id, adapter, settings));
+
+		DataSource read = server.getDataSource(id);
+		assertTrue(read instanceof MiscDataSource);
+		assertTrue(read.buildDataSourceConfiguration().contains("<jms-host>jms-host-value</jms-host>"));
+		assertTrue(ids(adapter.getAllDataSources()).contains(id));
+		read.delete();
+		assertFalse(ids(adapter.getAllDataSources()).contains(id));
+	}
+
+	@Test
+	public void cacheDataSource() throws Exception
+	{
+		Adapter adapter = server.getAdapter("cache");
+		Map<String, String> settings = new HashMap<>();
+		settings.put("compression", "0");
+		settings.put("database-location", "admin://path-aliases/" + newPathAlias().getId());
+		String id = freshName("cache");
+		adapter.addDataSource(BusinessObjectFactory.createMiscDataSource(id, adapter, settings));
+		CacheDataSource ds = (CacheDataSource) server.getDataSource(id);
+
+		CacheService service = new CacheServiceProxy("quote", ds, null);
+		service.setName("quote", "q", "urn:quotes");
+		service.setFunction("price", "f");
+		Map<String, String> arguments = new HashMap<>();
+		arguments.put("symbol", "xs:string");
+		service.setArguments(arguments, "urn:prices");
+		service.setModuleURI("urn:prices");
+		service.setDescription("quotes");
+		ds.createService(service);
+		List<?> services = ds.getServices();
+		assertEquals(1, services.size());
+		CacheService read = (CacheService) services.get(0);
+		assertEquals("{urn:quotes}quote", read.getName());
+		assertEquals("f:price", read.getFunction());
+		assertEquals("xs:string", read.getArguments().get("symbol"));
+		read.delete();
+		assertEquals(0, ds.getServices().size());
+
+		File wsdl = File.createTempFile("quotes", ".wsdl");
+		wsdl.deleteOnExit();
+		Files.writeString(wsdl.toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:t='urn:q'>"
+				+ "<message name='In'><part name='symbol' type='xsd:string'/></message>"
+				+ "<portType name='Type'><operation name='price'><input message='t:In'/></operation>"
+				+ "<operation name='volume'><input message='t:In'/></operation></portType>"
+				+ "<binding name='Binding' type='t:Type'/><service name='S'><port name='Port' binding='t:Binding'/></service>"
+				+ "</definitions>");
+		List<?> operations = ds.findMatchingWebServiceFunctions(wsdl.toURI().toString(), "Port", "price");
+		assertEquals(1, operations.size());
+		assertEquals("sw:price", ((Object[]) operations.get(0))[0]);
+		assertEquals("xsd:string", ((Map<?, ?>) ((Object[]) operations.get(0))[3]).get("symbol"));
+
+		String procedure = freshName("sp");
+		server.saveStoredProcs(procedure, "declare variable $a external; $a");
+		boolean listed = false;
+		for (Object f : ds.findStoredProcedures())
+			listed |= procedure.equals(((Object[]) f)[0]);
+		assertTrue(listed);
+		server.deleteStoredProcs(procedure);
+
+		assertTrue(ds.findModules().contains("xdms:modules:sessions"));
+		assertEquals("xdms:modules:sessions", ds.findNamespaceForPrefix("session"));
+		boolean found = false;
+		for (Object f : ds.findModuleFunctions("xdms:modules:sessions"))
+			found |= "session:get".equals(((Object[]) f)[0]);
+		assertTrue(found);
+		server.getDataSource(id).delete();
+	}
+
+	@Test
+	public void pathAliases() throws Exception
+	{
+		PathAlias alias = newPathAlias();
+		assertTrue(ids(server.getAllPathAliases()).contains(alias.getId()));
+		alias.setPath("/srv/other");
+		alias.update();
+		assertEquals("/srv/other", server.getPathAlias(alias.getId()).getPath());
+		alias.delete();
+		assertFalse(ids(server.getAllPathAliases()).contains(alias.getId()));
+	}
+
+	@Test
+	public void wordLists() throws Exception
+	{
+		String id = freshName("wl");
+		WordList list = BusinessObjectFactory.createWordList(id);
+		list.setData(true, "3", false, new String[] { "alpha", "beta" }, ".,", true);
+		server.addWordList(list);
+		assertTrue(List.of(server.getWordListIds()).contains(id));
+		WordList read = server.getWordList(id);
+		assertEquals(List.of("alpha", "beta"), List.of(read.getWords()));
+		assertEquals(3, read.getMinimumWordLength());
+		assertEquals(".,", read.getDelimiters());
+		assertTrue(read.isSpaceDelimiter());
+		try
+		{
+			server.addWordList(list);
+			fail();
+		}
+		catch (BusinessObjectException expected)
+		{
+		}
+	}
+
+	@Test
+	public void javaFunctions() throws Exception
+	{
+		String id = freshName("jf");
+		HashMap<String, Object> argument = new HashMap<>();
+		argument.put("type", "java.lang.String");
+		argument.put("jfReg.2_argMode", "in");
+		argument.put("jfReg.argumentName", "text");
+		HashMap<String, Object> signature = new HashMap<>();
+		signature.put("name", "upper");
+		signature.put("package", "com.example");
+		signature.put("class_name", "com.example.Text");
+		signature.put("jfReg.functionDescription", "Upper case");
+		signature.put("jfReturns", "java.lang.String");
+		signature.put("jfReg.2_returnMode", "value");
+		signature.put("jfArguments", new HashMap[] { argument });
+		ArrayList<Object> signatures = new ArrayList<>();
+		signatures.add(signature);
+		Map<String, Object> data = new HashMap<>();
+		data.put("jfReg.1_id", id);
+		data.put("jfReg.1_ns", "urn:text");
+		data.put("jfSignature", signatures);
+		JavaFunction function = BusinessObjectFactory.createJavaFunction(id, server);
+		function.setDataObject(data);
+		function.register();
+
+		List<?> listed = function.listJavaFunctions(new String[] { id });
+		assertEquals(1, listed.size());
+		Map<?, ?> f = (Map<?, ?>) listed.get(0);
+		assertEquals(id + ":upper", f.get("name"));
+		assertEquals("urn:text", f.get("namespaceURI"));
+		assertEquals(1, ((List<?>) f.get("arguments")).size());
+		boolean found = false;
+		for (Object o : server.getJavaFunctionList())
+			found |= id.equals(((Map<?, ?>) o).get("descriptor-id"));
+		assertTrue(found);
+
+		function.unregister(new String[] { id });
+		assertEquals(0, function.listJavaFunctions(new String[] { id }).size());
+	}
+
+	@Test
+	public void storedProcedures() throws Exception
+	{
+		String name = freshName("sp");
+		server.saveStoredProcs(name, "(:~ Doubles :) declare variable $n as xs:integer external; $n * 2");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		server.getStoredProcs(new OutputSequenceSerializer(out, "UTF-8", false));
+		String listed = out.toString("UTF-8");
+		assertTrue(listed, listed.contains("name=\"" + name + "\"") && listed.contains("type=\"xs:integer\""));
+
+		StoredProcedure procedure = BusinessObjectFactory.createStoredProcedure(name, server);
+		Properties grants = new Properties();
+		grants.setProperty("List_Procedure", "true");
+		grants.setProperty("Execute_Procedure", "false");
+		procedure.updatePermissionsByGroup("everyone", grants);
+		Map<?, ?> everyone = (Map<?, ?>) ((Map<?, ?>) server.getSPPermissions().get(name)).get("everyone");
+		assertEquals(Boolean.TRUE, everyone.get("List_Procedure"));
+		assertEquals(Boolean.FALSE, everyone.get("Execute_Procedure"));
+
+		server.deleteStoredProcs(name);
+		assertFalse(server.getSPPermissions().containsKey(name));
+		try
+		{
+			server.deleteStoredProcs(name);
+			fail();
+		}
+		catch (BusinessObjectException expected)
+		{
+		}
+	}
+}
