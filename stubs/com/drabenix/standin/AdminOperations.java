@@ -160,12 +160,15 @@ declare function root:server-backup() as element(backup-descriptor) {
    <start-time>23:00:00</start-time><description>Backup of all databases</description></backup-descriptor>)[1]
 };
 
-(:~ The server backup instruction (name, path-alias, start-time, description). :)
+(:~ The server backup instruction (name, path-alias, start-time, description, the backup type
+ : of each weekday from Monday as day elements, whether it is active). :)
 declare function root:list-server-backup() as element(backup-descriptor) {
   let $b := root:server-backup()
-  return <backup-descriptor>{
+  return <backup-descriptor active="{$b/@active}">{
     <name>{string($b/name)}</name>, <path-alias>{string($b/path-alias)}</path-alias>,
-    <start-time>{string($b/start-time)}</start-time>, <description>{string($b/description)}</description>
+    <start-time>{string($b/start-time)}</start-time>, <description>{string($b/description)}</description>,
+    for $d in ("monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday")
+    return <day>{root:server-backup-schedule($d)}</day>
   }</backup-descriptor>
 };
 
@@ -342,11 +345,14 @@ declare %updating function backup:drop($name as xs:string) {
   else db:delete(%OPS%forUpdate($tig:ADMIN, ()), "backups/" || $name || ".xml")
 };
 
-(:~ All backups, each with its runs. :)
+(:~ All backups, each with its runs and its objects (uri children; the objectsReview attribute
+ : gives them as the string literals a backup:alter call takes back, so a listed backup altered
+ : keeps its objects). :)
 declare function backup:list() as element(backup-descriptor)* {
   for $d in db:get($tig:ADMIN, "backups/")/backup-descriptor
+  let $o := string-join($d/uri ! ("'" || replace(replace(., "&amp;", "&amp;amp;"), "'", "''") || "'"), ",")
   order by string($d/name)
-  return <backup-descriptor>{
+  return <backup-descriptor objectsReview="{$o}">{
     $d/name, $d/description, $d/path-alias, $d/schedule,
     for $b in $d/backup order by string($b/@start) return $b,
     $d/uri

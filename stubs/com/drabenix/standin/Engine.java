@@ -39,6 +39,7 @@ import org.basex.core.StaticOptions;
 import org.basex.query.QueryException;
 import org.basex.query.QueryProcessor;
 import org.basex.query.value.Value;
+import org.basex.query.value.item.B64Lazy;
 import org.basex.query.value.item.Item;
 import org.basex.query.value.seq.Empty;
 import org.basex.util.Token;
@@ -559,8 +560,8 @@ final class Engine
 		synchronized (m_locks)
 		{
 			for (Map.Entry<String, DocumentLock> e : m_locks.entrySet())
-				sb.append("<tig:lock uri=\"").append(esc(e.getKey())).append("\" user=\"")
-						.append(esc(e.getValue().m_user)).append("\" session=\"").append(esc(e.getValue().m_sessionId))
+				sb.append("<tig:lock uri=\"").append(ServerLog.esc(e.getKey())).append("\" user=\"")
+						.append(ServerLog.esc(e.getValue().m_user)).append("\" session=\"").append(ServerLog.esc(e.getValue().m_sessionId))
 						.append("\" time=\"").append(isoTime(e.getValue().m_time)).append("\"/>");
 		}
 		return sb.append("</tig:locks>").toString();
@@ -587,13 +588,7 @@ final class Engine
 	/** COMMIT: keeps the session's updates since its transaction began. */
 	void commit(String sessionId) throws ServerError
 	{
-		ServerSession s = session(sessionId);
-		ServerTransaction tx;
-		synchronized (s)
-		{
-			tx = s.m_transaction;
-			s.m_transaction = null;
-		}
+		ServerTransaction tx = takeTransaction(sessionId);
 		if (tx != null)
 			commit(tx);
 	}
@@ -601,15 +596,21 @@ final class Engine
 	/** ROLLBACK: undoes the session's updates since its transaction began. */
 	void rollback(String sessionId) throws ServerError
 	{
-		ServerSession s = session(sessionId);
-		ServerTransaction tx;
-		synchronized (s)
-		{
-			tx = s.m_transaction;
-			s.m_transaction = null;
-		}
+		ServerTransaction tx = takeTransaction(sessionId);
 		if (tx != null)
 			rollback(tx);
+	}
+
+	/** Ends the session's transaction record and returns it (null if none was open). */
+	private ServerTransaction takeTransaction(String sessionId) throws ServerError
+	{
+		ServerSession s = session(sessionId);
+		synchronized (s)
+		{
+			ServerTransaction tx = s.m_transaction;
+			s.m_transaction = null;
+			return tx;
+		}
 	}
 
 	/** TXPARAMS: the session's transaction settings; returns them as the reply bytes. */
@@ -952,9 +953,14 @@ final class Engine
 				if (request.m_abortRequested)
 					qp.stop();
 				Value value = qp.value();
+				// the bytes of a stored binary document (db:get-binary reads them lazily) go as a
+				// binary packet; other binary values stay atomic values
 				if (!noResult)
 					for (Item item : value)
-						writer.writeItem(item);
+						if (item instanceof B64Lazy)
+							writer.writeBinary(null, ((B64Lazy) item).binary(null));
+						else
+							writer.writeItem(item);
 			}
 			finally
 			{
@@ -1155,68 +1161,40 @@ final class Engine
 			}
 			if (tx != null)
 				txs.add(tx);
-			sb.append("<tig:session id=\"").append(esc(s.m_id)).append("\" login=\"").append(esc(s.m_user))
+			sb.append("<tig:session id=\"").append(ServerLog.esc(s.m_id)).append("\" login=\"").append(ServerLog.esc(s.m_user))
 					.append("\" startTime=\"").append(isoTime(s.m_startTime)).append("\" lastActivityTime=\"")
 					.append(isoTime(s.m_lastActivity)).append("\" idleTime=\"").append(now - s.m_lastActivity)
 					.append("\" auto-commit=\"").append(s.m_autoCommit).append("\" isolation=\"")
 					.append(s.m_isolation).append('"');
 			if (s.m_database != null)
-				sb.append(" database=\"").append(esc(s.m_database)).append('"');
+				sb.append(" database=\"").append(ServerLog.esc(s.m_database)).append('"');
 			if (tx != null)
-				sb.append(" transactionId=\"").append(esc(tx.m_id)).append('"');
+				sb.append(" transactionId=\"").append(ServerLog.esc(tx.m_id)).append('"');
 			sb.append('>');
 			for (ServerRequest r : s.requests())
 			{
-				sb.append("<tig:query requestId=\"").append(esc(r.m_id)).append("\" start=\"")
+				sb.append("<tig:query requestId=\"").append(ServerLog.esc(r.m_id)).append("\" start=\"")
 						.append(isoTime(r.m_startTime)).append("\" status=\"").append(r.m_status).append('"');
 				if (r.m_endTime >= 0)
 					sb.append(" end=\"").append(isoTime(r.m_endTime)).append('"');
 				if (r.m_transactionId != null)
-					sb.append(" transactionId=\"").append(esc(r.m_transactionId)).append('"');
-				sb.append('>').append(esc(r.m_query)).append("</tig:query>");
+					sb.append(" transactionId=\"").append(ServerLog.esc(r.m_transactionId)).append('"');
+				sb.append('>').append(ServerLog.esc(r.m_query)).append("</tig:query>");
 			}
 			sb.append("</tig:session>");
 		}
 		for (ServerTransaction tx : txs)
 		{
-			sb.append("<tig:transaction id=\"").append(esc(tx.m_id)).append("\" session-id=\"")
-					.append(esc(tx.m_session.m_id)).append("\" user=\"").append(esc(tx.m_session.m_user))
+			sb.append("<tig:transaction id=\"").append(ServerLog.esc(tx.m_id)).append("\" session-id=\"")
+					.append(ServerLog.esc(tx.m_session.m_id)).append("\" user=\"").append(ServerLog.esc(tx.m_session.m_user))
 					.append("\" status=\"").append(tx.m_status).append("\" isolation=\"").append(tx.m_isolation)
 					.append("\" start-time=\"").append(isoTime(tx.m_startTime)).append("\" duration=\"")
 					.append(now - tx.m_startTime).append("\">");
 			for (String store : tx.m_snapshots.keySet())
-				sb.append("<tig:lock database=\"").append(esc(databaseOfStore(store))).append("\"/>");
+				sb.append("<tig:lock database=\"").append(ServerLog.esc(databaseOfStore(store))).append("\"/>");
 			sb.append("</tig:transaction>");
 		}
 		return sb.append("</tig:sessions>").toString();
-	}
-
-	private static String esc(String s)
-	{
-		if (s == null)
-			return "";
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray())
-		{
-			switch (c)
-			{
-				case '<':
-					sb.append("&lt;");
-					break;
-				case '&':
-					sb.append("&amp;");
-					break;
-				case '"':
-					sb.append("&quot;");
-					break;
-				default:
-					if (c < 0x20 && c != '\t' && c != '\n' && c != '\r')
-						sb.append("&#xFFFD;");
-					else
-						sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	// ----------------------------------------------------------------- shutdown, files

@@ -77,7 +77,7 @@ final class QueryRewriter
 
 	private static boolean mentions(String query, String uri)
 	{
-		return query.contains("'" + uri + "'") || query.contains("\"" + uri + "\"");
+		return query.contains("'" + uri + "'") || query.contains("\"" + uri + "\"") || query.contains("Q{" + uri + "}");
 	}
 
 	private static boolean imports(String query, String uri)

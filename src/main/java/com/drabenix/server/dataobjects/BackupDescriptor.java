@@ -15,6 +15,11 @@ public class BackupDescriptor
 
 	private String m_description;
 
+	/** The backup type name (FULL, INCREMENTAL or EXCLUDE) of each weekday, Monday first. */
+	private java.util.List m_day = new java.util.ArrayList();
+
+	private boolean m_active;
+
 	public String getName()
 	{
 		return m_name;
@@ -53,5 +58,25 @@ public class BackupDescriptor
 	public void setDescription(String description)
 	{
 		m_description = description;
+	}
+
+	public String[] getDay()
+	{
+		return (String[])m_day.toArray(new String[m_day.size()]);
+	}
+
+	public void addDay(String day)
+	{
+		m_day.add(day);
+	}
+
+	public boolean getActive()
+	{
+		return m_active;
+	}
+
+	public void setActive(boolean active)
+	{
+		m_active = active;
 	}
 }

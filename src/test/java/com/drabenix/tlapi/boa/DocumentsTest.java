@@ -1,5 +1,6 @@
 package com.drabenix.tlapi.boa;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -102,6 +103,30 @@ public class DocumentsTest extends BoaTestBase
 
 		String xml = text(coll.getDocument("a.xml", false).getInputStream());
 		assertTrue(xml, xml.contains("<a>one</a>"));
+	}
+
+	@Test
+	public void binaryReadBackByteExact() throws Exception
+	{
+		byte[] data = { 0, 1, (byte) 0x80, (byte) 0xC3, (byte) 0xFF, '<', '\n', 'z' };
+		Document d = BusinessObjectFactory.createDocument("b.bin", coll, true, true);
+		d.setDataStream(new ByteArrayInputStream(data));
+		coll.addDocument(d);
+		assertArrayEquals(data, StreamHelper.copy(coll.getDocument("b.bin", false).getInputStream()));
+		Object[] docs = (Object[]) coll.getDocuments(new String[] { "b.bin" }, options(false, false)).getData();
+		assertArrayEquals(data, StreamHelper.copy(((Document) docs[0]).getInputStream()));
+	}
+
+	@Test
+	public void validatingDtdReadBackAsStream() throws Exception
+	{
+		String dtd = "<!ELEMENT book (title)><!ELEMENT title (#PCDATA)>\n";
+		coll.addDocument(newDocument("b.dtd", dtd, true));
+		NativeCollection c = (NativeCollection) coll;
+		c.addValidatingDocument("dtd", "tig:///" + coll.getParentDatabase().getId() + "/" + coll.getId() + "/b.dtd");
+		c.enableValidation();
+		c = (NativeCollection) coll.getParentDatabase().getCollection(coll.getId());
+		assertEquals(dtd, text(c.getValidatingDocument().getValidatingDocumentAsStream()));
 	}
 
 	@Test

@@ -95,9 +95,12 @@ public class OperationsTest extends BoaTestBase
 	{
 		String alias = pathAlias(tmp.newFolder());
 		String name = freshName("bk");
-		server.createBackup(backupSettings(name, alias));
+		HashMap<String, Object> settings = backupSettings(name, alias);
+		settings.put("objectsReview", "'tig:///sales','tig:///hr/staff'");
+		server.createBackup(settings);
 		Map<?, ?> b = listedBackup(name);
 		assertEquals(alias, b.get("path-alias"));
+		assertEquals("[tig:///sales, tig:///hr/staff]", String.valueOf(b.get("uris")));
 		assertEquals("FULL", b.get("friday"));
 		assertEquals("INCREMENTAL", b.get("monday"));
 		assertEquals("EXCLUDE", b.get("tuesday"));
@@ -110,6 +113,7 @@ public class OperationsTest extends BoaTestBase
 		assertEquals("weekly copy", b.get("description"));
 		assertEquals("FULL", b.get("tuesday"));
 		assertEquals("FULL", b.get("friday"));
+		assertEquals("[tig:///sales, tig:///hr/staff]", String.valueOf(b.get("uris")));
 
 		server.deleteBackup(name);
 		assertNull(listedBackup(name));
@@ -211,10 +215,18 @@ public class OperationsTest extends BoaTestBase
 		b = server.getBackupInstruction();
 		assertEquals("01:30", b.getTimeOfDayAsString());
 		assertEquals(alias, b.getPathAlias().getId());
+		assertEquals(BackupInstruction.INCREMENTAL_BACKUP, b.getBackupTypeForDay(BackupInstruction.FRIDAY));
+		b.setActive(false);
+		b.update();
 		// saved again unchanged: read back the same
+		b = server.getBackupInstruction();
+		assertFalse(b.isActive());
 		String id = b.getId();
 		b.update();
 		b = server.getBackupInstruction();
+		assertFalse(b.isActive());
+		assertEquals(BackupInstruction.INCREMENTAL_BACKUP, b.getBackupTypeForDay(BackupInstruction.FRIDAY));
+		assertEquals(BackupInstruction.FULL_BACKUP, b.getBackupTypeForDay(BackupInstruction.TUESDAY));
 		assertEquals(id, b.getId());
 		assertEquals(90, b.getTimeOfDay());
 		assertEquals(alias, b.getPathAlias().getId());

@@ -26,10 +26,14 @@ public final class BackupInstructionImpl extends AbstractImpl implements BackupI
 
     public final void setDataObject(Object dataObject) {
         assert (dataObject instanceof BackupDescriptor);
-        // Reset to all zeros for every new descriptor. Backup types are not read from the
-        // descriptor.
+        // Each day's type name from the descriptor becomes its code; an unknown name stays 0 (FULL).
         m_backupTypes = new int[7];
         m_descriptor = (BackupDescriptor) dataObject;
+        String[] days = m_descriptor.getDay();
+        for (int i = 0; i < 7 && i < days.length; i++)
+            for (Object type : BackupInstructionProxy.BACKUP_TYPES.keySet())
+                if (BackupInstructionProxy.BACKUP_TYPES.get(type).equals(days[i]))
+                    m_backupTypes[i] = ((Integer) type).intValue();
     }
 
     public final void update() throws BusinessObjectException {
@@ -98,7 +102,7 @@ public final class BackupInstructionImpl extends AbstractImpl implements BackupI
     }
 
     public final boolean isActive(){
-        return true;
+        return m_descriptor.getActive();
     }
 
     public final String getDescription(){
@@ -111,7 +115,7 @@ public final class BackupInstructionImpl extends AbstractImpl implements BackupI
     }
 
     public final void setActive(boolean flag){
-        // no-op
+        m_descriptor.setActive(flag);
     }
 
     public final void runNow(int backupType) throws BusinessObjectException{
