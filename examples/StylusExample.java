@@ -68,8 +68,6 @@ public final class StylusExample
 		System.out.println("rename document: " + fs.renameTo(dir + "hello.xml", dir + "greeting.xml"));
 		String renamed = "/" + database + "/" + collection + "-renamed/";
 		System.out.println("rename collection: " + fs.renameTo(dir, renamed));
-		for (StylusFile file : open(fs, renamed).listFiles())
-			System.out.println("in " + renamed + ": " + file.getName());
 
 		System.out.println("disconnect: " + fs.disconnectServer());
 	}

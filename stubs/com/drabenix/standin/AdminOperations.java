@@ -63,7 +63,7 @@ declare function root:backup-selected($database as xs:string, $collection as xs:
  : changed since its start are copied; the others refer to the earlier copy. :)
 declare function root:backup-write($name as xs:string, $type as xs:string, $target as xs:string,
     $objects as xs:string*, $previous as element(backup-info)?) as element(backup-info) {
-  let $start := %OPS%now()
+  let $start := j:now()
   let $since := if (exists($previous)) then xs:dateTime($previous/@start) else ()
   let $info := <backup-info name="{$name}" type="{$type}" start="{$start}" folder="{$target}"
       base="{($previous/@base, $target)[1]}" previous="{$previous/@folder}">{
@@ -72,7 +72,7 @@ declare function root:backup-write($name as xs:string, $type as xs:string, $targ
     let $n := string($d/tig:name)
     let $colls := tig:list-collections($n)/tig:collection-descriptor[root:backup-selected($n, string(tig:name), $objects)]
     where $n != "admin" and (exists($colls) or root:backup-selected($n, (), $objects))
-    let $s := %OPS%store($n)
+    let $s := j:store($n)
     return (
       <database name="{$n}">{$d}{
         for $c in $colls return <collection name="{$c/tig:name}">{$c}</collection>
@@ -121,12 +121,12 @@ declare function root:restore-documents($info as element(backup-info), $db as el
  : documents the backup does not have. A database whose storage is gone is created with the
  : backup's XML documents; its binary documents need a second restore. :)
 declare %updating function root:restore-write($info as element(backup-info), $objects as xs:string*) {
-  let $a := %OPS%forUpdate($tig:ADMIN, ())
+  let $a := tig:for-update($tig:ADMIN)
   for $db in $info/database
   let $n := string($db/@name)
   let $colls := $db/collection[root:backup-selected($n, string(@name), $objects)]
   where exists($colls) or root:backup-selected($n, (), $objects)
-  let $s := %OPS%store($n)
+  let $s := j:store($n)
   let $docs := root:restore-documents($info, $db, $objects)
   return (
     if (empty(tig:database-descriptor($n)))
@@ -135,19 +135,19 @@ declare %updating function root:restore-write($info as element(backup-info), $ob
     where empty(tig:collection-descriptor($n, $c/@name))
     return db:put($a, document { $c/tig:collection-descriptor }, "collections/" || $n || "{$}" || $c/@name || ".xml"),
     if (db:exists($s)) then (
-      let $u := %OPS%forUpdate($s, ())
+      let $u := tig:for-update($s)
       return (
         for $r in db:list($s)
         where substring-before($r, "/") = $colls/@name and not("tig:///" || $n || "/" || $r = $docs/@uri)
         return db:delete($u, $r),
         for $d in $docs
         let $path := substring-after($d/@uri, "tig:///" || $n || "/")
-        let $w := %OPS%forUpdate($s, string($d/@uri))
+        let $w := j:forUpdate($s, string($d/@uri))
         return if ($d/@binary = "true") then db:put-binary($w, file:read-binary($d/@file), $path)
           else db:put($w, doc($d/@file), $path)
       )
     )
-    else db:create(%OPS%forUpdate($s, ()),
+    else db:create(tig:for-update($s),
       $docs[@binary != "true"] ! doc(@file),
       $docs[@binary != "true"] ! substring-after(@uri, "tig:///" || $n || "/"))
   )
@@ -186,14 +186,14 @@ declare %updating function root:alter-server-backup-schedule($day as xs:string, 
     then tig:fail("server-backup-00005", "Not a weekday: " || $day)
     else if (not($t = ("FULL", "INCREMENTAL", "EXCLUDE")))
     then tig:fail("server-backup-00006", "Unknown backup type: " || $type)
-    else db:put(%OPS%forUpdate($tig:ADMIN, ()), document { <day name="{$d}" type="{$t}"/> },
+    else db:put(tig:for-update($tig:ADMIN), document { <day name="{$d}" type="{$t}"/> },
       "server-backup/days/" || $d || ".xml")
 };
 
 declare %updating function root:alter-server-backup($name as xs:string, $description as xs:string?,
     $path-alias as xs:string?, $start-time as xs:string, $active as xs:boolean) {
   if (not($start-time castable as xs:time)) then tig:fail("server-backup-00007", "Not a time: " || $start-time)
-  else db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
+  else db:put(tig:for-update($tig:ADMIN), document {
     <backup-descriptor active="{$active}"><name>{$name}</name><path-alias>{$path-alias}</path-alias>
     <start-time>{string(xs:time($start-time))}</start-time><description>{$description}</description></backup-descriptor>
   }, "server-backup/instruction.xml")
@@ -214,13 +214,13 @@ declare %updating function root:run-server-backup($full as xs:boolean) {
   return
     if (not($full) and empty($last)) then tig:fail("server-backup-00008", "An incremental backup needs a full backup first.")
     else
-      let $start := %OPS%now()
+      let $start := j:now()
       let $target := root:path-alias-path($b/path-alias) || "/" || $b/name || "/"
         || replace($start, "[^0-9T]", "") || "-" || lower-case($type)
       let $info := root:backup-write(string($b/name), $type, $target, (),
         if ($full) then () else root:backup-info($last/file))
-      return db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
-        <backup type="{$type}" start="{$info/@start}" end="{%OPS%now()}" status="completed"
+      return db:put(tig:for-update($tig:ADMIN), document {
+        <backup type="{$type}" start="{$info/@start}" end="{j:now()}" status="completed"
           documents="{count($info/document[@copied = "true"])}"><file>{$target}</file></backup>
       }, "server-backup/history/" || replace($start, "[^0-9T]", "") || ".xml")
 };
@@ -254,7 +254,7 @@ declare %updating function root:update-configuration-settings($settings as item(
   return
     if (not($s instance of element() and local-name($s) = "configuration-settings"))
     then tig:fail("server-configuration-00001", "Not configuration settings.")
-    else db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
+    else db:put(tig:for-update($tig:ADMIN), document {
       <configuration-settings>{
         for $r in $s/*[local-name() = "root"]
         return <root id="{($r/@id, $r/*:id)[1]}">{
@@ -276,6 +276,7 @@ declare %updating function root:update-configuration-settings($settings as item(
 	static final String BACKUP_MODULE = """
 module namespace backup = "%NS%";
 import module namespace tig = "%TIG%";
+import module namespace j = "java:com.drabenix.standin.TigFunctions";
 import module namespace root = "root";
 
 declare function backup:descriptor($name as xs:string) as element(backup-descriptor)? {
@@ -295,7 +296,7 @@ declare %private %updating function backup:save($name as xs:string, $description
   if (not(matches($name, "^[^/\\\\:*?""<>|]+$"))) then tig:fail("server-backup-00001", "Invalid backup name: " || $name)
   else
     let $p := root:path-alias-path($path-alias)
-    return db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
+    return db:put(tig:for-update($tig:ADMIN), document {
       <backup-descriptor created="{current-dateTime()}"><name>{$name}</name><description>{$description}</description>
       <path-alias>{$path-alias}</path-alias>{
         for $o in $objects return <uri>{$o}</uri>,
@@ -342,7 +343,7 @@ declare %updating function backup:alter($name as xs:string, $description as xs:s
 
 declare %updating function backup:drop($name as xs:string) {
   if (empty(backup:descriptor($name))) then tig:fail("server-backup-00010", "Backup not found: " || $name)
-  else db:delete(%OPS%forUpdate($tig:ADMIN, ()), "backups/" || $name || ".xml")
+  else db:delete(tig:for-update($tig:ADMIN), "backups/" || $name || ".xml")
 };
 
 (:~ All backups, each with its runs and its objects (uri children; the objectsReview attribute
@@ -370,14 +371,14 @@ declare %updating function backup:run($name as xs:string, $type as xs:string, $b
     else if (not($t = ("FULL", "INCREMENTAL"))) then tig:fail("server-backup-00006", "Unknown backup type: " || $type)
     else if ($t = "INCREMENTAL" and empty($last)) then tig:fail("server-backup-00008", "An incremental backup needs a full backup first.")
     else
-      let $start := %OPS%now()
+      let $start := j:now()
       let $target := root:path-alias-path($d/path-alias) || "/" || $name || "/" || replace($start, "[^0-9T]", "")
         || "-" || lower-case($t)
       let $info := root:backup-write($name, $t, $target, $d/uri ! string(),
         if ($t = "FULL") then () else root:backup-info($last/file))
-      return db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
+      return db:put(tig:for-update($tig:ADMIN), document {
         copy $c := $d modify insert node
-          <backup type="{$t}" start="{$info/@start}" end="{%OPS%now()}"
+          <backup type="{$t}" start="{$info/@start}" end="{j:now()}"
             status="completed" documents="{count($info/document[@copied = "true"])}"><file>{$target}</file></backup>
           into $c
         return $c
@@ -408,11 +409,11 @@ declare %updating function backup:restore($full as xs:string, $incremental as xs
 };
 
 declare %private %updating function backup:restore-from($full as xs:string, $incremental as xs:string?, $objects as xs:string*) {
-  let $start := %OPS%now()
+  let $start := j:now()
   let $f := root:backup-info($full)
   let $i := if (exists($incremental)) then root:backup-info($incremental) else ()
   let $skipped := for $db in ($i, $f)[1]/database
-    where not(db:exists(%OPS%store(string($db/@name))))
+    where not(db:exists(j:store(string($db/@name))))
     return root:restore-documents(($i, $f)[1], $db, $objects)[@binary = "true"]
   return
     if ($f/@type != "FULL") then tig:fail("server-backup-00011", "Not a full backup: " || $full)
@@ -420,9 +421,9 @@ declare %private %updating function backup:restore-from($full as xs:string, $inc
     then tig:fail("server-backup-00012", "The incremental backup " || $incremental || " does not build on " || $full)
     else (
       root:restore-write(($i, $f)[1], $objects),
-      db:put(%OPS%forUpdate($tig:ADMIN, ()), document {
+      db:put(tig:for-update($tig:ADMIN), document {
         <restore name="{$f/@name}" full="{$f/@folder}" incremental="{$i/@folder}" type="{if (exists($i)) then "INCREMENTAL" else "FULL"}"
-          start="{$start}" end="{%OPS%now()}"
+          start="{$start}" end="{j:now()}"
           status="{if (exists($skipped)) then "incomplete" else "completed"}">{
           for $o in $objects return <uris>{$o}</uris>,
           if (empty($skipped)) then () else <error>{"Binary documents not restored, as their database had to be created: "
@@ -438,12 +439,13 @@ declare function backup:list-restores() as element(restore-descriptor)* {
   order by string($r/@start)
   return <restore-descriptor><name>{string($r/@name)}</name>{$r}</restore-descriptor>
 };
-""".replace("%NS%", BACKUP).replace("%TIG%", TigModule.NAMESPACE).replace("%OPS%", OPS);
+""".replace("%NS%", BACKUP).replace("%TIG%", TigModule.NAMESPACE);
 
 	/** The replication module (prefix replication). */
 	static final String REPLICATION_MODULE = """
 module namespace replication = "%NS%";
 import module namespace tig = "%TIG%";
+import module namespace j = "java:com.drabenix.standin.TigFunctions";
 import module namespace root = "root";
 
 declare variable $replication:PATH := "replication/settings.xml";
@@ -456,7 +458,7 @@ declare function replication:settings() as element(replication) {
 };
 
 declare %private %updating function replication:save($r as element(replication)) {
-  db:put(%OPS%forUpdate($tig:ADMIN, ()), document { $r }, $replication:PATH)
+  db:put(tig:for-update($tig:ADMIN), document { $r }, $replication:PATH)
 };
 
 declare %private function replication:with($r as element(replication), $name as xs:string, $value as xs:string) as element(replication) {
@@ -508,7 +510,7 @@ declare %updating function replication:enable() {
     else if (empty($s/replication-configuration)) then tig:fail("server-replication-00004", "No replication connection is configured.")
     else (
       replication:save(replication:with(replication:with($s, "status", "enabled"), "enabled-at",
-        %OPS%now())),
+        j:now())),
       update:output(true())
     )
 };

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the database server (the real server cannot be had): the Java side of
- * the server functions for backup and restore, logs, configuration and replication
- * (AdminOperations).
+ * the server functions for backup and restore and replication (AdminOperations): update times,
+ * folders, broker connections.
  */
 package com.drabenix.standin;
 
@@ -25,45 +25,11 @@ public final class AdminOperationsFunctions
 	{
 	}
 
-	private static RequestContext context() throws QueryException
-	{
-		RequestContext rc = RequestContext.current();
-		if (rc == null)
-			throw TigFunctions.error("server-query-00001", "Server function called outside a request.");
-		return rc;
-	}
-
-	/** The BaseX database that holds the tig database of this name. */
-	public static String store(String database)
-	{
-		return Engine.storeName(database);
-	}
-
-	/**
-	 * As the tig module's forUpdate: called before the running query changes a stored database
-	 * (here: a restore); records the document's update time when a document URI is given. Returns
-	 * the store name.
-	 */
-	public static String forUpdate(String store, String documentUri) throws QueryException
-	{
-		RequestContext rc = context();
-		rc.m_engine.beforeUpdate(rc, store);
-		if (documentUri != null && !documentUri.isEmpty())
-			rc.m_engine.touch(documentUri);
-		return store;
-	}
-
 	/** The recorded last update time of a stored document (xs:dateTime text), or empty. */
 	public static String updateTime(String documentUri) throws QueryException
 	{
-		Long time = context().m_engine.updateTime(documentUri);
+		Long time = TigFunctions.context().m_engine.updateTime(documentUri);
 		return time == null ? null : Engine.isoTime(time);
-	}
-
-	/** The current time of the server, with milliseconds (xs:dateTime text, UTC). */
-	public static String now()
-	{
-		return Engine.isoTime(System.currentTimeMillis());
 	}
 
 	/**

@@ -47,10 +47,6 @@ declare %private function root:src-all($folder as xs:string) as element()* {
   db:get($tig:ADMIN, $folder || "/")/*
 };
 
-declare %private function root:src-name-ok($name as xs:string?) as xs:boolean {
-  string-length($name) > 0 and not(matches($name, "[/\\\\\\p{Cc}]")) and not($name = (".", ".."))
-};
-
 declare %private function root:src-text($e as element()?, $name as xs:string) as xs:string {
   string($e/*[local-name() = $name])
 };
@@ -130,9 +126,9 @@ declare %updating function root:create-datasource($id as xs:string?, $adapter as
   let $i := root:src-instance($data)
   let $e := root:src-check($id, $adapter, $i)
   return
-    if (not(root:src-name-ok($id))) then tig:fail("server-datasource-00001", "Invalid data source name: " || $id)
+    if (not(root:valid-name($id))) then tig:fail("server-datasource-00001", "Invalid data source name: " || $id)
     else if (exists(root:datasource($id))) then tig:fail("server-datasource-00002", "Data source already exists: " || $id)
-    else if (exists($e)) then tig:fail($e[1], $e[2])
+    else if (exists($e)) then tig:fail($e)
     else db:put(tig:for-update($tig:ADMIN), document {
       <tig:datasource-descriptor id="{$id}" adapter="{$adapter}" created="{current-dateTime()}" owner="{tig:current-user()}">
         <tig:description>{$description}</tig:description>
@@ -149,7 +145,7 @@ declare %updating function root:update-datasource($id as xs:string?, $adapter as
   return
     if (empty($d)) then tig:fail("server-datasource-00003", "Data source not found: " || $id)
     else if ($d/@adapter != $adapter) then tig:fail("server-datasource-00003", "Data source " || $id || " belongs to adapter " || $d/@adapter)
-    else if (exists($e)) then tig:fail($e[1], $e[2])
+    else if (exists($e)) then tig:fail($e)
     else db:put(tig:for-update($tig:ADMIN), document {
       copy $c := $d modify (
         replace value of node $c/tig:description with string($description),
@@ -278,7 +274,7 @@ declare function root:pathalias($id as xs:string?) as element(tig:pathalias-desc
 };
 
 declare %updating function root:create-path-alias($id as xs:string?, $path as xs:string?) {
-  if (not(root:src-name-ok($id))) then tig:fail("server-pathalias-00001", "Invalid path alias name: " || $id)
+  if (not(root:valid-name($id))) then tig:fail("server-pathalias-00001", "Invalid path alias name: " || $id)
   else if (exists(root:pathalias($id))) then tig:fail("server-pathalias-00002", "Path alias already exists: " || $id)
   else if (string($path) = "") then tig:fail("server-pathalias-00004", "The path alias " || $id || " needs a path.")
   else db:put(tig:for-update($tig:ADMIN), document {
@@ -335,7 +331,7 @@ declare function root:create-word-list($list as item()) as xs:boolean {
   let $name := root:src-text($w, "name")
   return
     if (empty($w)) then tig:fail("server-wordlist-00001", "Not a word-index.")
-    else if (not(root:src-name-ok($name))) then tig:fail("server-wordlist-00002", "Invalid word list name: " || $name)
+    else if (not(root:valid-name($name))) then tig:fail("server-wordlist-00002", "Invalid word list name: " || $name)
     else if ($name = root:list-word-lists()) then tig:fail("server-wordlist-00003", "Word list already exists: " || $name)
     else (
       file:create-dir(root:src-wordlist-dir()),
@@ -359,7 +355,7 @@ declare %updating function root:register-java-function($descriptor as item()) {
   let $id := string($d/@id)
   return
     if (empty($d)) then tig:fail("server-function-00001", "Not a function-descriptor.")
-    else if (not(root:src-name-ok($id))) then tig:fail("server-function-00001", "Invalid function descriptor id: " || $id)
+    else if (not(root:valid-name($id))) then tig:fail("server-function-00001", "Invalid function descriptor id: " || $id)
     else if (exists(root:src-all("javafunctions")[@id = $id])) then tig:fail("server-function-00002", "Java functions already registered with id " || $id)
     else if (empty($d/*:function[@name != "" and @class != ""])) then tig:fail("server-function-00001", "No function with a name and class in " || $id)
     else db:put(tig:for-update($tig:ADMIN), document { $d }, "javafunctions/" || $id || ".xml")
@@ -405,7 +401,7 @@ declare function root:procedure($name as xs:string?) as element(tig:procedure)? 
 declare %updating function root:save-procedure($name as xs:string?, $query as xs:string?) {
   let $old := root:procedure($name)
   return
-    if (not(root:src-name-ok($name))) then tig:fail("server-procedure-00001", "Invalid procedure name: " || $name)
+    if (not(root:valid-name($name))) then tig:fail("server-procedure-00001", "Invalid procedure name: " || $name)
     else if (normalize-space($query) = "") then tig:fail("server-procedure-00002", "The procedure " || $name || " has no query.")
     else db:put(tig:for-update($tig:ADMIN), document {
       <tig:procedure name="{$name}" saved="{current-dateTime()}" owner="{tig:current-user()}">

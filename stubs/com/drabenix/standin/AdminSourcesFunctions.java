@@ -6,20 +6,13 @@
 package com.drabenix.standin;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.basex.query.QueryException;
 
@@ -35,18 +28,12 @@ import org.basex.query.QueryException;
  */
 public final class AdminSourcesFunctions
 {
-	/** Files holding the text of the server's library modules (for inspect:module), by URI. */
-	private static final Map<String, String> MODULE_FILES = new ConcurrentHashMap<>();
-
-	/** An import of a module without a location (group 2: its URI). */
-	private static final Pattern IMPORT = Pattern.compile("(import\\s+module\\s+namespace\\s+[\\w.-]+\\s*=\\s*\"([^\"]*)\")(?=\\s*;)");
-
 	private AdminSourcesFunctions()
 	{
 	}
 
 	/** The JDBC URL an SQL data source's settings name. */
-	static String jdbcUrl(String type, String host, String port, String instance) throws QueryException
+	private static String jdbcUrl(String type, String host, String port, String instance) throws QueryException
 	{
 		if (instance != null && instance.startsWith("jdbc:"))
 			return instance;
@@ -99,8 +86,8 @@ public final class AdminSourcesFunctions
 					if ("INFORMATION_SCHEMA".equalsIgnoreCase(schema))
 						continue;
 					sb.append("<name is-view=\"").append("VIEW".equalsIgnoreCase(rs.getString("TABLE_TYPE")))
-							.append("\" table-schema=\"").append(escape(schema == null ? "" : schema)).append("\">")
-							.append(escape(rs.getString("TABLE_NAME"))).append("</name>");
+							.append("\" table-schema=\"").append(ServerLog.esc(schema)).append("\">")
+							.append(ServerLog.esc(rs.getString("TABLE_NAME"))).append("</name>");
 				}
 			}
 		}
@@ -138,7 +125,7 @@ public final class AdminSourcesFunctions
 				{
 					String name = rs.getString("COLUMN_NAME");
 					sb.append("<column known-primary-key=\"").append(keys.contains(name)).append("\">")
-							.append(escape(name)).append("</column>");
+							.append(ServerLog.esc(name)).append("</column>");
 					n++;
 				}
 			}
@@ -159,43 +146,12 @@ public final class AdminSourcesFunctions
 		return ServerModules.MODULES.keySet().toArray(new String[0]);
 	}
 
-	/**
-	 * A file holding the text of one of the server's library modules (for inspect:module), its
-	 * imports of the other server modules given their files as locations.
-	 */
-	public static synchronized String moduleFile(String uri) throws QueryException
+	/** The file holding the text of one of the server's library modules (for inspect:module). */
+	public static String moduleFile(String uri) throws QueryException
 	{
-		String text = ServerModules.MODULES.get(uri);
-		if (text == null)
+		File f = TigFunctions.context().m_engine.moduleFile(uri);
+		if (f == null)
 			throw TigFunctions.error("server-module-00001", "No module " + uri);
-		String path = MODULE_FILES.get(uri);
-		if (path != null && new File(path).exists())
-			return path;
-		try
-		{
-			File f = File.createTempFile("standin-module", ".xqm");
-			f.deleteOnExit();
-			MODULE_FILES.put(uri, f.getAbsolutePath());
-			Matcher m = IMPORT.matcher(text);
-			StringBuilder sb = new StringBuilder();
-			while (m.find())
-			{
-				String location = ServerModules.MODULES.containsKey(m.group(2))
-						? " at \"" + new File(moduleFile(m.group(2))).toURI() + "\"" : "";
-				m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1) + location));
-			}
-			m.appendTail(sb);
-			Files.write(f.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
-			return f.getAbsolutePath();
-		}
-		catch (IOException ex)
-		{
-			throw TigFunctions.error("server-module-00002", "Cannot read module " + uri + ": " + ex.getMessage());
-		}
-	}
-
-	private static String escape(String s)
-	{
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+		return f.getAbsolutePath();
 	}
 }

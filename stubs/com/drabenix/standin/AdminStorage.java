@@ -35,13 +35,13 @@ final class AdminStorage
 
 (:~ The descriptor of a collection URI (tig:///db/coll); an error if there is none. :)
 declare function root:st-collection($uri as xs:string?) as document-node()? {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   return
     if (count($p) != 2) then tig:fail("server-collection-00004", "Not a collection URI: " || $uri)
     else
       let $e := tig:collection-problem($p[1], $p[2])
       let $d := tig:collection-descriptor($p[1], $p[2])
-      return if (exists($e)) then tig:fail($e[1], $e[2])
+      return if (exists($e)) then tig:fail($e)
         else if (empty($d)) then tig:fail("server-collection-00001", "Collection not found: " || $uri)
         else $d
 };
@@ -80,9 +80,9 @@ declare %updating function root:alter-database($name as xs:string, $new-name as 
   let $e := tig:database-problem($name)
   let $rename := $new-name[. != "" and . != $name]
   return
-    if (exists($e)) then tig:fail($e[1], $e[2])
+    if (exists($e)) then tig:fail($e)
     else if (exists($rename) and $name = "admin") then tig:fail("server-database-00004", "The admin database cannot be renamed.")
-    else if (exists($rename) and not(%S%validName($rename))) then tig:fail("server-database-00003", "Invalid database name: " || $rename)
+    else if (exists($rename) and not(root:valid-name($rename))) then tig:fail("server-database-00003", "Invalid database name: " || $rename)
     else if (exists($rename) and exists(tig:database-descriptor($rename))) then tig:fail("server-database-00002", "Database already exists: " || $rename)
     else
       let $a := tig:for-update($tig:ADMIN)
@@ -103,8 +103,8 @@ declare %updating function root:alter-database($name as xs:string, $new-name as 
             db:put($a, copy $x := $c modify replace value of node $x/*/@parent-database with $rename return $x,
               "collections/" || $rename || "{$}" || $c/*/tig:name || ".xml")
           ),
-          let $s := %S%store($name)
-          return if (db:exists($s)) then db:alter(tig:for-update($s), %S%store($rename)) else ()
+          let $s := j:store($name)
+          return if (db:exists($s)) then db:alter(tig:for-update($s), j:store($rename)) else ()
         )
 };
 
@@ -248,10 +248,10 @@ declare %private function root:st-xsd-element($s as element(xs:schema), $e as el
 
 (:~ The text of a document that is not XML (e.g. a DTD): a stored binary document, or a file. :)
 declare function root:st-text($uri as xs:string) as xs:string {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   return
     if (count($p) = 3) then
-      let $s := %S%store($p[1])
+      let $s := j:store($p[1])
       let $path := $p[2] || "/" || $p[3]
       return
         if (db:exists($s, $path) and db:type($s, $path) = "binary") then convert:binary-to-string(db:get-binary($s, $path))
@@ -278,10 +278,10 @@ declare %updating function root:alter-collection($uri as xs:string, $new-name as
   let $sd := $configuration/descendant-or-self::CollectionStorageData[1]
   let $cfg := $d/*/tig:configuration
   let $new := if (empty($sd)) then () else ($sd, $cfg/*[not(self::CollectionStorageData)])
-  let $rename := $new-name[. != "" and . != %S%parse($uri)[2]]
+  let $rename := $new-name[. != "" and . != j:parse($uri)[2]]
   return (
     tig:alter-collection($uri, $new-name, $description, $new),
-    if (exists($rename)) then root:st-move-indexes($uri, %S%parse($uri)[1], $rename) else ()
+    if (exists($rename)) then root:st-move-indexes($uri, j:parse($uri)[1], $rename) else ()
   )
 };
 
@@ -378,7 +378,7 @@ declare %updating function root:add-validating-document($uri as xs:string, $vers
   let $check := if ($kind = "dtd") then root:st-text($document) else tig:doc($document)
   let $v := $cfg/validating-documents
   let $version := ($version, max($v/validation-document-uri/@version ! xs:integer(.)) + 1, 1)[1]
-  let $u := <validation-document-uri version="{$version}" timestamp="{%S%now()}" kind="{$kind}">{$document}</validation-document-uri>
+  let $u := <validation-document-uri version="{$version}" timestamp="{j:now()}" kind="{$kind}">{$document}</validation-document-uri>
   return
     if (empty(tig:for-update($tig:ADMIN))) then ()
     else if (exists($v/validation-document-uri[@version = $version]))
@@ -400,7 +400,7 @@ declare %updating function root:set-validation($uri as xs:string, $enabled as xs
 (:~ Checks a document for a collection against the collection's newest validating document, when
  : validation is on or $force. An error names what is wrong. :)
 declare function root:st-validate($uri as xs:string, $content as item()?, $force as xs:boolean) as empty-sequence() {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   let $v := if (count($p) < 2) then () else tig:collection-descriptor($p[1], $p[2])/*/tig:configuration/validating-documents
   let $u := $v/validation-document-uri[@version = max($v/validation-document-uri/@version ! xs:integer(.))][1]
   return
@@ -445,10 +445,10 @@ declare %updating function root:fulltext-drop-index($uri as xs:string) {
 (: ----- documents ----- :)
 
 declare %private function root:st-names($uri as xs:string) as xs:string* {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   let $e := if (count($p) = 2) then tig:collection-problem($p[1], $p[2]) else ("server-collection-00004", "Not a collection URI: " || $uri)
-  return if (exists($e)) then tig:fail($e[1], $e[2]) else
-    let $s := %S%store($p[1])
+  return if (exists($e)) then tig:fail($e) else
+    let $s := j:store($p[1])
     return if (db:exists($s)) then db:list($s, $p[2] || "/") ! substring-after(., "/") else ()
 };
 
@@ -479,9 +479,9 @@ declare %updating function root:delete-document($uri as xs:string) {
  : With the error-reporting-level errors_only the first failure ends the query. :)
 declare %updating function root:store-documents($uris as xs:string*, $replace as xs:boolean, $binary as xs:boolean,
     $validate as xs:boolean) {
-  let $stop := %S%option("error-reporting-level") = "errors_only"
+  let $stop := j:option("error-reporting-level") = "errors_only"
   for $u at $i in $uris
-  let $target := if (count(%S%parse($u)) = 2) then $u || "/" || %S%newName() else $u
+  let $target := if (count(j:parse($u)) = 2) then $u || "/" || j:newName() else $u
   return
     try {
       let $c := if ($binary) then tig:input-binary($i) else tig:input($i)
@@ -497,7 +497,7 @@ declare %updating function root:store-documents($uris as xs:string*, $replace as
 };
 
 declare %updating function root:delete-documents($uris as xs:string*) {
-  let $stop := %S%option("error-reporting-level") = "errors_only"
+  let $stop := j:option("error-reporting-level") = "errors_only"
   for $u in $uris
   return
     try {
@@ -509,9 +509,9 @@ declare %updating function root:delete-documents($uris as xs:string*) {
 };
 
 declare %updating function root:delete-all-documents($uri as xs:string) {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   let $names := root:st-names($uri)
-  return if (empty($names)) then () else db:delete(tig:for-update(%S%store($p[1])), $p[2] || "/")
+  return if (empty($names)) then () else db:delete(tig:for-update(j:store($p[1])), $p[2] || "/")
 };
 
 (:~ Per document: a status element (success, uri last), then the document; a missing document
@@ -525,8 +525,8 @@ declare function root:read-documents($uris as xs:string*) as item()* {
 
 (:~ A stored document: the document node if it is XML, else its bytes. :)
 declare function root:read-document($uri as xs:string) as item()? {
-  let $p := %S%parse($uri)
-  let $s := if (count($p) = 3) then %S%store($p[1]) else ()
+  let $p := j:parse($uri)
+  let $s := if (count($p) = 3) then j:store($p[1]) else ()
   let $path := $p[2] || "/" || $p[3]
   return
     if (exists($s) and db:exists($s, $path) and db:type($s, $path) = "binary") then db:get-binary($s, $path)
@@ -547,9 +547,9 @@ declare function root:unlock($uri as xs:string) as xs:boolean {
  : criteria expression, or the result of a query, each item a document) and records the run. :)
 declare %updating function root:cache-refresh($uri as xs:string) {
   let $d := root:st-collection($uri)
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   let $src := $d/*/tig:configuration/CollectionStorageData/source
-  let $start := %S%now()
+  let $start := j:now()
   let $items :=
     try {
       if (exists($src/collection)) then
@@ -562,7 +562,7 @@ declare %updating function root:cache-refresh($uri as xs:string) {
     } catch * { <error>{$err:description}</error> }
   let $error := $items[self::error][empty(..)]
   let $docs := if (exists($error)) then () else $items
-  let $s := tig:for-update(%S%store($p[1]))
+  let $s := tig:for-update(j:store($p[1]))
   let $a := tig:for-update($tig:ADMIN)
   let $old := db:get($tig:ADMIN, "cachestatus/" || $p[1] || "{$}" || $p[2] || ".xml")/status
   return (
@@ -582,7 +582,7 @@ declare %updating function root:cache-refresh($uri as xs:string) {
 
 (:~ The population runs of a cache collection, the newest first; only the newest unless $all. :)
 declare function root:cache-population-status($uri as xs:string, $all as xs:boolean) as element(status) {
-  let $p := %S%parse($uri)
+  let $p := j:parse($uri)
   let $runs := reverse(db:get($tig:ADMIN, "cachestatus/" || $p[1] || "{$}" || $p[2] || ".xml")/status/population)
   return <status>{ if ($all) then $runs else $runs[1] }</status>
 };
@@ -599,9 +599,10 @@ declare function root:cache-population-status($uri as xs:string, $all as xs:bool
 	{
 		modules.put(FULLTEXT, "module namespace tlxft = \"" + FULLTEXT + "\";\n"
 				+ "import module namespace tig = \"" + TigModule.NAMESPACE + "\";\n"
+				+ "import module namespace j = \"java:com.drabenix.standin.TigFunctions\";\n"
 				+ "(:~ True when the collection (tig:///db/coll) has a full-text index. :)\n"
 				+ "declare function tlxft:has-index($uri as xs:string) as xs:boolean {\n"
-				+ "  let $p := " + S + "parse($uri)\n"
+				+ "  let $p := j:parse($uri)\n"
 				+ "  return count($p) = 2 and exists(tig:collection-descriptor($p[1], $p[2])/*/tig:configuration/fulltext)\n"
 				+ "};\n");
 	}

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the database server (the real server cannot be had): the Java side of
- * the server functions for databases, collections, indexes, validation, full text and documents
- * (AdminStorage).
+ * the server functions for full text and validation (AdminStorage): the full-text languages and
+ * the node definitions of a DTD.
  */
 package com.drabenix.standin;
 
@@ -14,7 +14,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.basex.query.QueryException;
 import org.basex.util.ft.Language;
 import org.basex.util.ft.Stemmer;
 
@@ -26,51 +25,6 @@ public final class AdminStorageFunctions
 {
 	private AdminStorageFunctions()
 	{
-	}
-
-	private static RequestContext context() throws QueryException
-	{
-		RequestContext rc = RequestContext.current();
-		if (rc == null)
-			throw TigFunctions.error("server-query-00001", "Server function called outside a request.");
-		return rc;
-	}
-
-	/** Names in a tig URI (database, collection, document); empty for another URI. */
-	public static String[] parse(String uri)
-	{
-		String[] p = Engine.parseTigUri(uri);
-		return p == null ? new String[0] : p;
-	}
-
-	/** The BaseX database that holds a tig database. */
-	public static String store(String database)
-	{
-		return Engine.storeName(database);
-	}
-
-	/** True for a usable database, collection or document name. */
-	public static boolean validName(String name)
-	{
-		return Engine.validName(name);
-	}
-
-	/** A new, unused document name. */
-	public static String newName() throws QueryException
-	{
-		return context().m_engine.newDocumentName();
-	}
-
-	/** Value of a query option of the running request, by its local name; empty if not set. */
-	public static String option(String name) throws QueryException
-	{
-		return context().m_options.get(name);
-	}
-
-	/** The current time (xs:dateTime text, UTC). */
-	public static String now()
-	{
-		return Engine.isoTime(System.currentTimeMillis());
 	}
 
 	/**

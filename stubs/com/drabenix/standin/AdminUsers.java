@@ -4,8 +4,6 @@
  */
 package com.drabenix.standin;
 
-import java.util.Map;
-
 /**
  * Server functions for the administration of users, groups, permissions, sessions, transactions, locks and server information.
  * <p>
@@ -23,8 +21,11 @@ final class AdminUsers
 	static final String ROOT_FUNCTIONS = """
 (: ----- users, groups, permissions (AdminUsers) ----- :)
 
+(:~ True for a usable name of a user, group, data source, path alias, word list, Java function
+ : descriptor or stored procedure: as for a database (not empty, no slash, backslash or control
+ : character, not . or ..). :)
 declare %private function root:valid-name($name as xs:string?) as xs:boolean {
-  matches($name, "^[^/\\\\\\p{Cc}]+$") and not($name = (".", ".."))
+  exists($name) and j:validName($name)
 };
 
 declare function root:user($login as xs:string?) as element(tig:user-descriptor)? {
@@ -220,13 +221,6 @@ declare function root:list-locks() as element(locks) {
 """;
 
 	private AdminUsers()
-	{
-	}
-
-	/**
-	 * Adds this area's other library modules (namespace URI -&gt; module text) to the server's.
-	 */
-	static void register(Map<String, String> modules)
 	{
 	}
 }

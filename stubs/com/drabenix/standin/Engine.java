@@ -32,6 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.basex.core.Context;
@@ -71,6 +73,13 @@ final class Engine
 			"inbound-transformation", "outbound-transformation", "validation-mode", "base-uri", "logging" };
 
 	private static final SecureRandom RANDOM = new SecureRandom();
+
+	private static final DateTimeFormatter ISO_MILLIS = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.SSSX")
+			.withZone(ZoneOffset.UTC);
+
+	/** An import of a module without a location (group 2: its URI). */
+	private static final Pattern MODULE_IMPORT = Pattern
+			.compile("(import\\s+module\\s+namespace\\s+[\\w.-]+\\s*=\\s*\"([^\"]*)\")(?=\\s*;)");
 
 	private final File m_dataDir;
 	private final File m_snapshotDir;
@@ -114,11 +123,21 @@ final class Engine
 		deleteTree(m_snapshotDir.toPath());
 		Files.createDirectories(m_snapshotDir.toPath());
 		int k = 0;
-		for (Map.Entry<String, String> e : ServerModules.MODULES.entrySet())
+		for (String uri : ServerModules.MODULES.keySet())
+			m_modules.put(uri, new File(moduleDir, "module" + (++k) + ".xqm"));
+		// a module's imports of the others name their files: inspect:module (tig:list-functions) reads it alone
+		for (Map.Entry<String, File> e : m_modules.entrySet())
 		{
-			File f = new File(moduleDir, "module" + (++k) + ".xqm");
-			Files.write(f.toPath(), e.getValue().getBytes(StandardCharsets.UTF_8));
-			m_modules.put(e.getKey(), f);
+			Matcher m = MODULE_IMPORT.matcher(ServerModules.MODULES.get(e.getKey()));
+			StringBuilder text = new StringBuilder();
+			while (m.find())
+			{
+				File f = m_modules.get(m.group(2));
+				m.appendReplacement(text, Matcher.quoteReplacement(m.group(1)
+						+ (f == null ? "" : " at \"" + f.getAbsolutePath() + "\"")));
+			}
+			m.appendTail(text);
+			Files.write(e.getValue().toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
 		}
 		loadTimes();
 		File logDir = new File(m_dataDir, "server-logs");
@@ -133,6 +152,12 @@ final class Engine
 		m_context = new Context(options);
 
 		bootstrap(adminUser, adminPassword);
+	}
+
+	/** The file of one of the server's library modules, or null. */
+	File moduleFile(String uri)
+	{
+		return m_modules.get(uri);
 	}
 
 	// ----------------------------------------------------------------- names and URIs
@@ -228,9 +253,10 @@ final class Engine
 		}
 	}
 
+	/** xs:dateTime text (UTC) with milliseconds always, so that times sort as text. */
 	static String isoTime(long millis)
 	{
-		return DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(millis).atOffset(ZoneOffset.UTC));
+		return ISO_MILLIS.format(Instant.ofEpochMilli(millis));
 	}
 
 	String newDocumentName()
@@ -454,9 +480,8 @@ final class Engine
 				s.m_transaction = null;
 			}
 		}
-		RequestContext rc = RequestContext.current();
 		for (ServerRequest r : s.requests())
-			if (r.m_endTime < 0 && (rc == null || rc.m_request != r))
+			if (r.m_endTime < 0 && (caller == null || caller.m_request != r))
 				abortRequest(r.m_id);
 		return true;
 	}
@@ -809,7 +834,6 @@ final class Engine
 		String m_requestId;
 		String m_statementId;
 		String m_contentType = "text/xml";
-		boolean m_noResult;
 		byte[] m_result;
 	}
 
@@ -825,7 +849,7 @@ final class Engine
 		reply.m_requestId = m_instance + "-r" + m_requestCounter.incrementAndGet();
 		reply.m_statementId = statementId != null && !statementId.isEmpty() ? statementId
 				: m_instance + "-s" + m_statementCounter.incrementAndGet();
-		ServerRequest request = new ServerRequest(reply.m_requestId, sessionId, query);
+		ServerRequest request = new ServerRequest(reply.m_requestId, query);
 		if (session != null)
 			session.addRequest(request);
 
@@ -846,7 +870,7 @@ final class Engine
 			else
 				opts.put(local, o[1]);
 		}
-		reply.m_noResult = "true".equals(opts.get("no-result"));
+		boolean noResult = "true".equals(opts.get("no-result"));
 
 		// transaction of this request
 		ServerTransaction tx = null;
@@ -884,7 +908,7 @@ final class Engine
 				writer.writeWarning(w[0], w[1]);
 			try
 			{
-				evaluate(query, opts, variables, inputs, session, request, tx, writer, reply.m_noResult);
+				evaluate(query, opts, variables, inputs, session, request, tx, writer, noResult);
 			}
 			catch (QueryException ex)
 			{
@@ -958,7 +982,7 @@ final class Engine
 				if (!noResult)
 					for (Item item : value)
 						if (item instanceof B64Lazy)
-							writer.writeBinary(null, ((B64Lazy) item).binary(null));
+							writer.writeBinary(((B64Lazy) item).binary(null));
 						else
 							writer.writeItem(item);
 			}
@@ -982,19 +1006,6 @@ final class Engine
 		QueryProcessor qp = new QueryProcessor(text, m_context);
 		for (Map.Entry<String, File> m : modules.entrySet())
 			qp.module(m.getKey(), m.getValue().getAbsolutePath());
-		if (!text.contains(QueryRewriter.TIG_IMPORT) && !text.contains(" standin-tig =")
-				&& !java.util.regex.Pattern.compile("(declare|import\\s+module)\\s+namespace\\s+tig\\s*=").matcher(query).find())
-		{
-			// the prefix stays predeclared without the module
-			try
-			{
-				qp.namespace("tig", TigModule.NAMESPACE);
-			}
-			catch (QueryException ex)
-			{
-				// a fixed, valid prefix and URI
-			}
-		}
 		return qp;
 	}
 
@@ -1104,18 +1115,20 @@ final class Engine
 	/** A log (audit or trace) as a tig:log element, from a date (yyyy-mm-dd) or all of it. */
 	String readLog(String name, String fromDate) throws IOException
 	{
-		ServerLog l = m_logs.get(name);
-		if (l == null)
-			throw new IOException("No log named " + name + " (known: " + m_logs.keySet() + ")");
-		return l.read(fromDate);
+		return namedLog(name).read(fromDate);
 	}
 
 	void clearLog(String name) throws IOException
 	{
+		namedLog(name).clear();
+	}
+
+	private ServerLog namedLog(String name) throws IOException
+	{
 		ServerLog l = m_logs.get(name);
 		if (l == null)
 			throw new IOException("No log named " + name + " (known: " + m_logs.keySet() + ")");
-		l.clear();
+		return l;
 	}
 
 	/**

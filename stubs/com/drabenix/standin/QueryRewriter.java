@@ -7,9 +7,9 @@ package com.drabenix.standin;
 /**
  * Rewrites the client's query text before it is parsed:
  * <ul>
- * <li>calls of doc, document, collection, document-uri, base-uri, doc-available and
- * document-exists (unprefixed or fn:) go to the server's versions in the tig namespace, which
- * know the tig:/// URIs, the stored documents and the input documents;</li>
+ * <li>calls of doc, collection, document-uri and document-exists (unprefixed or fn:) go to the
+ * server's versions in the tig namespace, which know the tig:/// URIs, the stored documents and
+ * the input documents;</li>
  * <li>the input document references $1, %1 ... become the n-th input document;</li>
  * <li>the tig module is imported (after an "xquery version" declaration, if any), so the tig:
  * prefix and functions are predeclared.</li>
@@ -19,11 +19,10 @@ package com.drabenix.standin;
 final class QueryRewriter
 {
 	/** The import of the tig module put in front of a query that uses it. */
-	static final String TIG_IMPORT = "import module namespace tig = \"" + TigModule.NAMESPACE + "\";";
+	private static final String TIG_IMPORT = "import module namespace tig = \"" + TigModule.NAMESPACE + "\";";
 
 	/** Functions whose calls are redirected to the tig module. */
-	private static final String[] FUNCTIONS = { "doc", "document", "collection", "document-uri", "base-uri",
-			"doc-available", "document-exists" };
+	private static final String[] FUNCTIONS = { "doc", "collection", "document-uri", "document-exists" };
 
 	/**
 	 * An external variable declared with an unprefixed atomic type ("as string"): the server reads
@@ -67,12 +66,6 @@ final class QueryRewriter
 		if (v > 0)
 			return body.substring(0, v) + "\n" + imp + body.substring(v);
 		return imp + body;
-	}
-
-	/** The tig module only. */
-	static String rewrite(String query)
-	{
-		return rewrite(query, java.util.Collections.emptyList());
 	}
 
 	private static boolean mentions(String query, String uri)
@@ -352,36 +345,7 @@ final class QueryRewriter
 			if (p < m_n && m_s.charAt(p) == '(' && !(p + 1 < m_n && m_s.charAt(p + 1) == ':') && isRedirected(local)
 					&& !(m_prev == 'w' && m_prevWord.equals("function")))
 			{
-				int q = p + 1;
-				while (q < m_n && Character.isWhitespace(m_s.charAt(q)))
-					q++;
-				final boolean noArgument = q < m_n && m_s.charAt(q) == ')';
-				if (local.equals("base-uri"))
-				{
-					// the base URI of a constructed node depends on the caller's static base URI
-					m_out.append("Q{").append(TigModule.NAMESPACE).append("}base-uri-at(fn:static-base-uri(), ");
-					if (noArgument)
-					{
-						m_out.append(".)");
-						m_i = q + 1;
-						m_prev = 'v';
-					}
-					else
-					{
-						m_i = p + 1;
-						m_prev = 'p';
-					}
-					return;
-				}
 				m_out.append("Q{").append(TigModule.NAMESPACE).append('}').append(local);
-				// zero-argument document-uri takes the context item
-				if (noArgument && local.equals("document-uri"))
-				{
-					m_out.append("(.)");
-					m_i = q + 1;
-					m_prev = 'v';
-					return;
-				}
 				m_i = e;
 				m_prev = 'w';
 				m_prevWord = "";

@@ -54,7 +54,8 @@ final class ServerLog
 	synchronized String read(String fromDate) throws IOException
 	{
 		String from = fromDate == null || fromDate.isEmpty() ? null
-				: LocalDate.parse(fromDate.substring(0, 10)).atStartOfDay().toInstant(ZoneOffset.UTC).toString();
+				: Engine.isoTime(LocalDate.parse(fromDate.substring(0, 10)).atStartOfDay().toInstant(ZoneOffset.UTC)
+						.toEpochMilli());
 		StringBuilder sb = new StringBuilder("<tig:log xmlns:tig=\"" + TigModule.NAMESPACE + "\" name=\"" + m_name
 				+ "\">");
 		if (m_file.exists())

@@ -55,9 +55,9 @@ final class ServerModules
 				+ "};\n");
 		m.put(ROOT, "module namespace root = \"" + ROOT + "\";\n"
 				+ "import module namespace tig = \"" + TigModule.NAMESPACE + "\";\n"
+				+ "import module namespace j = \"java:com.drabenix.standin.TigFunctions\";\n"
 				+ AdminUsers.ROOT_FUNCTIONS + AdminStorage.ROOT_FUNCTIONS + AdminSources.ROOT_FUNCTIONS
 				+ AdminOperations.ROOT_FUNCTIONS);
-		AdminUsers.register(m);
 		AdminStorage.register(m);
 		AdminSources.register(m);
 		AdminOperations.register(m);

@@ -7,13 +7,12 @@ package com.drabenix.standin;
 import org.basex.query.QueryProcessor;
 
 /**
- * One QUERY request: its id (given back to the client as the request id), the session, the query
- * text, start and end times, the transaction it ran in and its outcome.
+ * One QUERY request: its id (given back to the client as the request id), the query text, start
+ * and end times, the transaction it ran in and its outcome.
  */
 final class ServerRequest
 {
 	final String m_id;
-	final String m_sessionId;
 	final String m_query;
 	final long m_startTime;
 	volatile long m_endTime = -1;
@@ -24,10 +23,9 @@ final class ServerRequest
 	/** The running query, so that an abort can stop it. */
 	volatile QueryProcessor m_processor;
 
-	ServerRequest(String id, String sessionId, String query)
+	ServerRequest(String id, String query)
 	{
 		m_id = id;
-		m_sessionId = sessionId;
 		m_query = query;
 		m_startTime = System.currentTimeMillis();
 	}

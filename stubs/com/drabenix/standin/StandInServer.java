@@ -274,14 +274,12 @@ public final class StandInServer
 					}
 					boolean autoCommit = Wire.readBool(in);
 					int isolation = in.readInt();
-					Wire.readBool(in); // prepared: no difference to the server
 					Engine.QueryReply reply = engine.query(sessionId, statementId, query == null ? "" : query,
 							options, variables, inputs, autoCommit, isolation);
 					out.writeByte(Wire.STATUS_OK);
 					Wire.writeStr(out, reply.m_requestId);
 					Wire.writeStr(out, reply.m_statementId);
 					Wire.writeStr(out, reply.m_contentType);
-					Wire.writeBool(out, reply.m_noResult);
 					Wire.writeBytes(out, reply.m_result);
 					break;
 				}

@@ -29,7 +29,8 @@ import org.basex.util.Token;
  */
 public final class TigFunctions extends QueryModule
 {
-	private static RequestContext context() throws QueryException
+	/** The request being evaluated on this thread; an error outside a request. */
+	static RequestContext context() throws QueryException
 	{
 		RequestContext rc = RequestContext.current();
 		if (rc == null)
@@ -166,59 +167,6 @@ public final class TigFunctions extends QueryModule
 		return uriOf(root);
 	}
 
-	/**
-	 * fn:base-uri of a node for a caller with the given static base URI: a stored or input
-	 * document's nodes have the document's tig or TEMP: URI; otherwise the xml:base values and
-	 * document URIs up the ancestors, resolved against each other and, at the top, against the
-	 * static base URI.
-	 */
-	public Value baseUri(Value node, Value staticBase) throws QueryException
-	{
-		if (!(node instanceof ANode))
-			return Empty.VALUE;
-		Value stored = baseUri(node);
-		if (!stored.isEmpty())
-			return stored;
-		ANode n = (ANode) node;
-		// namespace nodes have none; nor have text, comment, attribute and PI nodes without a parent
-		if (n.type == NodeType.NAMESPACE_NODE
-				|| (n.parent() == null && n.type != NodeType.DOCUMENT_NODE && n.type != NodeType.ELEMENT))
-			return Empty.VALUE;
-		String base = "";
-		boolean absolute = false;
-		for (ANode a = n; a != null && !absolute; a = a.parent())
-		{
-			String b = Token.string(a.baseURI());
-			if (!b.isEmpty())
-			{
-				base = resolve(b, base);
-				absolute = java.net.URI.create(safe(base)).isAbsolute();
-			}
-		}
-		if (!absolute && !staticBase.isEmpty())
-			base = resolve(Token.string(((org.basex.query.value.item.Item) staticBase).string(null)), base);
-		return base.isEmpty() ? Empty.VALUE : Str.get(base);
-	}
-
-	private static String resolve(String base, String relative)
-	{
-		if (relative.isEmpty())
-			return base;
-		try
-		{
-			return java.net.URI.create(safe(base)).resolve(safe(relative)).toString();
-		}
-		catch (IllegalArgumentException ex)
-		{
-			return relative;
-		}
-	}
-
-	private static String safe(String uri)
-	{
-		return uri.replace(" ", "%20");
-	}
-
 	private Value uriOf(ANode doc) throws QueryException
 	{
 		if (!(doc instanceof DBNode))
@@ -303,14 +251,7 @@ public final class TigFunctions extends QueryModule
 		String[] saltAndHash = Engine.hashPassword(password);
 		String xml = "<tig:password xmlns:tig=\"" + TigModule.NAMESPACE + "\" hash=\"" + Engine.HASH_ALGORITHM
 				+ "\" salt=\"" + saltAndHash[0] + "\">" + saltAndHash[1] + "</tig:password>";
-		try
-		{
-			return new DBNode(new IOContent(xml)).childIter().next();
-		}
-		catch (IOException ex)
-		{
-			throw new QueryException(ex);
-		}
+		return element(xml);
 	}
 
 	/** The id of the calling session; empty when anonymous. */
@@ -345,31 +286,31 @@ public final class TigFunctions extends QueryModule
 		return context().m_options.get(name);
 	}
 
+	/** The current time of the server, with milliseconds (xs:dateTime text, UTC). */
+	public String now()
+	{
+		return Engine.isoTime(System.currentTimeMillis());
+	}
+
 	/** The server's sessions, requests and transactions as XML (tig:sessions). */
 	public Value sessions() throws QueryException
 	{
-		String xml = context().m_engine.sessionsXml();
-		try
-		{
-			return new DBNode(new IOContent(xml)).childIter().next();
-		}
-		catch (IOException ex)
-		{
-			throw new QueryException(ex);
-		}
+		return element(context().m_engine.sessionsXml());
 	}
 
 	/** A server log (audit or trace) as tig:log, all entries or those from a date (yyyy-mm-dd). */
 	public Value readLog(String name, String fromDate) throws QueryException
 	{
+		String xml;
 		try
 		{
-			return new DBNode(new IOContent(context().m_engine.readLog(name, fromDate))).childIter().next();
+			xml = context().m_engine.readLog(name, fromDate);
 		}
 		catch (IOException ex)
 		{
 			throw error("server-log-00001", ex.getMessage());
 		}
+		return element(xml);
 	}
 
 	/** Empties a server log. */
@@ -407,9 +348,15 @@ public final class TigFunctions extends QueryModule
 	/** The document locks as tig:locks. */
 	public Value locks() throws QueryException
 	{
+		return element(context().m_engine.locksXml());
+	}
+
+	/** The element an XML text of the server's records holds. */
+	private static Value element(String xml) throws QueryException
+	{
 		try
 		{
-			return new DBNode(new IOContent(context().m_engine.locksXml())).childIter().next();
+			return new DBNode(new IOContent(xml)).childIter().next();
 		}
 		catch (IOException ex)
 		{

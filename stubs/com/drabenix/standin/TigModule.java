@@ -24,9 +24,6 @@ final class TigModule
 	/** Namespace URI bound to the predeclared prefix tig. */
 	static final String NAMESPACE = "http://drabenix.com/namespaces/tig";
 
-	/** Name of the admin database. */
-	static final String ADMIN = "admin";
-
 	private TigModule()
 	{
 	}
@@ -42,6 +39,11 @@ declare variable $tig:ADMIN as xs:string := "tig-admin";
 
 declare function tig:fail($code as xs:string, $message as xs:string) as empty-sequence() {
   fn:error(fn:QName("%NS%", "tig:" || $code), $message)
+};
+
+(:~ Fails with a problem: its error code, then its message. :)
+declare function tig:fail($problem as xs:string+) as empty-sequence() {
+  tig:fail($problem[1], $problem[2])
 };
 
 (: ----- catalog ----- :)
@@ -148,14 +150,6 @@ declare function tig:doc($uri as xs:string?) as document-node()? {
         else tig:fail("server-document-00002", "Document not found: " || $uri)
 };
 
-declare function tig:document($uri as xs:string?) as document-node()? {
-  tig:doc($uri)
-};
-
-declare function tig:collection() as item()* {
-  fn:collection()
-};
-
 declare function tig:collection($uri as xs:string?) as item()* {
   if (empty($uri)) then fn:collection() else
   let $p := j:parse($uri)
@@ -165,13 +159,13 @@ declare function tig:collection($uri as xs:string?) as item()* {
       let $e := tig:database-problem($p[1])
       let $s := j:access(j:store($p[1]))
       return
-        if (exists($e)) then tig:fail($e[1], $e[2])
+        if (exists($e)) then tig:fail($e)
         else if (db:exists($s)) then db:get($s) else ()
     else if (count($p) = 2) then
       let $e := tig:collection-problem($p[1], $p[2])
       let $s := j:access(j:store($p[1]))
       return
-        if (exists($e)) then tig:fail($e[1], $e[2])
+        if (exists($e)) then tig:fail($e)
         else if (db:exists($s)) then db:get($s, $p[2] || "/") else ()
     else tig:doc($uri)
 };
@@ -182,17 +176,6 @@ declare function tig:document-uri($node as node()?) as xs:anyURI? {
   return if (exists($u)) then xs:anyURI($u) else fn:document-uri($node)
 };
 
-declare function tig:base-uri($node as node()?) as xs:anyURI? {
-  tig:base-uri-at(fn:static-base-uri(), $node)
-};
-
-(:~ fn:base-uri as called from a query whose static base URI is $static. :)
-declare function tig:base-uri-at($static as xs:anyURI?, $node as node()?) as xs:anyURI? {
-  if (empty($node)) then () else
-  let $u := j:baseUri($node, $static)
-  return if (exists($u)) then xs:anyURI($u) else ()
-};
-
 declare function tig:document-exists($uri as xs:string?) as xs:boolean {
   if (empty($uri)) then false() else
   let $n := j:inputNumber($uri)
@@ -201,10 +184,6 @@ declare function tig:document-exists($uri as xs:string?) as xs:boolean {
   return
     if (empty($p)) then fn:doc-available($uri)
     else count($p) = 3 and db:exists(j:store($p[1]), $p[2] || "/" || $p[3])
-};
-
-declare function tig:doc-available($uri as xs:string?) as xs:boolean {
-  tig:document-exists($uri)
 };
 
 declare function tig:last-update-time($node as node()?) as xs:dateTime? {
@@ -230,7 +209,7 @@ declare %updating function tig:insert-document($uri as xs:string, $content as it
   let $p := j:parse($uri)
   return
     if (count($p) lt 2) then tig:fail("server-document-00001", "Not a document or collection URI: " || $uri)
-    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2])[1], tig:collection-problem($p[1], $p[2])[2])
+    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2]))
     else
       let $s := j:store($p[1])
       let $name := if (count($p) = 3) then $p[3] else j:newName()
@@ -248,7 +227,7 @@ declare %updating function tig:replace-document($uri as xs:string, $content as i
   let $p := j:parse($uri)
   return
     if (count($p) != 3) then tig:fail("server-document-00001", "Not a document URI: " || $uri)
-    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2])[1], tig:collection-problem($p[1], $p[2])[2])
+    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2]))
     else
       let $s := j:store($p[1])
       let $path := $p[2] || "/" || $p[3]
@@ -287,7 +266,7 @@ declare %updating function tig:create-database($name as xs:string, $description 
 };
 
 declare %updating function tig:drop-database($name as xs:string) {
-  if (exists(tig:database-problem($name))) then tig:fail(tig:database-problem($name)[1], tig:database-problem($name)[2])
+  if (exists(tig:database-problem($name))) then tig:fail(tig:database-problem($name))
   else if ($name = "admin") then tig:fail("server-database-00004", "The admin database cannot be dropped.")
   else
     let $a := j:forUpdate($tig:ADMIN, ())
@@ -301,7 +280,7 @@ declare %updating function tig:drop-database($name as xs:string) {
 
 declare %updating function tig:create-collection($datasource as xs:string?, $name as xs:string,
     $parent as xs:string, $description as item()*, $configuration as item()*) {
-  if (exists(tig:database-problem($parent))) then tig:fail(tig:database-problem($parent)[1], tig:database-problem($parent)[2])
+  if (exists(tig:database-problem($parent))) then tig:fail(tig:database-problem($parent))
   else if (not(j:validName($name))) then tig:fail("server-collection-00003", "Invalid collection name: " || $name)
   else if (exists(tig:collection-descriptor($parent, $name)))
   then tig:fail("server-collection-00002", "Collection already exists: tig:///" || $parent || "/" || $name)
@@ -323,7 +302,7 @@ declare %updating function tig:alter-collection($uri as xs:string, $new-name as 
   let $p := j:parse($uri)
   return
     if (count($p) != 2) then tig:fail("server-collection-00004", "Not a collection URI: " || $uri)
-    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2])[1], tig:collection-problem($p[1], $p[2])[2])
+    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2]))
     else
       let $old := tig:collection-descriptor($p[1], $p[2])
       let $rename := $new-name[. != "" and . != $p[2]]
@@ -358,7 +337,7 @@ declare %updating function tig:drop-collection($uri as xs:string) {
   let $p := j:parse($uri)
   return
     if (count($p) != 2) then tig:fail("server-collection-00004", "Not a collection URI: " || $uri)
-    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2])[1], tig:collection-problem($p[1], $p[2])[2])
+    else if (exists(tig:collection-problem($p[1], $p[2]))) then tig:fail(tig:collection-problem($p[1], $p[2]))
     else
       let $s := j:store($p[1])
       return (

@@ -38,7 +38,7 @@ import org.basex.util.Token;
  * Packet choice: element, attribute, text, comment, PI, namespace, document, atomic value, name,
  * error and warning only. Whitespace text goes as text. Atomic xs:base64Binary/xs:hexBinary go as
  * atomic values (types 11/28) with their lexical form, because the reader's skip path for binary
- * packets is broken; binary documents can be sent with {@link #writeBinary(String, byte[])}.
+ * packets is broken; binary documents can be sent with {@link #writeBinary(byte[])}.
  * <p>
  * Strings are packed as a UTF-16 unit count and CESU-8 bytes. Text, comment and attribute values
  * go in fragments of at most 1024 bytes (the SAX consumers decode in 1024-byte slices), atomic
@@ -85,7 +85,7 @@ public class ResultWriter
 			if (item instanceof ANode)
 			{
 				ANode node = (ANode) item;
-				defineNames(node, true);
+				defineNames(node);
 				m_scopes.clear();
 				writeNode(node, 0);
 			}
@@ -101,10 +101,10 @@ public class ResultWriter
 	}
 
 	/**
-	 * Writes a binary item (packet 0012) of the given name, e.g. a binary document and its URI.
+	 * Writes a binary item (packet 0012) without a name, e.g. a binary document.
 	 * Such an item must be read, not skipped: the reader's skip path for this packet is broken.
 	 */
-	public void writeBinary(String name, byte[] data) throws IOException
+	public void writeBinary(byte[] data) throws IOException
 	{
 		header();
 		m_out.writeShort(0x7FFF);
@@ -115,7 +115,7 @@ public class ResultWriter
 			boolean more = pos + len < data.length;
 			m_out.writeShort(0x0012 | (more ? 0x8000 : 0));
 			m_out.writeInt(0);
-			writeString(name != null ? name : "");
+			writeString("");
 			m_out.writeShort(0);
 			m_out.writeShort(len);
 			m_out.write(data, pos, len);
@@ -168,7 +168,7 @@ public class ResultWriter
 	}
 
 	/* name packets for every element and attribute name of the subtree not yet defined */
-	private void defineNames(ANode node, boolean top) throws IOException
+	private void defineNames(ANode node) throws IOException
 	{
 		Type t = node.type;
 		if (t == NodeType.ELEMENT || t == NodeType.ATTRIBUTE)
@@ -178,7 +178,7 @@ public class ResultWriter
 				nameCode(a.qname());
 		if (t == NodeType.ELEMENT || t == NodeType.DOCUMENT_NODE || t == NodeType.DOCUMENT_NODE_ELEMENT)
 			for (ANode c : node.childIter())
-				defineNames(c, false);
+				defineNames(c);
 	}
 
 	private int nameCode(QNm name) throws IOException

@@ -27,8 +27,8 @@ public final class Wire
 	public static final int OP_LOGOFF = 2;
 	/**
 	 * str sessionId, str statementId, str query, i32 nOptions {str name, str value},
-	 * i32 nVars {str name, str type, str value}, i32 nInputs {bytes}, bool autoCommit, i32 isolation,
-	 * bool prepared -> str requestId, str statementId, str contentType, bool noResult, bytes resultStream
+	 * i32 nVars {str name, str type, str value}, i32 nInputs {bytes}, bool autoCommit, i32 isolation
+	 * -> str requestId, str statementId, str contentType, bytes resultStream
 	 */
 	public static final int OP_QUERY = 3;
 	/** str sessionId -> (nothing) */
@@ -66,14 +66,7 @@ public final class Wire
 
 	public static void writeStr(DataOutputStream out, String s) throws IOException
 	{
-		if (s == null)
-		{
-			out.writeInt(-1);
-			return;
-		}
-		byte[] b = s.getBytes(StandardCharsets.UTF_8);
-		out.writeInt(b.length);
-		out.write(b);
+		writeBytes(out, s == null ? null : s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String readStr(DataInputStream in) throws IOException

@@ -10,11 +10,6 @@ import java.io.UnsupportedEncodingException;
 public interface ByteArrayReference {
 
 	/**
-	 * @return the class of the referenced elements, <code>byte.class</code>.
-	 */
-	Class<?> getElementClass();
-
-	/**
 	 * @return the backing array (shared).
 	 */
 	byte[] getArray();
@@ -30,12 +25,6 @@ public interface ByteArrayReference {
 	int getLength();
 
 	/**
-	 * @param index an index relative to the offset.
-	 * @return the byte at <code>getOffset() + index</code>.
-	 */
-	byte byteAt(int index);
-
-	/**
 	 * Copies the referenced bytes.
 	 *
 	 * @param asBytes kept for the callers; the bytes are always copied.
@@ -47,13 +36,6 @@ public interface ByteArrayReference {
 	 * @return a fresh array holding the referenced bytes.
 	 */
 	byte[] copyBytes();
-
-	/**
-	 * @param start the first index, relative to the offset.
-	 * @param end the last index plus one, relative to the offset.
-	 * @return a reference to that part of the same array.
-	 */
-	ByteArrayReference getSubSequence(int start, int end);
 
 	/**
 	 * Drops the reference to the array; the reference must not be used afterwards.

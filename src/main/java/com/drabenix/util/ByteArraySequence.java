@@ -33,10 +33,6 @@ public class ByteArraySequence implements ByteArrayReference {
 		m_length = length;
 	}
 
-	public Class<?> getElementClass() {
-		return byte.class;
-	}
-
 	public byte[] getArray() {
 		return m_array;
 	}
@@ -49,10 +45,6 @@ public class ByteArraySequence implements ByteArrayReference {
 		return m_length;
 	}
 
-	public byte byteAt(int index) {
-		return m_array[m_offset + index];
-	}
-
 	public ByteArrayReference copy(boolean asBytes) {
 		return new ByteArraySequence(copyBytes());
 	}
@@ -61,10 +53,6 @@ public class ByteArraySequence implements ByteArrayReference {
 		byte[] values = new byte[m_length];
 		System.arraycopy(m_array, m_offset, values, 0, m_length);
 		return values;
-	}
-
-	public ByteArrayReference getSubSequence(int start, int end) {
-		return new ByteArraySequence(m_array, m_offset + start, end - start);
 	}
 
 	public void release() {

@@ -82,10 +82,6 @@ public class UnsyncByteBuffer implements ByteArrayReference {
 		return this;
 	}
 
-	public Class<?> getElementClass() {
-		return byte.class;
-	}
-
 	public byte[] getArray() {
 		return m_array;
 	}
@@ -110,10 +106,6 @@ public class UnsyncByteBuffer implements ByteArrayReference {
 		byte[] values = new byte[m_length];
 		System.arraycopy(m_array, 0, values, 0, m_length);
 		return values;
-	}
-
-	public ByteArrayReference getSubSequence(int start, int end) {
-		return new ByteArraySequence(m_array, start, end - start);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.drabenix.standin;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /**
@@ -26,31 +27,38 @@ public final class ServerHelper
 	public static synchronized StandInServer start()
 	{
 		if (s_server == null)
-		{
-			try
-			{
-				File dir = Files.createTempDirectory("standin-test").toFile();
-				StandInServer server = new StandInServer(dir, USER, PASSWORD);
-				server.start(0);
-				Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-					server.stop();
-					try
-					{
-						Engine.deleteTree(dir.toPath());
-					}
-					catch (IOException ex)
-					{
-						// left in the temporary folder
-					}
-				}));
-				s_server = server;
-			}
-			catch (IOException ex)
-			{
-				throw new UncheckedIOException(ex);
-			}
-		}
+			s_server = startNew();
 		return s_server;
+	}
+
+	/**
+	 * Starts another server of the same kind, for a test that changes what the shared one must
+	 * keep.
+	 */
+	public static StandInServer startNew()
+	{
+		try
+		{
+			File dir = Files.createTempDirectory("standin-test").toFile();
+			StandInServer server = new StandInServer(dir, USER, PASSWORD);
+			server.start(0);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				server.stop();
+				try
+				{
+					Engine.deleteTree(dir.toPath());
+				}
+				catch (IOException ex)
+				{
+					// left in the temporary folder
+				}
+			}));
+			return server;
+		}
+		catch (IOException ex)
+		{
+			throw new UncheckedIOException(ex);
+		}
 	}
 
 	/** Host name of the server (loopback). */
@@ -66,13 +74,12 @@ public final class ServerHelper
 		return start().getPort();
 	}
 
-	public static String getUser()
+	/** A loopback port that nothing listens on. */
+	public static int unusedPort() throws IOException
 	{
-		return USER;
-	}
-
-	public static String getPassword()
-	{
-		return PASSWORD;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
 	}
 }

@@ -5,10 +5,8 @@
 package com.drabenix.connector.jca.cci;
 
 import com.drabenix.connector.jca.spi.ManagedConnectionImpl;
-import com.drabenix.standin.protocol.ResultWriter;
 import com.drabenix.standin.protocol.Wire;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -127,7 +125,7 @@ public class EISConnection implements Connection
 	}
 
 	/* runs a query; the result stream comes back whole */
-	ResultSet query(final RequestRecord.Query query, final boolean prepared) throws ResourceException
+	ResultSet query(final RequestRecord.Query query) throws ResourceException
 	{
 		final byte[][] inputs = readInputs(query.getData());
 		final Object autoCommit = query.get("auto-commit");
@@ -157,20 +155,11 @@ public class EISConnection implements Connection
 				Wire.writeBytes(out, b);
 			Wire.writeBool(out, !Boolean.FALSE.equals(autoCommit));
 			out.writeInt(isolation instanceof Integer ? (Integer) isolation : 2);
-			Wire.writeBool(out, prepared);
 		}, in -> {
 			String requestId = Wire.readStr(in);
 			String statementId = Wire.readStr(in);
 			String contentType = Wire.readStr(in);
-			Wire.readBool(in);
-			byte[] stream = Wire.readBytes(in);
-			if (stream == null)
-			{
-				ByteArrayOutputStream empty = new ByteArrayOutputStream();
-				new ResultWriter(empty).close();
-				stream = empty.toByteArray();
-			}
-			return new ResultSet(stream, new ResultSetMetaData(requestId, statementId, contentType, options));
+			return new ResultSet(Wire.readBytes(in), new ResultSetMetaData(requestId, statementId, contentType, options));
 		});
 	}
 

@@ -41,7 +41,7 @@ public final class EISInteraction implements Interaction
 			m_connection.logoff(((RequestRecord.Logoff) input).getSessionID());
 		else if (spec == EISInteractionSpec.QUERY || spec == EISInteractionSpec.PREPARED_QUERY
 				|| spec == EISInteractionSpec.CALLABLE_QUERY)
-			response.setResultSet(m_connection.query((RequestRecord.Query) input, spec != EISInteractionSpec.QUERY));
+			response.setResultSet(m_connection.query((RequestRecord.Query) input));
 		else
 			throw new NotSupportedException("interaction " + spec);
 		return true;

@@ -56,7 +56,7 @@ public final class IOAdapterFactory
 
     /**
      * Creates the VM's factory.
-     * @param context The log sink and close hook of the factory.
+     * @param context The log sink of the factory.
      * @return The factory.
      * @throws IllegalStateException When the factory has already been created.
      * @throws IOCreateException When its temporary directory cannot be created.

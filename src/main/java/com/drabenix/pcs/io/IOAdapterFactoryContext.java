@@ -1,15 +1,10 @@
 package com.drabenix.pcs.io;
 
 /**
- * The callbacks the creator of the {@link IOAdapterFactory} gives it: a log sink and a close hook.
+ * The callbacks the creator of the {@link IOAdapterFactory} gives it: a log sink.
  */
 public interface IOAdapterFactoryContext
 {
-    /**
-     * Releases what the context holds. Must tolerate being called more than once.
-     */
-    void close();
-
     /**
      * Logs an informational message.
      * @param informationObject The object the message is about.

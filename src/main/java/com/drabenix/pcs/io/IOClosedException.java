@@ -14,13 +14,4 @@ public class IOClosedException extends IOAdapterException
     {
         super(message);
     }
-
-    /**
-     * @param message What failed.
-     * @param cause The underlying error.
-     */
-    public IOClosedException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

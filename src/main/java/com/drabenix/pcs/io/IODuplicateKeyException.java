@@ -14,13 +14,4 @@ public class IODuplicateKeyException extends IOAdapterException
     {
         super(message);
     }
-
-    /**
-     * @param message What failed.
-     * @param cause The underlying error.
-     */
-    public IODuplicateKeyException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -799,15 +799,14 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							break;
 						}
 					}
-					else if ((m_largestCharacter <= 0x7f) && (currChar >= 0xC4))
+					else if ((m_largestCharacter <= 0x7f) && (currChar >= (byte)0xC2))
 					{
 						// could be a utf-8 two byte character.
 						if (ptr+1 < end)
 						{
-							ptr++;
 							advance = 2;
 							ch = ((currChar & 0x1F) << 6) |
-								(array[ptr] & 0x3F);
+								(array[ptr+1] & 0x3F);
 						}
 						else
 						{
@@ -1323,7 +1322,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							return;
 						}
 					}
-					else if ((m_largestCharacter <= 0x7f) && (currChar >= 0xC4))
+					else if ((m_largestCharacter <= 0x7f) && (currChar >= (byte)0xC2))
 					{
 						// could be a utf-8 two byte character.
 						if (ptr+1 >= end)
@@ -1333,9 +1332,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							m_isInCandidateCharRef = true;
 							return;
 						}
-						ptr++;
 						ch = ((currChar & 0x1F) << 6) |
-							(array[ptr] & 0x3F);
+							(array[ptr+1] & 0x3F);
 						advance = 2;
 					}
 				}

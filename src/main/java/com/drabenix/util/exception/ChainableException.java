@@ -13,14 +13,6 @@ public class ChainableException extends TLException
 
     /**
      * @param message The message.
-     */
-    public ChainableException(String message)
-    {
-        super(message);
-    }
-
-    /**
-     * @param message The message.
      * @param cause The exception that caused this one.
      */
     public ChainableException(String message, Exception cause)

@@ -1,8 +1,8 @@
 package com.drabenix.util.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -10,8 +10,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class StreamHelper
 {
-    private static final int BUFFER_SIZE = 8192;
-
     private StreamHelper()
     {
     }
@@ -24,14 +22,7 @@ public final class StreamHelper
      */
     public static byte[] copy(InputStream in) throws IOException
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(BUFFER_SIZE);
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int read;
-        while ((read = in.read(buffer)) != -1)
-        {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
+        return in.readAllBytes();
     }
 
     /**
@@ -52,10 +43,6 @@ public final class StreamHelper
      */
     public static void drain(InputStream in) throws IOException
     {
-        byte[] buffer = new byte[BUFFER_SIZE];
-        while (in.read(buffer) != -1)
-        {
-            // discarded
-        }
+        in.transferTo(OutputStream.nullOutputStream());
     }
 }

@@ -164,9 +164,4 @@ public final class Processor
             return m_queue.removeFirst();
         }
     }
-
-    public String toString()
-    {
-        return m_name;
-    }
 }

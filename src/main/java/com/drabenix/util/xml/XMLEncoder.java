@@ -18,7 +18,7 @@ public final class XMLEncoder {
 	 * @return the code point, 0x10000-0x10FFFF.
 	 */
 	public static int composeSurrogateCharacter(int high, int low) {
-		return (((high - 0xD800) << 10) | (low - 0xDC00)) + 0x10000;
+		return Character.toCodePoint((char) high, (char) low);
 	}
 
 	/**

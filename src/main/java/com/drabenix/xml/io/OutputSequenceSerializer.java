@@ -322,12 +322,10 @@ public class OutputSequenceSerializer implements OutputSequence {
 	}
 
 	/**
-	 * Throws a problem of priority ERROR; any other problem does not stop the text.
+	 * Throws the problem.
 	 */
 	public void notify(ErrorPriority priority, TLException problem) throws TLException {
-		if (priority == ErrorPriority.ERROR) {
-			throw problem;
-		}
+		throw problem;
 	}
 
 	/**

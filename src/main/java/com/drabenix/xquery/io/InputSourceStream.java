@@ -14,24 +14,6 @@ import java.net.URL;
 public class InputSourceStream extends InputSource {
 
 	/**
-	 * A document read from a file or URL.
-	 *
-	 * @param systemId a file name or URL.
-	 */
-	public InputSourceStream(String systemId) {
-		super(systemId);
-	}
-
-	/**
-	 * A document given as bytes.
-	 *
-	 * @param byteStream the bytes.
-	 */
-	public InputSourceStream(InputStream byteStream) {
-		super(byteStream);
-	}
-
-	/**
 	 * @return the byte stream if one was given; otherwise the system id opened as a URL, or as a
 	 *         file name when it is no absolute URL.
 	 * @throws java.io.FileNotFoundException if the file does not exist.

@@ -7,13 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.TypedArrayList;
-import com.drabenix.util.io.StreamHelper;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -49,14 +45,6 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		c.setSampleXMLDocumentAsString(SAMPLE);
 		db.addCollection(c);
 		return (NativeCollection) db.getCollection(c.getId());
-	}
-
-	private static List<String> ids(TypedArrayList list)
-	{
-		List<String> ids = new ArrayList<>();
-		for (Object o : list)
-			ids.add(((BusinessObject) o).getId());
-		return ids;
 	}
 
 	@Test
@@ -235,8 +223,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		NativeCollection read = (NativeCollection) db.getCollection(c.getId());
 		assertTrue(read.isValidating());
 		assertEquals(xsd, read.getValidatingDocument().getDocumentURI());
-		String text = new String(StreamHelper.copy(
-				read.getValidatingDocument().getValidatingDocumentAsStream()), "UTF-8");
+		String text = text(read.getValidatingDocument().getValidatingDocumentAsStream());
 		assertTrue(text, text.contains("xs:schema"));
 
 		store(c, "good.xml", "<book><title>T</title></book>", false);
@@ -268,10 +255,13 @@ public class DatabasesCollectionsTest extends BoaTestBase
 	public void dtdValidation() throws Exception
 	{
 		Database db = newDatabase();
-		String dtd = store(emptyCollection(db), "b.dtd", "<!ELEMENT book (title)><!ELEMENT title (#PCDATA)>", true);
+		String content = "<!ELEMENT book (title)><!ELEMENT title (#PCDATA)>\n";
+		String dtd = store(emptyCollection(db), "b.dtd", content, true);
 		NativeCollection c = emptyCollection(db);
 		c.addValidatingDocument("dtd", dtd);
 		c.enableValidation();
+		NativeCollection read = (NativeCollection) db.getCollection(c.getId());
+		assertEquals(content, text(read.getValidatingDocument().getValidatingDocumentAsStream()));
 		store(c, "good.xml", "<book><title>T</title></book>", false);
 		try
 		{
@@ -305,15 +295,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 	public void sqlCollection() throws Exception
 	{
 		Database db = newDatabase();
-		Adapter jdbc = server.getAdapter("JDBC");
-		SQLDataSource ds = BusinessObjectFactory.createSQLDataSource(freshName("sql"), jdbc);
-		ds.setSQLType("MYSQL");
-		ds.setHost("localhost");
-		ds.setPort("9092");
-		ds.setDatabaseInstanceName("jdbc:h2:mem:" + ds.getId());
-		ds.setUserName("sa");
-		ds.setPassword("");
-		jdbc.addDataSource(ds);
+		SQLDataSource ds = newSQLDataSource("jdbc:h2:mem:" + freshName("db"));
 
 		SQLCollection c = BusinessObjectFactory.createSQLCollection(freshName("q"), db, server.getDataSource(ds.getId()));
 		c.setTableName("BOOKS");
@@ -335,17 +317,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		store(source, "a.xml", "<book id='1'/>", false);
 		store(source, "b.xml", "<book id='2'/>", false);
 
-		Adapter adapter = server.getAdapter("cache");
-		Map<String, String> settings = new HashMap<>();
-		settings.put("compression", "0");
-		PathAlias alias = BusinessObjectFactory.createPathAlias(freshName("pa"));
-		alias.setPath("/srv/data");
-		server.addPathAlias(alias);
-		settings.put("database-location", "admin://path-aliases/" + alias.getId());
-		String dsId = freshName("cache");
-		adapter.addDataSource(BusinessObjectFactory.createMiscDataSource(dsId, adapter, settings));
-
-		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, server.getDataSource(dsId));
+		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
 		c.setCacheType(1);
 		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
 		c.setCriteria("");

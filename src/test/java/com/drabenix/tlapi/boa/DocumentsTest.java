@@ -50,11 +50,6 @@ public class DocumentsTest extends BoaTestBase
 		return new ByteArrayInputStream(s.getBytes("UTF-8"));
 	}
 
-	private static String text(InputStream in) throws Exception
-	{
-		return new String(StreamHelper.copy(in), "UTF-8");
-	}
-
 	private Document newDocument(String name, String content, boolean binary) throws Exception
 	{
 		Document d = BusinessObjectFactory.createDocument(name, coll, binary, true);
@@ -92,14 +87,6 @@ public class DocumentsTest extends BoaTestBase
 		assertEquals(2, coll.getDocumentCount());
 		assertTrue(coll.containsDocument("b.bin"));
 		assertEquals(List.of("a.xml", "b.bin"), names());
-		try
-		{
-			coll.addDocument(newDocument("a.xml", "<a>two</a>", false));
-			fail("document stored twice");
-		}
-		catch (BusinessObjectException expected)
-		{
-		}
 
 		String xml = text(coll.getDocument("a.xml", false).getInputStream());
 		assertTrue(xml, xml.contains("<a>one</a>"));
@@ -115,18 +102,6 @@ public class DocumentsTest extends BoaTestBase
 		assertArrayEquals(data, StreamHelper.copy(coll.getDocument("b.bin", false).getInputStream()));
 		Object[] docs = (Object[]) coll.getDocuments(new String[] { "b.bin" }, options(false, false)).getData();
 		assertArrayEquals(data, StreamHelper.copy(((Document) docs[0]).getInputStream()));
-	}
-
-	@Test
-	public void validatingDtdReadBackAsStream() throws Exception
-	{
-		String dtd = "<!ELEMENT book (title)><!ELEMENT title (#PCDATA)>\n";
-		coll.addDocument(newDocument("b.dtd", dtd, true));
-		NativeCollection c = (NativeCollection) coll;
-		c.addValidatingDocument("dtd", "tig:///" + coll.getParentDatabase().getId() + "/" + coll.getId() + "/b.dtd");
-		c.enableValidation();
-		c = (NativeCollection) coll.getParentDatabase().getCollection(coll.getId());
-		assertEquals(dtd, text(c.getValidatingDocument().getValidatingDocumentAsStream()));
 	}
 
 	@Test

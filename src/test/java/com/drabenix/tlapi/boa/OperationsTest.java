@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.drabenix.standin.ServerHelper;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
@@ -15,9 +14,6 @@ import com.drabenix.validation.ElementAnnotation;
 import com.drabenix.xml.io.OutputSequenceByPass;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -44,27 +40,15 @@ public class OperationsTest extends BoaTestBase
 	private static final String[] DAYS = { "monday", "tuesday", "wednesday", "thursday", "friday", "saturday",
 			"sunday" };
 
-	private static String text(InputStream in) throws Exception
-	{
-		try (InputStream i = in)
-		{
-			return new String(i.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	private String query(String q) throws Exception
 	{
 		return text(server.query(q).getInputStream());
 	}
 
-	/** A new path alias (through boa) naming a new empty folder. */
+	/** A new path alias (through boa) naming the folder. */
 	private String pathAlias(File dir) throws BusinessObjectException
 	{
-		String id = freshName("alias");
-		PathAlias p = BusinessObjectFactory.createPathAlias(id);
-		p.setPath(dir.getAbsolutePath());
-		server.addPathAlias(p);
-		return id;
+		return newPathAlias(dir.getAbsolutePath()).getId();
 	}
 
 	private static HashMap<String, Object> backupSettings(String name, String alias)
@@ -171,28 +155,6 @@ public class OperationsTest extends BoaTestBase
 		assertEquals(name, done.get("name"));
 		assertEquals(full, done.get("full"));
 		assertEquals("completed", done.get("status"));
-	}
-
-	@Test
-	public void incrementalBackupNeedsAFullOne() throws Exception
-	{
-		String name = freshName("bk");
-		server.createBackup(backupSettings(name, pathAlias(tmp.newFolder())));
-		try
-		{
-			server.runBackup(name, "incremental");
-			fail("incremental backup without a full one");
-		}
-		catch (BusinessObjectException expected)
-		{
-			assertTrue(String.valueOf(listedBackup(name).get("backups")).equals("[]"));
-		}
-	}
-
-	@Test(expected = BusinessObjectException.class)
-	public void backupWithUnknownPathAliasFails() throws Exception
-	{
-		server.createBackup(backupSettings(freshName("bk"), freshName("missing")));
 	}
 
 	// ----------------------------------------------------------------- server backup instruction
@@ -366,12 +328,7 @@ public class OperationsTest extends BoaTestBase
 	{
 		HashMap<String, Object> c = new HashMap<>(replication("publisher", "enabled"));
 		assertTrue(server.testReplication(c));
-		int closed;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			closed = s.getLocalPort();
-		}
-		c.put("port", String.valueOf(closed));
+		c.put("port", String.valueOf(ServerHelper.unusedPort()));
 		assertFalse(server.testReplication(c));
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.tlapi.boa.impl.AbstractQueryOptionFactory.QueryOptionEntry;
 import com.drabenix.util.CharArraySequence;
-import com.drabenix.util.io.StreamHelper;
 import com.drabenix.util.xml.QName;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 import com.drabenix.xml.types.TypedValue;
@@ -18,7 +17,6 @@ import com.drabenix.xquery.compile.types.SequenceType;
 import com.drabenix.xquery.io.InputSourceStream;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,11 +29,6 @@ import org.junit.Test;
  */
 public class ServerInfoQueryTest extends BoaTestBase
 {
-	private static String content(Document d) throws Exception
-	{
-		return new String(StreamHelper.copy(d.getInputStream()), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void versions() throws Exception
 	{
@@ -51,7 +44,7 @@ public class ServerInfoQueryTest extends BoaTestBase
 		for (String spec : server.getXQVersionSpecs())
 		{
 			server.setXQVersionSpec(spec);
-			assertEquals("<a/>", content(server.query("<a/>")));
+			assertEquals("<a/>", text(server.query("<a/>").getInputStream()));
 		}
 	}
 
@@ -60,7 +53,7 @@ public class ServerInfoQueryTest extends BoaTestBase
 	{
 		Document d = server.query("<a>{1 + 1}</a>");
 		assertFalse(d.isEmpty());
-		assertEquals("<a>2</a>", content(d));
+		assertEquals("<a>2</a>", text(d.getInputStream()));
 	}
 
 	@Test
@@ -74,7 +67,7 @@ public class ServerInfoQueryTest extends BoaTestBase
 	@Test
 	public void queryToContentHandler() throws Exception
 	{
-		assertEquals("3", UsersSessionsTest.text(server, "1 + 2"));
+		assertEquals("3", text(server, "1 + 2"));
 	}
 
 	@Test(expected = BusinessObjectException.class)
@@ -131,6 +124,6 @@ public class ServerInfoQueryTest extends BoaTestBase
 
 		noResult.setSelection("false");
 		server.updateQueryOptions(Map.of("Return No Results", noResult));
-		assertEquals("<a/>", content(server.query("<a/>")));
+		assertEquals("<a/>", text(server.query("<a/>").getInputStream()));
 	}
 }

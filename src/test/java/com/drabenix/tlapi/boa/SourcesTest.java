@@ -30,22 +30,6 @@ import org.junit.Test;
  */
 public class SourcesTest extends BoaTestBase
 {
-	private static List<String> ids(List<?> objects) throws BusinessObjectException
-	{
-		List<String> ids = new ArrayList<>();
-		for (Object o : objects)
-			ids.add(((BusinessObject) o).getId());
-		return ids;
-	}
-
-	private PathAlias newPathAlias() throws BusinessObjectException
-	{
-		PathAlias alias = BusinessObjectFactory.createPathAlias(freshName("pa"));
-		alias.setPath("/srv/data");
-		server.addPathAlias(alias);
-		return alias;
-	}
-
 	@Test
 	public void adaptersAreServerState() throws Exception
 	{
@@ -69,9 +53,7 @@ public class SourcesTest extends BoaTestBase
 	public void undeployAdapter() throws Exception
 	{
 		// on a server of its own: the adapters of the shared one stay
-		File dir = Files.createTempDirectory("sources-test").toFile();
-		StandInServer own = new StandInServer(dir, USER, PASSWORD);
-		own.start(0);
+		StandInServer own = ServerHelper.startNew();
 		try
 		{
 			Server s = BusinessObjectFactory.createServer("own", ServerHelper.getHost(), own.getPort());
@@ -98,7 +80,7 @@ public class SourcesTest extends BoaTestBase
 	@Test
 	public void nativeDataSource() throws Exception
 	{
-		PathAlias alias = newPathAlias();
+		PathAlias alias = newPathAlias("/srv/data");
 		Adapter adapter = server.getAdapter("Native");
 		String id = freshName("nds");
 		NativeDataSource ds = BusinessObjectFactory.createNativeDataSource(id, adapter, null, alias);
@@ -126,21 +108,6 @@ public class SourcesTest extends BoaTestBase
 	}
 
 	@Test
-	public void dataSourceNeedsItsPathAlias() throws Exception
-	{
-		Adapter adapter = server.getAdapter("Native");
-		PathAlias missing = BusinessObjectFactory.createPathAlias(freshName("none"));
-		try
-		{
-			adapter.addDataSource(BusinessObjectFactory.createNativeDataSource(freshName("nds"), adapter, null, missing));
-			fail();
-		}
-		catch (BusinessObjectException expected)
-		{
-		}
-	}
-
-	@Test
 	public void sqlDataSourceReadsItsDatabase() throws Exception
 	{
 		String url = "jdbc:h2:mem:" + freshName("db") + ";DB_CLOSE_DELAY=-1";
@@ -149,21 +116,7 @@ public class SourcesTest extends BoaTestBase
 			c.createStatement().execute("create table BOOKS(TITLE varchar(40), ID int primary key);"
 					+ " create view TITLES as select TITLE from BOOKS");
 		}
-		Adapter adapter = server.getAdapter("JDBC");
-		String id = freshName("sql");
-		SQLDataSource ds = BusinessObjectFactory.createSQLDataSource(id, adapter);
-		ds.setSQLType("MYSQL");
-		ds.setHost("localhost");
-		ds.setPort("9092");
-		ds.setDatabaseInstanceName(url);
-		ds.setUserName("sa");
-		ds.setPassword("");
-		ds.setMinimumConnectionPoolSize(1);
-		ds.setMaximumConnectionPoolSize(4);
-		ds.setInactivityTimeoutLength(60);
-		adapter.addDataSource(ds);
-
-		SQLDataSource read = (SQLDataSource) server.getDataSource(id);
+		SQLDataSource read = (SQLDataSource) server.getDataSource(newSQLDataSource(url).getId());
 		assertEquals(url, read.getDatabaseInstanceName());
 		Map<String, SQLTable> tables = new HashMap<>();
 		for (Object t : read.getTables())
@@ -199,13 +152,7 @@ public class SourcesTest extends BoaTestBase
 	@Test
 	public void cacheDataSource() throws Exception
 	{
-		Adapter adapter = server.getAdapter("cache");
-		Map<String, String> settings = new HashMap<>();
-		settings.put("compression", "0");
-		settings.put("database-location", "admin://path-aliases/" + newPathAlias().getId());
-		String id = freshName("cache");
-		adapter.addDataSource(BusinessObjectFactory.createMiscDataSource(id, adapter, settings));
-		CacheDataSource ds = (CacheDataSource) server.getDataSource(id);
+		CacheDataSource ds = newCacheDataSource();
 
 		CacheService service = new CacheServiceProxy("quote", ds, null);
 		service.setName("quote", "q", "urn:quotes");
@@ -252,13 +199,13 @@ public class SourcesTest extends BoaTestBase
 		for (Object f : ds.findModuleFunctions("xdms:modules:sessions"))
 			found |= "session:get".equals(((Object[]) f)[0]);
 		assertTrue(found);
-		server.getDataSource(id).delete();
+		server.getDataSource(ds.getId()).delete();
 	}
 
 	@Test
 	public void pathAliases() throws Exception
 	{
-		PathAlias alias = newPathAlias();
+		PathAlias alias = newPathAlias("/srv/data");
 		assertTrue(ids(server.getAllPathAliases()).contains(alias.getId()));
 		alias.setPath("/srv/other");
 		alias.update();

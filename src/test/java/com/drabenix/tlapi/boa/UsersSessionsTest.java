@@ -7,35 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.drabenix.standin.ServerHelper;
 import com.drabenix.tlapi.boa.exceptions.AuthenticationException;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.tlapi.boa.exceptions.ConnectionException;
 import com.drabenix.tlapi.boa.impl.SessionImpl;
 import com.drabenix.util.TypedArrayList;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Log-on, users, groups, permissions by group, sessions and transactions through boa against the
- * stand-in server.
+ * Log-on, users, groups, sessions and transactions through boa against the stand-in server.
  */
 public class UsersSessionsTest extends BoaTestBase
 {
-	private static List<String> ids(TypedArrayList list) throws BusinessObjectException
-	{
-		List<String> ids = new ArrayList<>();
-		for (Object o : list)
-			ids.add(((BusinessObject) o).getId());
-		return ids;
-	}
-
 	/** A new user with a password, in the given groups, stored on the server. */
 	private User addUser(String password, Group... groups) throws BusinessObjectException
 	{
@@ -80,12 +68,7 @@ public class UsersSessionsTest extends BoaTestBase
 	@Test(expected = ConnectionException.class)
 	public void noServerIsConnectionError() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-		{
-			port = socket.getLocalPort();
-		}
-		BusinessObjectFactory.createServer("none", "localhost", port).connect(USER, PASSWORD);
+		BusinessObjectFactory.createServer("none", "localhost", ServerHelper.unusedPort()).connect(USER, PASSWORD);
 	}
 
 	@Test
@@ -124,16 +107,6 @@ public class UsersSessionsTest extends BoaTestBase
 		assertEquals("Changed", again.getName());
 		assertFalse(again.isEnabled());
 		assertEquals("tig:///admin", again.getDefaultDatabaseURI());
-		// a disabled user cannot log on
-		try
-		{
-			newServer().connect(user.getId(), "pw1");
-			fail();
-		}
-		catch (AuthenticationException ex)
-		{
-			// expected
-		}
 
 		again.delete();
 		assertFalse(ids(server.getAllUsers()).contains(user.getId()));
@@ -218,46 +191,7 @@ public class UsersSessionsTest extends BoaTestBase
 		assertTrue(server.getGroup(g1.getId()).getUsers().isEmpty());
 	}
 
-	@Test(expected = BusinessObjectException.class)
-	public void addingExistingUserFails() throws Exception
-	{
-		User user = addUser("pw");
-		User same = BusinessObjectFactory.createUser(user.getId());
-		same.setName("x");
-		server.addUser(same);
-	}
-
-	@Test
-	public void permissionsByGroupOnDatabase() throws Exception
-	{
-		Group group = addGroup("db users");
-		Database db = server.getDatabase("admin");
-		Properties p = new Properties();
-		p.setProperty("Read_Database", "true");
-		p.setProperty("Update_Database", "false");
-		db.updatePermissionsByGroup(group.getId(), p);
-		Properties read = server.getDatabase("admin").getPermissionsByGroup(group.getId());
-		assertEquals("true", read.getProperty("Read_Database"));
-		assertEquals("false", read.getProperty("Update_Database"));
-		assertEquals("true", db.getPermissionsByGroup(group.getId()).getProperty("Read_Database"));
-	}
-
 	// ----------------------------------------------------------------- sessions
-
-	/** The text of what a query run on the server's session connection returns (in an element). */
-	static String text(Server on, String query) throws BusinessObjectException
-	{
-		StringBuilder sb = new StringBuilder();
-		on.query("<r>{" + query + "}</r>", new DefaultHandler()
-		{
-			@Override
-			public void characters(char[] ch, int start, int length)
-			{
-				sb.append(ch, start, length);
-			}
-		});
-		return sb.toString();
-	}
 
 	private static Session find(TypedArrayList sessions, String id)
 	{

@@ -7,10 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.drabenix.standin.ServerHelper;
 import com.drabenix.tlapi.xql.Connection;
-import com.drabenix.tlapi.xql.DataSourceFactory;
+import com.drabenix.tlapi.xql.XqlTestBase;
 import com.exln.stylus.io.StylusFile;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +24,12 @@ import org.junit.Test;
  */
 public class TLStylusFileSystemTest
 {
-	static String s_bind;
+	static final String s_bind = bind(ServerHelper.USER, ServerHelper.PASSWORD, ServerHelper.getPort());
 	private TLStylusFileSystem m_fs;
 
 	@BeforeClass
 	public static void createData() throws Exception
 	{
-		s_bind = bind(ServerHelper.getUser(), ServerHelper.getPassword(), ServerHelper.getPort());
 		update("tig:create-database('stylusfs', ())",
 				"tig:create-collection('root', 'docs', 'stylusfs', (), ())",
 				"tig:insert-document('tig:///stylusfs/docs/a.xml', <a/>)",
@@ -41,9 +39,7 @@ public class TLStylusFileSystemTest
 	/** Runs admin queries through xql, to set up what the plug-in cannot make. */
 	static void update(String... queries) throws Exception
 	{
-		Connection connection = DataSourceFactory.getDataSource("xql:rdtaxql://" + ServerHelper.getUser() + "@"
-				+ ServerHelper.getPassword() + ":localhost:" + ServerHelper.getPort(), null)
-				.getConnection(ServerHelper.getUser(), ServerHelper.getPassword());
+		Connection connection = XqlTestBase.connect();
 		for (String query : queries)
 			connection.createStatement().executeUpdate(query);
 		connection.close();
@@ -52,14 +48,6 @@ public class TLStylusFileSystemTest
 	static String bind(String user, String password, int port)
 	{
 		return user + ":" + password + "@localhost:" + port;
-	}
-
-	static int unusedPort() throws Exception
-	{
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			return socket.getLocalPort();
-		}
 	}
 
 	static List<String> names(StylusFile[] files)
@@ -97,7 +85,7 @@ public class TLStylusFileSystemTest
 	{
 		try
 		{
-			new TLStylusFileSystem().connectServer(bind(ServerHelper.getUser(), "wrong", ServerHelper.getPort()));
+			new TLStylusFileSystem().connectServer(bind(ServerHelper.USER, "wrong", ServerHelper.getPort()));
 			fail("bad password accepted");
 		}
 		catch (SecurityException expected)
@@ -111,7 +99,7 @@ public class TLStylusFileSystemTest
 		catch (SecurityException expected)
 		{
 		}
-		assertFalse(new TLStylusFileSystem().connectServer(bind("admin", "admin", unusedPort())));
+		assertFalse(new TLStylusFileSystem().connectServer(bind("admin", "admin", ServerHelper.unusedPort())));
 	}
 
 	@Test

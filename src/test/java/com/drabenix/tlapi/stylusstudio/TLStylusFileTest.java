@@ -32,8 +32,6 @@ public class TLStylusFileTest
 	@BeforeClass
 	public static void createData() throws Exception
 	{
-		TLStylusFileSystemTest.s_bind = TLStylusFileSystemTest.bind(ServerHelper.getUser(),
-				ServerHelper.getPassword(), ServerHelper.getPort());
 		s_created = System.currentTimeMillis();
 		TLStylusFileSystemTest.update("tig:create-database('stylusfile', ())",
 				"tig:create-collection('root', 'docs', 'stylusfile', (), ())",
@@ -135,7 +133,7 @@ public class TLStylusFileTest
 	@Test
 	public void testNoConnection() throws Exception
 	{
-		String bind = TLStylusFileSystemTest.bind("admin", "admin", TLStylusFileSystemTest.unusedPort());
+		String bind = TLStylusFileSystemTest.bind("admin", "admin", ServerHelper.unusedPort());
 		TLStylusFileSystem fs = new TLStylusFileSystem();
 		assertFalse(fs.connectServer(bind));
 		TLStylusFile file = new TLStylusFile("tig://" + bind + "/stylusfile/docs/a.xml");

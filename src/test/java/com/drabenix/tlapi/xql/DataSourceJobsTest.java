@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.net.ServerSocket;
+import com.drabenix.error.eis.ExecutionException;
+import com.drabenix.standin.ServerHelper;
+
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -65,22 +67,26 @@ public class DataSourceJobsTest extends XqlTestBase
 		assertEquals("3", first(c, "1 + 2"));
 	}
 
-	@Test(expected = XQLAuthenticationException.class)
+	/** Refused as an authentication error that keeps the server's code, as boa's log-on reads it. */
+	@Test
 	public void wrongPassword() throws Exception
 	{
-		DataSourceFactory.getDataSource(props()).getConnection(USER, PASSWORD + "x");
+		try
+		{
+			DataSourceFactory.getDataSource(props()).getConnection(USER, PASSWORD + "x");
+			fail("wrong password accepted");
+		}
+		catch (XQLAuthenticationException e)
+		{
+			assertEquals("server-user-00004", ((ExecutionException) e.getTLException()).getErrorCode());
+		}
 	}
 
 	@Test(expected = XQLConnectionException.class)
 	public void noServer() throws Exception
 	{
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
 		Properties p = props();
-		p.setProperty(DataSourceFactory.REMOTE_PORT, String.valueOf(port));
+		p.setProperty(DataSourceFactory.REMOTE_PORT, String.valueOf(ServerHelper.unusedPort()));
 		DataSourceFactory.getDataSource(p).getConnection(USER, PASSWORD);
 	}
 

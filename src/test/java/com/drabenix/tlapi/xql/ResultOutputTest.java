@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  */
 public class ResultOutputTest extends XqlTestBase
 {
-	private static final String NON_ASCII = "é 日本 \uD83D\uDE00";
+	private static final String NON_ASCII = "é 日本 \uD83D\uDE00 \uFF21b";
 
 	private static String string(String query) throws Exception
 	{
@@ -53,19 +53,14 @@ public class ResultOutputTest extends XqlTestBase
 	}
 
 	@Test
-	public void nonAsciiInUtf8() throws Exception
+	public void nonAsciiInEachEncoding() throws Exception
 	{
-		Element a = parsed("<a b='" + NON_ASCII + "'>" + NON_ASCII + "</a>", "UTF-8");
-		assertEquals(NON_ASCII, a.getAttribute("b"));
-		assertEquals(NON_ASCII, a.getTextContent());
-	}
-
-	@Test
-	public void nonAsciiInUtf16() throws Exception
-	{
-		Element a = parsed("<a b='" + NON_ASCII + "'>" + NON_ASCII + "</a>", "UTF-16");
-		assertEquals(NON_ASCII, a.getAttribute("b"));
-		assertEquals(NON_ASCII, a.getTextContent());
+		for (String charset : new String[] { "UTF-8", "UTF-16", "US-ASCII" })
+		{
+			Element a = parsed("<a b='" + NON_ASCII + "&amp;'>" + NON_ASCII + "&lt;</a>", charset);
+			assertEquals(charset, NON_ASCII + "&", a.getAttribute("b"));
+			assertEquals(charset, NON_ASCII + "<", a.getTextContent());
+		}
 	}
 
 	@Test

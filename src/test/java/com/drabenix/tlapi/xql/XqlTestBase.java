@@ -12,10 +12,10 @@ import org.junit.BeforeClass;
 /**
  * Shared set-up of the xql tests: the stand-in server, data source properties and connections.
  */
-abstract class XqlTestBase
+public abstract class XqlTestBase
 {
-	static final String USER = ServerHelper.USER;
-	static final String PASSWORD = ServerHelper.PASSWORD;
+	protected static final String USER = ServerHelper.USER;
+	protected static final String PASSWORD = ServerHelper.PASSWORD;
 
 	@BeforeClass
 	public static void startServer()
@@ -24,7 +24,7 @@ abstract class XqlTestBase
 	}
 
 	/** Properties of the test server, without credentials. */
-	static Properties props()
+	protected static Properties props()
 	{
 		Properties props = new Properties();
 		props.setProperty(DataSourceFactory.REMOTE_HOST, ServerHelper.getHost());
@@ -32,19 +32,19 @@ abstract class XqlTestBase
 		return props;
 	}
 
-	static Connection connect() throws XQLException
+	public static Connection connect() throws XQLException
 	{
 		return DataSourceFactory.getDataSource(props()).getConnection(USER, PASSWORD);
 	}
 
 	/** The first item of the query's result as a string, or null for an empty result. */
-	static String first(Connection connection, String query) throws XQLException
+	protected static String first(Connection connection, String query) throws XQLException
 	{
 		ResultSet rs = connection.createStatement().execute(query);
 		return rs.next() ? rs.getString() : null;
 	}
 
-	static InputStream stream(String text)
+	protected static InputStream stream(String text)
 	{
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}

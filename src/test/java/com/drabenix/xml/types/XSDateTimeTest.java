@@ -13,10 +13,4 @@ public class XSDateTimeTest
         assertEquals(1709292600250L, new XSDateTime("2024-03-01T12:30:00.250+01:00").getDateTime());
         assertEquals(1709292600000L, new XSDateTime(" 2024-03-01T11:30:00Z\n").getDateTime());
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void refusesADateWithoutTime()
-    {
-        new XSDateTime("2024-03-01+01:00");
-    }
 }

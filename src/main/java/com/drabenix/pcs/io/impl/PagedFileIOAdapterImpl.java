@@ -178,11 +178,6 @@ public final class PagedFileIOAdapterImpl implements IOAdapter
         return count;
     }
 
-    public String toString()
-    {
-        return m_name;
-    }
-
     private Content content(Object key) throws IOAdapterException
     {
         Content content = m_contents.get(key);

@@ -30,7 +30,7 @@ public final class BackupInstructionImpl extends AbstractImpl implements BackupI
         m_backupTypes = new int[7];
         m_descriptor = (BackupDescriptor) dataObject;
         String[] days = m_descriptor.getDay();
-        for (int i = 0; i < 7 && i < days.length; i++)
+        for (int i = 0; i < days.length; i++)
             for (Object type : BackupInstructionProxy.BACKUP_TYPES.keySet())
                 if (BackupInstructionProxy.BACKUP_TYPES.get(type).equals(days[i]))
                     m_backupTypes[i] = ((Integer) type).intValue();

@@ -7,18 +7,11 @@ import java.util.List;
  * A configurable part of a subsystem and its instances:
  * <code>&lt;configurable id="..."&gt;&lt;instance .../&gt;...&lt;/configurable&gt;</code>.
  */
-public class Configurable implements java.io.Serializable
+public class Configurable
 {
-    private static final long serialVersionUID = 1L;
-
     private String _id;
 
     private final List<Instance> _instanceList = new ArrayList<Instance>();
-
-    public Configurable()
-    {
-        super();
-    }
 
     public String getId()
     {
@@ -38,14 +31,5 @@ public class Configurable implements java.io.Serializable
     public Instance[] getInstance()
     {
         return _instanceList.toArray(new Instance[_instanceList.size()]);
-    }
-
-    public void setInstance(Instance[] instances)
-    {
-        _instanceList.clear();
-        for (Instance instance : instances)
-        {
-            _instanceList.add(instance);
-        }
     }
 }

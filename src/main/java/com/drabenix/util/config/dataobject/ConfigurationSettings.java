@@ -7,16 +7,9 @@ import java.util.List;
  * The server's configuration settings, one {@link Root} per subsystem:
  * <code>&lt;configuration-settings&gt;&lt;root .../&gt;...&lt;/configuration-settings&gt;</code>.
  */
-public class ConfigurationSettings implements java.io.Serializable
+public class ConfigurationSettings
 {
-    private static final long serialVersionUID = 1L;
-
     private final List<Root> _rootList = new ArrayList<Root>();
-
-    public ConfigurationSettings()
-    {
-        super();
-    }
 
     public void addRoot(Root root)
     {
@@ -26,14 +19,5 @@ public class ConfigurationSettings implements java.io.Serializable
     public Root[] getRoot()
     {
         return _rootList.toArray(new Root[_rootList.size()]);
-    }
-
-    public void setRoot(Root[] roots)
-    {
-        _rootList.clear();
-        for (Root root : roots)
-        {
-            _rootList.add(root);
-        }
     }
 }

@@ -7,18 +7,11 @@ import java.util.List;
  * One configured instance of a {@link Configurable}, holding its properties:
  * <code>&lt;instance id="..."&gt;&lt;property .../&gt;...&lt;/instance&gt;</code>.
  */
-public class Instance implements java.io.Serializable
+public class Instance
 {
-    private static final long serialVersionUID = 1L;
-
     private String _id;
 
     private final List<Property> _propertyList = new ArrayList<Property>();
-
-    public Instance()
-    {
-        super();
-    }
 
     public String getId()
     {
@@ -43,14 +36,5 @@ public class Instance implements java.io.Serializable
     public Property[] getProperty()
     {
         return _propertyList.toArray(new Property[_propertyList.size()]);
-    }
-
-    public void setProperty(Property[] properties)
-    {
-        _propertyList.clear();
-        for (Property property : properties)
-        {
-            _propertyList.add(property);
-        }
     }
 }

@@ -3,18 +3,11 @@ package com.drabenix.util.config.dataobject;
 /**
  * One named setting of an {@link Instance}: <code>&lt;property name="..." value="..."/&gt;</code>.
  */
-public class Property implements java.io.Serializable
+public class Property
 {
-    private static final long serialVersionUID = 1L;
-
     private String _name;
 
     private String _value;
-
-    public Property()
-    {
-        super();
-    }
 
     public String getName()
     {

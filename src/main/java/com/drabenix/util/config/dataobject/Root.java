@@ -12,18 +12,11 @@ import org.exolab.castor.xml.ValidationException;
  * The settings of one server subsystem (for example <code>logmanager</code>):
  * <code>&lt;root id="..."&gt;&lt;configurable .../&gt;...&lt;/root&gt;</code>.
  */
-public class Root implements java.io.Serializable
+public class Root
 {
-    private static final long serialVersionUID = 1L;
-
     private String _id;
 
     private final List<Configurable> _configurableList = new ArrayList<Configurable>();
-
-    public Root()
-    {
-        super();
-    }
 
     public String getId()
     {
@@ -43,15 +36,6 @@ public class Root implements java.io.Serializable
     public Configurable[] getConfigurable()
     {
         return _configurableList.toArray(new Configurable[_configurableList.size()]);
-    }
-
-    public void setConfigurable(Configurable[] configurables)
-    {
-        _configurableList.clear();
-        for (Configurable configurable : configurables)
-        {
-            _configurableList.add(configurable);
-        }
     }
 
     /**

@@ -2,11 +2,9 @@ package com.drabenix.tlapi.boa.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import com.drabenix.standin.ServerHelper;
 import com.drabenix.tlapi.AnnotatedOutputSequence;
-import com.drabenix.tlapi.boa.BusinessObjectFactory;
+import com.drabenix.tlapi.boa.BoaTestBase;
 import com.drabenix.tlapi.boa.CachedDocument;
-import com.drabenix.tlapi.boa.Server;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 
 import java.io.ByteArrayOutputStream;
@@ -17,13 +15,11 @@ import org.junit.Test;
 /**
  * A cached query through boa: Server.cachedQuery gives a CachedDocument read by offset and count.
  */
-public class CachedDocumentTest
+public class CachedDocumentTest extends BoaTestBase
 {
 	@Test
 	public void readsChildrenAndAttributesByOffsetAndCount() throws Exception
 	{
-		Server server = BusinessObjectFactory.createServer("cached", ServerHelper.getHost(), ServerHelper.getPort());
-		server.connect(ServerHelper.USER, ServerHelper.PASSWORD);
 		CachedDocument doc = server.cachedQuery("<a x='1' y='2'><b/><c>t</c><d/></a>");
 		Xml xml = new Xml();
 		doc.applyOutputSequence(xml);

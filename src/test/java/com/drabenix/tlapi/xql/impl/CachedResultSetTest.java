@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drabenix.error.TLException;
-import com.drabenix.standin.ServerHelper;
 import com.drabenix.tlapi.AnnotatedOutputSequence;
-import com.drabenix.tlapi.xql.Connection;
-import com.drabenix.tlapi.xql.DataSourceFactory;
+import com.drabenix.tlapi.xql.XqlTestBase;
 import com.drabenix.util.CharArrayReference;
 import com.drabenix.util.log.ErrorPriority;
 import com.drabenix.util.xml.QName;
@@ -21,30 +19,17 @@ import com.drabenix.xml.types.TypedValue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Navigation of a cached result by node id: a Statement with setCachedResultSets(true).
  */
-public class CachedResultSetTest
+public class CachedResultSetTest extends XqlTestBase
 {
-	private static Connection s_connection;
-
-	@BeforeClass
-	public static void connect() throws Exception
-	{
-		Properties props = new Properties();
-		props.setProperty(DataSourceFactory.REMOTE_HOST, ServerHelper.getHost());
-		props.setProperty(DataSourceFactory.REMOTE_PORT, String.valueOf(ServerHelper.getPort()));
-		s_connection = DataSourceFactory.getDataSource(props).getConnection(ServerHelper.USER, ServerHelper.PASSWORD);
-	}
-
 	private static CachedResultSet execute(String query) throws Exception
 	{
-		StatementImpl statement = (StatementImpl) s_connection.createStatement();
+		StatementImpl statement = (StatementImpl) connect().createStatement();
 		statement.setCachedResultSets(true);
 		return (CachedResultSet) statement.execute(query);
 	}
@@ -80,7 +65,8 @@ public class CachedResultSetTest
 		rs.retrieveTree(0, e);
 		assertEquals(all, e);
 
-		// the cache stays readable once next() has reached the end
+		// the cache stays readable once next() has reached the end, and after a further next()
+		assertFalse(rs.next());
 		assertFalse(rs.next());
 		assertEquals(2, rs.getChildCount(0));
 		assertEquals(Arrays.asList("10 42"), node(rs, 10));
