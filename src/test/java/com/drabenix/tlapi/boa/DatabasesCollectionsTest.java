@@ -72,6 +72,15 @@ public class DatabasesCollectionsTest extends BoaTestBase
 	}
 
 	@Test
+	public void renameDatabaseNotYetRead() throws Exception
+	{
+		Database db = newDatabase();
+		db.setNewId(db.getId() + "n");
+		db.update();
+		assertTrue(ids(server.getAllDatabases()).contains(db.getId() + "n"));
+	}
+
+	@Test
 	public void databasePermissionsByGroup() throws Exception
 	{
 		Database db = newDatabase();
@@ -330,5 +339,21 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		List status = read.getCacheStatus();
 		assertEquals(1, status.size());
 		assertEquals("2", ((String[]) status.get(0))[2]);
+	}
+
+	@Test
+	public void collectionsOfDataSource() throws Exception
+	{
+		Database db = newDatabase();
+		NativeCollection source = newCollection(db);
+		assertTrue(ids(source.getDataSource().getAllCollections()).contains(source.getId()));
+
+		CacheDataSource ds = newCacheDataSource();
+		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, ds);
+		c.setCacheType(1);
+		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
+		c.setCriteria("");
+		db.addCollection(c);
+		assertTrue(ds.getAllCollections().get(0) instanceof CacheCollection);
 	}
 }

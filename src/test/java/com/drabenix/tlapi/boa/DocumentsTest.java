@@ -250,4 +250,53 @@ public class DocumentsTest extends BoaTestBase
 		assertTrue(text(in[0]).contains("<a/>"));
 		assertTrue(text(in[1]).contains("<b/>"));
 	}
+
+	@Test
+	public void applyReadDocument() throws Exception
+	{
+		coll.addDocument(newDocument("a.xml", "<a>one</a>", false));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputSequenceSerializer os = new OutputSequenceSerializer(out, "UTF-8", false);
+		coll.getDocument("a.xml", false).applyOutputSequence(os);
+		os.setComplete();
+		assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<a>one</a>"));
+		coll.getDocument("a.xml", false).applyContentHandler(new DefaultHandler());
+	}
+
+	@Test
+	public void readLeavesNoSessionOpen() throws Exception
+	{
+		coll.addDocument(newDocument("a.xml", "<a/>", false));
+		String sessions = "count(tig:list-sessions()/*)";
+		String before = text(server, sessions);
+		text(coll.getDocument("a.xml", false).getInputStream());
+		assertEquals(before, text(server, sessions));
+	}
+
+	@Test
+	public void replaceReadDocumentAsBinary() throws Exception
+	{
+		coll.addDocument(newDocument("t.bin", "<c/>", true));
+		Document d = coll.getDocument("t.bin", false);
+		d.setDataStream(bytes("<c  z='3'  ></c>"));
+		d.setBinary(true);
+		d.update();
+		assertEquals("<c  z='3'  ></c>", text(coll.getDocument("t.bin", false).getInputStream()));
+	}
+
+	@Test
+	public void listedDocumentsHaveUnspecifiedWhitespace() throws Exception
+	{
+		coll.addDocument(newDocument("a.xml", "<a/>", false));
+		Document d = (Document) coll.getAllDocuments().get(0);
+		assertEquals(Collection.WHITESPACE_SPEC_UNSPECIFIED, d.getWhitespaceSpec());
+	}
+
+	@Test
+	public void bulkStoreKeepsSessionIsolation() throws Exception
+	{
+		server.setTransactionUsageOnConnection(false);
+		coll.addDocuments(new Document[] { newDocument("x.xml", "<x/>", false) }, options(false, false));
+		assertEquals("0", text(server, "tig:list-sessions()/*[@id = tig:current-session()]/@isolation/string()"));
+	}
 }

@@ -154,6 +154,7 @@ public abstract class CollectionImpl extends AbstractImpl implements Collection
     {
       m_dataSource = isNative() ? (DataSource)new NativeDataSourceProxy(m_collectionData.getDatasource().getName(), null) :
                                   (DataSource)new SQLDataSourceProxy(m_collectionData.getDatasource().getName(), null);
+      ((AbstractProxy)m_dataSource).setDataManager(getDataManager());
     }
 
     return m_dataSource;

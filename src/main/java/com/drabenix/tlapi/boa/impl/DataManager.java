@@ -1878,6 +1878,7 @@ int numberOfDocs = docArray.length;
 //The statement is returned by the database and contains the query itself.
 Statement statement = null;
 Connection cxn = null;
+int isolation = 2;
 
 synchronized (LOCK_CONNECTION) {
 //Prepare the appropriate query.
@@ -1886,6 +1887,7 @@ try {
   String collectionInstanceCollectionName = data.getId();
 
   cxn = getPeerConnection(this);
+  isolation = cxn.getTransactionIsolation();
   statement = cxn.createStatement();
 
   String[] dynamicPathPiece = new String[]{Integer.toString(numberOfDocs)};
@@ -1977,7 +1979,7 @@ try {
   closeStatement(statement);
   //restore the transaction isolation
   try {
-    cxn.setTransactionIsolation(2);
+    cxn.setTransactionIsolation(isolation);
   } catch (XQLException e) {
     e.printStackTrace();
   }
@@ -3553,7 +3555,9 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 DocumentInputStream  di  =  new DocumentInputStream( stream, statement, conn );
                 
                 // copy the whole document into memory
-                dImpl.setDataStream( new ByteArrayInputStream( StreamHelper.copy( di ) ) );
+                dImpl.setDataStream( new DocumentInputStream( new ByteArrayInputStream( StreamHelper.copy( di ) ) ) );
+                
+                di.close();
             }
             catch (IOException ioException)
             {
@@ -10164,7 +10168,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 						m_documentList.add(Boolean.FALSE);
 					} else if ("success".equals(status)) {
 						DocumentProxy document = new DocumentProxy(id,
-								m_parent, false, "true");
+								m_parent, false, Collection.WHITESPACE_SPEC_UNSPECIFIED);
 						document.setDataManager(m_manager);
 						m_documentList.add(document);
 					}
@@ -10218,7 +10222,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 						int index = uri.lastIndexOf('/');
 						String id = uri.substring(index + 1);
 						DocumentProxy document = new DocumentProxy(id, m_parent,
-								false, Boolean.TRUE.toString());
+								false, Collection.WHITESPACE_SPEC_UNSPECIFIED);
 						document.setDataManager(m_manager);
 						m_documentList.add(document);
 						// Only the first "id" attribute of an element creates a proxy.

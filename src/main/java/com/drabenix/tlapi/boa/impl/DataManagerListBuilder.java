@@ -419,10 +419,14 @@ final class DataManagerListBuilder implements DataManagerConstants
                 }
                 //create the collection proxy using its parent database
                 CollectionProxy coll = null;
-                // Only the SQL flag is read here. Every other collection is built as native.
+                // The SQL flag wins over the cache flag, as in the list by database.
                 if( c[i].getIsSQL() )
                 {
                     coll = new SQLCollectionProxy( coll_id, db, null );
+                }
+                else if( c[i].getIsCache() )
+                {
+                    coll = new CacheCollectionProxy( coll_id, db, null );
                 }
                 else {
                     coll = new NativeCollectionProxy( coll_id, db, null );

@@ -64,6 +64,7 @@ public final class DatabaseProxy extends AbstractProxy implements Database {
       // update needs the loaded implementation, because the property and permission data live
       // there.
       loadImpl();
+      ((Database)getImpl()).setNewId( m_newId);
       ((DatabaseImpl)getImpl()).update();
     }
 
@@ -177,8 +178,8 @@ public final class DatabaseProxy extends AbstractProxy implements Database {
     }
 
     /**
-     * The id is kept on the proxy and passed on only to an implementation that is already loaded.
-     * loadImpl does not pass it on later.
+     * The id is kept on the proxy and passed on to an implementation that is already loaded;
+     * update passes it on to one loaded later.
      */
     public final void setNewId(String newid) {
         m_newId=newid;

@@ -143,6 +143,7 @@ public final class DocumentProxy extends AbstractProxy implements Document
 				setImpl((DocumentImpl)getDataManager().loadDocument(m_parent, getId(), m_isBinary, m_contentHandler));
 			else
 				setImpl((DocumentImpl)getDataManager().loadDocument(m_parent, getId(), m_isBinary));
+			((Document)getImpl()).setBinary(m_isBinary);
 		}
 		else // docs w/no collection are loaded as a result of an adhoc query
 		{
