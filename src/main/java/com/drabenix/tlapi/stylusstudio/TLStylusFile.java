@@ -353,7 +353,7 @@ public class TLStylusFile implements StylusFile
                         // A document is renamed by inserting a copy under the new URI and then
                         // deleting the old one, in a single query. Its result set is not read, so
                         // true is returned whenever the query throws nothing.
-                        queryResults = TLStylusFileSystem.execute( m_bindString, "tig:insert-document(\"tig://" + escapeLiteral( path ) + "\",doc(\"tig:///" + escapeLiteral( m_path ) + "\")),tig:delete-document(\"tig:///" + escapeLiteral( m_path ) + "\")", null );
+                        queryResults = TLStylusFileSystem.execute( m_bindString, "tig:insert-document(\"tig:///" + escapeLiteral( future.getPath() ) + "\",doc(\"tig:///" + escapeLiteral( m_path ) + "\")),tig:delete-document(\"tig:///" + escapeLiteral( m_path ) + "\")", null );
 
                         break;
                 }
@@ -816,8 +816,20 @@ public class TLStylusFile implements StylusFile
      */
     public long length()
     {
-        // This is -1 for a document whose content has not been fetched; setResults does not change
-        // it.
+        // The server tells a document's size only through its content, so a document whose
+        // content has not been fetched (-1) fetches it here; setResults does not change it.
+        if ( m_fileType == FILETYPE_DOCUMENT && m_length == -1 )
+        {
+            try
+            {
+                getResults();
+            }
+            catch ( IOException ex )
+            {
+                // The length stays unknown.
+            }
+        }
+
         return m_length;
     }
 
@@ -1074,9 +1086,9 @@ public class TLStylusFile implements StylusFile
     private static final String getUser( String bindString )
     {
         // Only the part before the first '@' is searched, so a ':' in the host part is ignored:
-        // "u:x@localhost:1437" gives "u". Without an '@', or without a ':' before it, substring
-        // receives -1 and throws.
-        int i = bindString.substring( 0, bindString.indexOf( '@' ) ).indexOf(':');
+        // "u:x@localhost:1437" gives "u". The ':' appended makes "u@localhost:1437" (no password)
+        // give "u" too. Without an '@', substring receives -1 and throws.
+        int i = ( bindString.substring( 0, bindString.indexOf( '@' ) ) + ":" ).indexOf(':');
 
         if ( TLStylusFileSystem.DEBUG )
         {
@@ -1296,7 +1308,7 @@ public class TLStylusFile implements StylusFile
                         fileName = fileName.substring( index + 1 ); // Keep only the last segment.
                     }
 
-                    filePath = "tig://" + TLStylusFileSystem.lastBindString + "/" + m_path + "/" + fileName + slash;
+                    filePath = "tig://" + m_bindString + "/" + m_path + "/" + fileName + slash;
 
                     if ( TLStylusFileSystem.DEBUG )
                     {

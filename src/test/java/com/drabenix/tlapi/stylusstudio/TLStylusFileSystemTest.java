@@ -33,7 +33,8 @@ public class TLStylusFileSystemTest
 		update("tig:create-database('stylusfs', ())",
 				"tig:create-collection('root', 'docs', 'stylusfs', (), ())",
 				"tig:insert-document('tig:///stylusfs/docs/a.xml', <a/>)",
-				"tig:insert-document('tig:///stylusfs/docs/r1.xml', <r/>)");
+				"tig:insert-document('tig:///stylusfs/docs/r1.xml', <r/>)",
+				"tig:insert-document('tig:///stylusfs/docs/u1.xml', <u/>)");
 	}
 
 	/** Runs admin queries through xql, to set up what the plug-in cannot make. */
@@ -160,5 +161,13 @@ public class TLStylusFileSystemTest
 		// an existing target is not overwritten
 		assertFalse(m_fs.renameTo("/stylusfs/docs/r2.xml", "/stylusfs/docs/a.xml"));
 		assertTrue(m_fs.exists("/stylusfs/docs/r2.xml"));
+	}
+
+	@Test
+	public void testRenameDocumentByUrl()
+	{
+		assertTrue(m_fs.renameTo(m_fs.getURLForPathName("/stylusfs/docs/u1.xml"), m_fs.getURLForPathName("/stylusfs/docs/u2.xml")));
+		assertTrue(m_fs.exists("/stylusfs/docs/u2.xml"));
+		assertFalse(m_fs.exists("/stylusfs/docs/u1.xml"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.drabenix.standin.ServerHelper;
+import com.exln.stylus.io.StylusFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,32 +103,76 @@ public class TLStylusFileTest
 	}
 
 	@Test
-	public void testLengthModifiedTimeReadOnly() throws Exception
+	public void testLength() throws Exception
+	{
+		// each listed document gives the size of its stored content before it is read
+		for (StylusFile listed : file("/stylusfile/docs/").listFiles())
+			assertEquals(listed.getName(), file("/stylusfile/docs/" + listed.getName()).getInputStream().readAllBytes().length,
+					listed.length());
+		TLStylusFile saved = file("/stylusfile/docs/sized.xml");
+		OutputStream out = saved.getOutputStream();
+		out.write("<sized/>".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		assertEquals("<sized/>".length(), saved.length());
+	}
+
+	@Test
+	public void testModifiedTimeReadOnly() throws Exception
 	{
 		TLStylusFile file = file("/stylusfile/docs/a.xml");
-		assertEquals(-1, file.length());
-		file.getInputStream();
-		assertEquals(A.length, file.length());
 		long modified = file.getModifiedTime();
 		assertTrue(modified + " not in [" + s_created + ", now]",
 				modified >= s_created - 1000 && modified <= System.currentTimeMillis());
 		assertFalse(file.isReadOnly());
 	}
 
+	/**
+	 * Adds a user whose only group has no Update_Document grant on the collection and connects a
+	 * second file system as that user (a bind string without ':' for an empty password).
+	 */
+	private static TLStylusFileSystem connectReader(String login, String password) throws Exception
+	{
+		TLStylusFileSystemTest.update("tig:insert-document('tig:///admin/users/" + login + ".xml', document {"
+				+ " <tig:user-descriptor><tig:login>" + login + "</tig:login>{tig:hash-password('" + password + "')}"
+				+ "<tig:group-membership><tig:group>guests</tig:group></tig:group-membership>"
+				+ "</tig:user-descriptor> })");
+		TLStylusFileSystem fs = new TLStylusFileSystem();
+		assertTrue(fs.connectServer(password.isEmpty() ? login + "@localhost:" + ServerHelper.getPort()
+				: TLStylusFileSystemTest.bind(login, password, ServerHelper.getPort())));
+		return fs;
+	}
+
+	private static void disconnectReader(TLStylusFileSystem fs, String login) throws Exception
+	{
+		fs.disconnectServer();
+		TLStylusFileSystemTest.update("tig:delete-document('tig:///admin/users/" + login + ".xml')");
+	}
+
 	@Test
 	public void testReadOnlyWithoutUpdateGrant() throws Exception
 	{
-		// a user whose only group has no Update_Document grant on the collection
-		TLStylusFileSystemTest.update("tig:insert-document('tig:///admin/users/stylusreader.xml', document {"
-				+ " <tig:user-descriptor><tig:login>stylusreader</tig:login>{tig:hash-password('pw')}"
-				+ "<tig:group-membership><tig:group>guests</tig:group></tig:group-membership>"
-				+ "</tig:user-descriptor> })");
-		String bind = TLStylusFileSystemTest.bind("stylusreader", "pw", ServerHelper.getPort());
-		TLStylusFileSystem fs = new TLStylusFileSystem();
-		assertTrue(fs.connectServer(bind));
-		assertTrue(new TLStylusFile("tig://" + bind + "/stylusfile/docs/a.xml").isReadOnly());
-		fs.disconnectServer();
-		TLStylusFileSystemTest.update("tig:delete-document('tig:///admin/users/stylusreader.xml')");
+		TLStylusFileSystem fs = connectReader("stylusreader", "pw");
+		assertTrue(new TLStylusFile("tig://" + fs.getServerName() + "/stylusfile/docs/a.xml").isReadOnly());
+		disconnectReader(fs, "stylusreader");
+	}
+
+	@Test
+	public void testReadOnlyBindWithoutPassword() throws Exception
+	{
+		TLStylusFileSystem fs = connectReader("stylusguest", "");
+		assertTrue(new TLStylusFile("tig://" + fs.getServerName() + "/stylusfile/docs/").isReadOnly());
+		disconnectReader(fs, "stylusguest");
+	}
+
+	@Test
+	public void testListingAfterSecondConnection() throws Exception
+	{
+		StylusFile collection = new TLStylusFile(m_fs.getURLForPathName("/stylusfile/docs/"));
+		TLStylusFileSystem fs = connectReader("stylusother", "pw");
+		assertFalse(collection.isReadOnly());
+		for (StylusFile child : collection.listFiles())
+			assertFalse(child.getName(), child.isReadOnly());
+		disconnectReader(fs, "stylusother");
 	}
 
 	@Test
