@@ -105,7 +105,7 @@ declare %private function root:src-problem($kind as xs:string, $i as element()) 
       else if (not(root:src-text($i, "compression") castable as xs:integer)) then "The compression must be a number."
       else ()
   else if ($kind = "sql") then
-    if (not(root:src-text($i, "database-type") = ("ORACLE", "SQLSERVER", "DB2", "MYSQL"))) then "Unknown database type: " || root:src-text($i, "database-type")
+    if (not(root:src-text($i, "database-type") = ("oracle", "sqlserver", "db2", "mysql"))) then "Unknown database type: " || root:src-text($i, "database-type")
     else if (root:src-text($i, "database-instance-name") = "") then "The database instance name is missing."
     else
       let $bad := ("database-port", "minimum-connections", "maximum-connections", "inactivity-timeout")[not(root:src-text($i, .) castable as xs:integer)]

@@ -21,9 +21,9 @@ import org.basex.query.QueryException;
  * {@code Q{java:com.drabenix.standin.AdminSourcesFunctions}name(...)} (see AdminSources).
  * <p>
  * An SQL data source names its database by its settings: database type, host, port and instance
- * name give the JDBC URL (ORACLE {@code jdbc:oracle:thin:@host:port:instance}, SQLSERVER
- * {@code jdbc:sqlserver://host:port;databaseName=instance}, DB2 {@code jdbc:db2://host:port/instance},
- * MYSQL {@code jdbc:mysql://host:port/instance}); an instance name that is itself a JDBC URL
+ * name give the JDBC URL (oracle {@code jdbc:oracle:thin:@host:port:instance}, sqlserver
+ * {@code jdbc:sqlserver://host:port;databaseName=instance}, db2 {@code jdbc:db2://host:port/instance},
+ * mysql {@code jdbc:mysql://host:port/instance}); an instance name that is itself a JDBC URL
  * ({@code jdbc:...}) is used as it is. The JDBC driver must be on the server's class path.
  */
 public final class AdminSourcesFunctions
@@ -40,13 +40,13 @@ public final class AdminSourcesFunctions
 		String t = type == null ? "" : type.trim();
 		switch (t)
 		{
-			case "ORACLE":
+			case "oracle":
 				return "jdbc:oracle:thin:@" + host + ":" + port + ":" + instance;
-			case "SQLSERVER":
+			case "sqlserver":
 				return "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + instance;
-			case "DB2":
+			case "db2":
 				return "jdbc:db2://" + host + ":" + port + "/" + instance;
-			case "MYSQL":
+			case "mysql":
 				return "jdbc:mysql://" + host + ":" + port + "/" + instance;
 			default:
 				throw TigFunctions.error("server-datasource-00006", "Unknown database type: " + type);

@@ -104,7 +104,7 @@ public abstract class BoaTestBase
 	{
 		Adapter adapter = server.getAdapter("JDBC");
 		SQLDataSource ds = BusinessObjectFactory.createSQLDataSource(freshName("sql"), adapter);
-		ds.setSQLType("MYSQL");
+		ds.setSQLType(SQLDataSource.MYSQL_TYPE);
 		ds.setHost("localhost");
 		ds.setPort("9092");
 		ds.setDatabaseInstanceName(url);

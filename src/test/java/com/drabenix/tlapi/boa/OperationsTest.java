@@ -224,6 +224,16 @@ public class OperationsTest extends BoaTestBase
 	}
 
 	@Test
+	public void configurationRefreshReadsTheServerAgain() throws Exception
+	{
+		Configuration audit = server.getConfiguration("logmanager.loggers.auditlog");
+		String appenders = audit.getProperties().getProperty("appenders");
+		audit.getProperties().setProperty("appenders", "not saved");
+		audit.refresh();
+		assertEquals(appenders, audit.getProperties().getProperty("appenders"));
+	}
+
+	@Test
 	public void configurationUpdateReadBack() throws Exception
 	{
 		Configuration c = server.getConfiguration("logmanager.loggers.tracelog");

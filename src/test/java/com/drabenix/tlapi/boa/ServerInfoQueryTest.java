@@ -126,4 +126,12 @@ public class ServerInfoQueryTest extends BoaTestBase
 		server.updateQueryOptions(Map.of("Return No Results", noResult));
 		assertEquals("<a/>", text(server.query("<a/>").getInputStream()));
 	}
+
+	@Test
+	public void queryOptionEntriesEqualWhenUnchanged() throws Exception
+	{
+		Object entry = server.getQueryOptions().get("Return No Results");
+		assertTrue(entry.equals(entry));
+		assertEquals(server.getQueryOptions(), server.getQueryOptions());
+	}
 }

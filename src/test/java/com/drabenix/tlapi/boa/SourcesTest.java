@@ -118,6 +118,12 @@ public class SourcesTest extends BoaTestBase
 		}
 		SQLDataSource read = (SQLDataSource) server.getDataSource(newSQLDataSource(url).getId());
 		assertEquals(url, read.getDatabaseInstanceName());
+		assertEquals(SQLDataSource.MYSQL_TYPE, read.getSQLType());
+		for (String type : SQLDataSource.ALL_SQL_TYPES)
+		{
+			read.setSQLType(type);
+			assertEquals(type, read.getSQLType());
+		}
 		Map<String, SQLTable> tables = new HashMap<>();
 		for (Object t : read.getTables())
 			tables.put(((SQLTable) t).getName(), (SQLTable) t);
@@ -147,6 +153,15 @@ public class SourcesTest extends BoaTestBase
 		assertTrue(ids(adapter.getAllDataSources()).contains(id));
 		read.delete();
 		assertFalse(ids(adapter.getAllDataSources()).contains(id));
+	}
+
+	@Test
+	public void adapterGivesDataSourceOfItsKind() throws Exception
+	{
+		CacheDataSource cache = newCacheDataSource();
+		assertTrue(server.getAdapter("cache").getDataSource(cache.getId()) instanceof CacheDataSource);
+		assertTrue(server.getAdapter("Replication").getDataSource("misc") instanceof MiscDataSource);
+		cache.delete();
 	}
 
 	@Test
@@ -274,7 +289,13 @@ public class SourcesTest extends BoaTestBase
 			found |= id.equals(((Map<?, ?>) o).get("descriptor-id"));
 		assertTrue(found);
 
-		function.unregister(new String[] { id });
+		JavaFunction second = BusinessObjectFactory.createJavaFunction(id + "b", server);
+		data.put("jfReg.1_id", id + "b");
+		second.setDataObject(data);
+		second.register();
+		assertEquals(2, function.listJavaFunctions(new String[] { id, id + "b" }).size());
+
+		function.unregister(new String[] { id, id + "b" });
 		assertEquals(0, function.listJavaFunctions(new String[] { id }).size());
 	}
 

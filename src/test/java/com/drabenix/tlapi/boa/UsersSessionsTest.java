@@ -191,6 +191,18 @@ public class UsersSessionsTest extends BoaTestBase
 		assertTrue(server.getGroup(g1.getId()).getUsers().isEmpty());
 	}
 
+	@Test
+	public void newUserGetsItsOtherGroupsInOneCall() throws Exception
+	{
+		Group g1 = addGroup("one");
+		Group g2 = addGroup("two");
+		Group g3 = addGroup("three");
+		Log trace = server.getLog("logmanager.loggers.tracelog");
+		trace.clearLog();
+		addUser("pw", g1, g2, g3);
+		assertEquals(2, text(trace.getLogStream()).split("add-groups-to-user\\(").length);
+	}
+
 	// ----------------------------------------------------------------- sessions
 
 	private static Session find(TypedArrayList sessions, String id)

@@ -134,7 +134,8 @@ public abstract class AbstractQueryOptionFactory implements QueryOptionConstants
         public boolean equals(Object obj){
             return (obj != null &&
                     obj instanceof QueryOptionEntry &&
-                    obj.equals(m_option));
+                    ((QueryOptionEntry) obj).m_option.equals(m_option) &&
+                    ((QueryOptionEntry) obj).m_queryOptionID.equals(m_queryOptionID));
         }
 
         /**

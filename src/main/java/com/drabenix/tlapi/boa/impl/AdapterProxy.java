@@ -107,12 +107,16 @@ public final class AdapterProxy extends AbstractProxy implements Adapter {
     public final DataSource getDataSource(String id) {
         DataSourceProxy dataSource;
 
-        // The adapter ID alone decides the proxy type. "Native", compared ignoring case, gives a
-        // native source, and any other ID gives an SQL source.
-        if (getId().equalsIgnoreCase("Native")) {
+        // The adapter ID alone decides the proxy type, compared ignoring case as the data source's
+        // kind flags do: "cache", "Native" and "JDBC" give their kinds, any other ID a misc source.
+        if (getId().equalsIgnoreCase("cache")) {
+            dataSource = new CacheDataSourceProxy(id, this);
+        } else if (getId().equalsIgnoreCase("Native")) {
             dataSource = new NativeDataSourceProxy(id, this);
-        } else {
+        } else if (getId().equalsIgnoreCase("JDBC")) {
             dataSource = new SQLDataSourceProxy(id, this);
+        } else {
+            dataSource = new MiscDataSourceProxy(id, this);
         }
         dataSource.setDataManager(getDataManager());
 

@@ -3,6 +3,7 @@ package com.drabenix.tlapi.boa.impl;
 import com.drabenix.tlapi.boa.Configuration;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -21,7 +22,7 @@ public final class ConfigurationProxy extends AbstractProxy
     public ConfigurationProxy(String id, ConfigurationImpl impl)
     {
         super(id);
-        // The impl is supplied here, which is why loadImpl has nothing to load.
+        // The impl is supplied here, so loadImpl has something to load only after refresh.
         this.setImpl(impl);
     }
 
@@ -29,9 +30,19 @@ public final class ConfigurationProxy extends AbstractProxy
      * Load the implementation object.
      * @see com.drabenix.tlapi.boa.impl.AbstractProxy#loadImpl()
      */
-    protected final void loadImpl()
+    protected final void loadImpl() throws BusinessObjectException
     {
-        // no op
+        // After refresh the impl is taken from the server's current configurations.
+        if (getImpl() == null)
+        {
+            List configurations = getDataManager().loadConfigurations();
+            for (int i = 0; i < configurations.size(); i++)
+            {
+                ConfigurationProxy configuration = (ConfigurationProxy)configurations.get(i);
+                if (configuration.getId().equals(getId()))
+                    setImpl(configuration.getImpl());
+            }
+        }
     }
     
     /**
@@ -44,7 +55,6 @@ public final class ConfigurationProxy extends AbstractProxy
     
     public final void update() throws BusinessObjectException
     {
-        // This keeps the load-then-forward order, although loadImpl is a no-op here.
         loadImpl();
         ((Configuration)this.getImpl()).update();
     }

@@ -287,17 +287,16 @@ public class DataManager implements DataManagerConstants {
       QO_OUTBOUND_XFORMATION, QO_LOGGING_LEVEL, QO_VALIDATION_MODE, QO_BASE_URI, QO_NO_RESULT};
 
   /**
-   * Only the log writer is set; m_dsProperties and m_listWarnings stay null until the public
+   * Only the log writer and the list warnings are set; m_dsProperties stays null until the public
    * constructor runs.
    */
   DataManager() {
     m_logWriter = new PrintWriter(System.out, true);
+    m_listWarnings = new HashMap();
   }
 
   public DataManager(final String serverURL, final int port, final int dports) {
     this();
-
-    m_listWarnings = new HashMap();
 
     // A warning is displayed if the debugging output cannot be set up.
     try {
@@ -478,9 +477,17 @@ public class DataManager implements DataManagerConstants {
     ResultSetImpl resultSet = null;
     JFPipe jfP = null;
 
-    // Quotes in the id are doubled so that it stays inside the string literal.
-    final String query = m_prepareQuery.prepare("list-java-functions") + "//function[@descriptor-id='"
-                         + String.valueOf(ids[0]).replace("'", "''") + "']";
+    // Quotes in each id are doubled so that it stays inside its string literal; ids {a, b} give
+    // //function[@descriptor-id=('a','b')].
+    final StringBuffer idSet = new StringBuffer();
+    for (int i = 0; i < ids.length; i++) {
+      if (i != 0) {
+        idSet.append(',');
+      }
+      idSet.append("'").append(String.valueOf(ids[i]).replace("'", "''")).append("'");
+    }
+    final String query = m_prepareQuery.prepare("list-java-functions") + "//function[@descriptor-id=("
+                         + idSet + ")]";
 
     try {
 
@@ -1001,12 +1008,14 @@ public class DataManager implements DataManagerConstants {
             logon(user.getId(), user.getPassword());
           }
         } else {
-          if (groupsOfUsers != null) {
+          if (groupsOfUsers != null && groupsOfUsers.size() > 1) {
             // The first group was set in the same call; the others are
-            // added afterwards.
+            // added afterwards, in one call.
+            final TypedArrayList otherGroups = new TypedArrayList(Group.class);
             for (int i = 1; i < groupsOfUsers.size(); i++) {
-              addGroupsToUser(user, groupsOfUsers);
+              otherGroups.add(groupsOfUsers.get(i));
             }
+            addGroupsToUser(user, otherGroups);
           }
         }
       } catch (final XQLException ex) {
@@ -4621,7 +4630,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
      * @see #loadList(int) loadList(int)
      */
 
-    public final TypedArrayList loadList(int listType, BusinessObject busObj) throws BusinessObjectException
+    public TypedArrayList loadList(int listType, BusinessObject busObj) throws BusinessObjectException
     {
         String q = DataManagerListBuilder.getListQuery(new Integer(listType));
         q = m_prepareQuery.prepare(q);

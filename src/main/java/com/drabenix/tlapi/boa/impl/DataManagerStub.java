@@ -9,6 +9,7 @@ import com.drabenix.server.dataobjects.UserDescriptor;
 import com.drabenix.server.dataobjects.types.AccessLevel;
 import com.drabenix.tlapi.boa.Adapter;
 import com.drabenix.tlapi.boa.BackupInstruction;
+import com.drabenix.tlapi.boa.BusinessObject;
 import com.drabenix.tlapi.boa.BusinessObjectFactory;
 import com.drabenix.tlapi.boa.Collection;
 import com.drabenix.tlapi.boa.Configuration;
@@ -77,10 +78,11 @@ final public class DataManagerStub extends DataManager
 
 	 /**
 	  * List type 8 yields Documents, and for that type the proxy must be a Collection or the cast
-	  * fails. Any other type returns an empty list typed by the proxy's runtime class.
+	  * fails. List type 6 yields the collections of the proxy, a Database, read as loadCollection
+	  * reads them. Any other type returns an empty list typed by the proxy's runtime class.
 	  */
-	 public final TypedArrayList loadList(int listType, AbstractProxy proxy){
-	 	System.out.println("DataManagerStub.loadList(int, AbstractProxy) called");
+	 public final TypedArrayList loadList(int listType, BusinessObject proxy) throws BusinessObjectException{
+	 	System.out.println("DataManagerStub.loadList(int, BusinessObject) called");
 	 	if (listType == 8)
 	 	{
 	 	  TypedArrayList list = new TypedArrayList(Document.class);
@@ -99,6 +101,17 @@ final public class DataManagerStub extends DataManager
 	 	  	}
 	 	  }
 		  return list;
+	 	}else if (listType == 6)
+	 	{
+	 	  TypedArrayList list = new TypedArrayList(Collection.class);
+	 	  String[] ids = getIds("collection");
+	 	  String prefix = proxy.getId() + "_";
+	 	  for (int i=0; i<ids.length; i++)
+	 	  {
+	 	  	if (ids[i].startsWith(prefix))
+	 	  	  list.add(loadCollection((Database)proxy, ids[i].substring(prefix.length()), false));
+	 	  }
+	 	  return list;
 	 	}else
 	 	return new TypedArrayList(proxy.getClass());
 	 }

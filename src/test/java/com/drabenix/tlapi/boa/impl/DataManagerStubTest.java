@@ -2,6 +2,7 @@ package com.drabenix.tlapi.boa.impl;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drabenix.tlapi.boa.Collection;
 import com.drabenix.tlapi.boa.Database;
 import com.drabenix.tlapi.boa.Server;
 import com.drabenix.tlapi.boa.User;
@@ -34,6 +35,12 @@ public class DataManagerStubTest
 		write("db1.database", "<database-descriptor><description>Orders kept offline</description>"
 			+ "<permissions><grant permission='Read_Database Create_Collection'><group>staff</group></grant>"
 			+ "</permissions></database-descriptor>");
+		write("db1_c1.collection", "<collection-descriptor><parent-database>db1</parent-database>"
+			+ "<permissions/></collection-descriptor>");
+		write("db1_c2.collection", "<collection-descriptor><parent-database>db1</parent-database>"
+			+ "<permissions/></collection-descriptor>");
+		write("other_c3.collection", "<collection-descriptor><parent-database>other</parent-database>"
+			+ "<permissions/></collection-descriptor>");
 		write("notes.txt", "not a business object");
 		System.setProperty("TestDataDirectory", s_folder.getPath());
 	}
@@ -72,5 +79,18 @@ public class DataManagerStubTest
 		assertEquals("Orders kept offline", database.getDescription());
 		assertEquals("true", database.getPermissionsByGroup("staff").getProperty("Create_Collection"));
 		assertEquals("false", database.getPermissionsByGroup("staff").getProperty("Delete_Database"));
+	}
+
+	@Test
+	public void databaseListsItsCollectionsFromTheFolder() throws Exception
+	{
+		DataManagerStub stub = new DataManagerStub();
+		DataManagerStub.setLiveDataManager(stub);
+		Database database = ServerProxy.createServer("offline", stub).getDatabase("db1");
+
+		TypedArrayList collections = database.getAllCollections();
+		assertEquals(2, collections.size());
+		assertEquals("c1", ((Collection)collections.get(0)).getId());
+		assertEquals("c2", ((Collection)collections.get(1)).getId());
 	}
 }

@@ -6,13 +6,13 @@ package com.drabenix.server.dataobjects.sql.types;
  */
 public final class DatabaseTypeType
 {
-	public static final DatabaseTypeType	ORACLE		= new DatabaseTypeType("ORACLE");
+	public static final DatabaseTypeType	ORACLE		= new DatabaseTypeType("oracle");
 
-	public static final DatabaseTypeType	SQLSERVER	= new DatabaseTypeType("SQLSERVER");
+	public static final DatabaseTypeType	SQLSERVER	= new DatabaseTypeType("sqlserver");
 
-	public static final DatabaseTypeType	DB2			= new DatabaseTypeType("DB2");
+	public static final DatabaseTypeType	DB2			= new DatabaseTypeType("db2");
 
-	public static final DatabaseTypeType	MYSQL		= new DatabaseTypeType("MYSQL");
+	public static final DatabaseTypeType	MYSQL		= new DatabaseTypeType("mysql");
 
 	private static final DatabaseTypeType[]	VALUES		= { ORACLE, SQLSERVER, DB2, MYSQL };
 
