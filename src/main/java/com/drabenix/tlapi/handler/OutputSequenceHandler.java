@@ -331,7 +331,10 @@ public class OutputSequenceHandler extends AbstractHandler {
 				convert(m_unsyncStringBuffer, value);
 			}
 		} finally {
-			if (null != charArrayReference) {
+			// The shared buffer of joined pieces is emptied for the next value; it is not pooled.
+			if (charArrayReference == m_unsyncStringBuffer) {
+				m_unsyncStringBuffer.clear();
+			} else if (null != charArrayReference) {
 				release(charArrayReference);
 				charArrayReference = null;
 			}

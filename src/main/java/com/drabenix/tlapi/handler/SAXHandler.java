@@ -236,7 +236,8 @@ public class SAXHandler
             final String sPrefix;
             final String sURI;
 
-            sPrefix = convert(prefix);
+            // The default namespace has no prefix; SAX names it with the empty string.
+            sPrefix = (prefix == null) ? "" : convert(prefix);
             if (m_stringBuffer.length() == 0) {
                 sURI = convert(namespaceURI);
             } else {

@@ -438,7 +438,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 			} 
 			else if(array[ptr] == '>' && m_match == 2) 
 			{
-				m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr-2));
+				renderJoined(array, startPtr, ptr-startPtr-2);
 				m_current.advance(m_encoder.render(m_current, m_buffer, ENC_COMMENT_TERM));
 
 				startPtr = ptr+1;
@@ -447,8 +447,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				m_match = 0;
 		}
 
-		// REVISIT: Encode properly		
-		m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, end-startPtr));
+		renderJoined(array, startPtr, end-startPtr);
 
 		// Close the Comment String
 		if(first) 
@@ -481,8 +480,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 			m_current.advance(m_encoder.render(m_current, m_buffer, charset));
 		}
 
-		// REVISIT: Encode properly
-		m_current.advance(m_encoder.render(m_current, m_buffer, data));
+		renderJoined(data.getArray(), data.getOffset(), data.getLength());
 
 		if(first)
 			m_current.advance(m_encoder.render(m_current, m_buffer, PI_CLOSER));
@@ -1385,6 +1383,31 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 		}
 	}
 	
+	/**
+	 * Renders comment or PI data, where no character reference may stand. A character outside the
+	 * BMP arrives as its two surrogates of three bytes each; UTF-8 output gets it as one
+	 * character. The other encoders read the two surrogates as they are.
+	 */
+	private void renderJoined(byte[] array, int offset, int length) throws Exception
+	{
+		int end = offset + length;
+		int startPtr = offset;
+		for(int ptr = offset; ptr + 5 < end && m_encoder instanceof UTF8Encoder; ptr++)
+		{
+			// A high surrogate is ED A0..AF xx; its low surrogate follows.
+			if(array[ptr] == (byte)0xED && (array[ptr+1] & 0xF0) == 0xA0)
+			{
+				char highChar = (char)(0xD000 | ((array[ptr+1] & 0x3F) << 6) | (array[ptr+2] & 0x3F));
+				char lowChar = (char)(0xD000 | ((array[ptr+4] & 0x3F) << 6) | (array[ptr+5] & 0x3F));
+				m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
+				m_current.advance(m_encoder.render(m_current, m_buffer, new String(new char[] { highChar, lowChar }).getBytes("UTF-8")));
+				ptr += 5;
+				startPtr = ptr+1;
+			}
+		}
+		m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, end-startPtr));
+	}
+
 	protected void checkXMLDecl() throws Exception
 	{
 		if (m_wasEncodingExplicit && !m_isXMLDeclWritten && m_encoding != null)

@@ -77,6 +77,8 @@ public class Unmarshaller {
             m_isValidated = true;
         }
     	
+        // The end of the stream is told to the listener once: here or in processNext.
+        final boolean isEnded = (m_length < 0);
         skipAll();
         if (m_offset >= m_length) {
         	stream(false);
@@ -87,6 +89,8 @@ public class Unmarshaller {
         	m_needRootElementForDocument = false;
             m_rootElementForDocumentRead = false;
             m_streamListener.onNext();
+        } else if (!isEnded) {
+            m_streamListener.onStreamEnd();
         }
         
         if (result) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -67,6 +68,18 @@ public class ResultOutputTest extends XqlTestBase
 	public void longNonAsciiValue() throws Exception
 	{
 		assertEquals(32000, string("string-join((1 to 16000) ! 'é&amp;')").length());
+	}
+
+	@Test
+	public void commentAndPIOutsideTheBMP() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute(
+				"comment {'x&#x1D11E;y'}, processing-instruction p {'x&#x1D11E;y'}");
+		for (String expected : new String[] { "<!--x\uD834\uDD1Ey-->", "<?p x\uD834\uDD1Ey?>" })
+		{
+			assertTrue(rs.next());
+			assertEquals(expected, new String(rs.getStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test

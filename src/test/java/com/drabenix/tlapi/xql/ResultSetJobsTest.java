@@ -11,6 +11,11 @@ import com.drabenix.xml.io.OutputSequenceSerializer;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.sax.SAXTransformerFactory;
+import javax.xml.transform.sax.TransformerHandler;
+
 import org.junit.Test;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
@@ -113,6 +118,18 @@ public class ResultSetJobsTest extends XqlTestBase
 	}
 
 	@Test
+	public void defaultNamespaceToIdentityHandler() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute("<r xmlns='urn:d'><c/></r>");
+		assertTrue(rs.next());
+		TransformerHandler identity = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+		DOMResult dom = new DOMResult();
+		identity.setResult(dom);
+		rs.process(identity);
+		assertEquals("urn:d", dom.getNode().getFirstChild().getFirstChild().getNamespaceURI());
+	}
+
+	@Test
 	public void processNodeByNode() throws Exception
 	{
 		ResultSet rs = connect().createStatement().execute("document { <r><c>t</c></r> }");
@@ -132,6 +149,16 @@ public class ResultSetJobsTest extends XqlTestBase
 		assertTrue(rs.next());
 		((ResultSetImpl) rs).processOutputSequence(new OutputSequenceSerializer(out, "UTF-8", false));
 		assertEquals("<a>1</a><b/>c", out.toString("UTF-8"));
+	}
+
+	@Test
+	public void longValueIntoOutputSequence() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute("string-join(for $i in 1 to 40000 return 'x'), 1");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(rs.next());
+		((ResultSetImpl) rs).processOutputSequence(new OutputSequenceSerializer(out, "UTF-8", false));
+		assertEquals("x".repeat(40000) + "1", out.toString("UTF-8"));
 	}
 
 	@Test

@@ -87,6 +87,17 @@ public class CachedResultSetTest extends XqlTestBase
 	}
 
 	@Test
+	public void treesCompleteOnceNextReachesTheEnd() throws Exception
+	{
+		CachedResultSet rs = execute("<a><b/></a>, <c/>, 'x'");
+		while (rs.next())
+		{
+		}
+		for (long id = 0; id <= 4; id++)
+			assertTrue("node " + id, rs.isTreeComplete(id));
+	}
+
+	@Test
 	public void navigatesPastTheInMemoryPages() throws Exception
 	{
 		// about 12 KB: three times the pages kept in memory, and three reads of the result stream
