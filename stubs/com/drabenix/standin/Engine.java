@@ -607,6 +607,7 @@ final class Engine
 		{
 			if (s.m_transaction == null)
 				s.m_transaction = newTransaction(s, s.m_isolation);
+			s.m_transaction.m_begun = true;
 		}
 	}
 
@@ -880,7 +881,7 @@ final class Engine
 			synchronized (session)
 			{
 				session.m_isolation = isolation;
-				if (!autoCommit)
+				if (!autoCommit || session.m_transaction != null && session.m_transaction.m_begun)
 				{
 					if (session.m_transaction == null)
 						session.m_transaction = newTransaction(session, isolation);

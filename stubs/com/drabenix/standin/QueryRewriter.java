@@ -9,7 +9,7 @@ package com.drabenix.standin;
  * <ul>
  * <li>calls of doc, collection, document-uri and document-exists (unprefixed or fn:) go to the
  * server's versions in the tig namespace, which know the tig:/// URIs, the stored documents and
- * the input documents;</li>
+ * the input documents; document, as the client's documentation names it, goes to tig's doc;</li>
  * <li>the input document references $1, %1 ... become the n-th input document;</li>
  * <li>the tig module is imported (after an "xquery version" declaration, if any), so the tig:
  * prefix and functions are predeclared.</li>
@@ -22,7 +22,7 @@ final class QueryRewriter
 	private static final String TIG_IMPORT = "import module namespace tig = \"" + TigModule.NAMESPACE + "\";";
 
 	/** Functions whose calls are redirected to the tig module. */
-	private static final String[] FUNCTIONS = { "doc", "collection", "document-uri", "document-exists" };
+	private static final String[] FUNCTIONS = { "doc", "document", "collection", "document-uri", "document-exists" };
 
 	/**
 	 * An external variable declared with an unprefixed atomic type ("as string"): the server reads
@@ -345,7 +345,7 @@ final class QueryRewriter
 			if (p < m_n && m_s.charAt(p) == '(' && !(p + 1 < m_n && m_s.charAt(p + 1) == ':') && isRedirected(local)
 					&& !(m_prev == 'w' && m_prevWord.equals("function")))
 			{
-				m_out.append("Q{").append(TigModule.NAMESPACE).append('}').append(local);
+				m_out.append("Q{").append(TigModule.NAMESPACE).append('}').append(local.equals("document") ? "doc" : local);
 				m_i = e;
 				m_prev = 'w';
 				m_prevWord = "";

@@ -22,6 +22,8 @@ final class ServerTransaction
 	final int m_isolation;
 	/** "active", "committed", "rolled-back". */
 	volatile String m_status = "active";
+	/** Opened by BEGIN: it stays open until COMMIT or ROLLBACK, whatever a statement's auto-commit. */
+	boolean m_begun;
 
 	/**
 	 * Snapshots by BaseX database name: the folder holding the copy, or null when the database did

@@ -10,6 +10,8 @@ import com.drabenix.error.TLException;
 
 import java.io.InputStream;
 
+import javax.transaction.xa.XAResource;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,6 +44,14 @@ public class StatementJobsTest extends XqlTestBase
 				new InputStream[] { stream("<a>1</a>"), stream("<b>2</b>") });
 		assertTrue(rs.next());
 		assertEquals("1+2", rs.getString());
+	}
+
+	@Test
+	public void documentReadsTheInputDocument() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute("document(\"TEMP:tempXML.xml\")/a/string()", stream("<a>one</a>"));
+		assertTrue(rs.next());
+		assertEquals("one", rs.getString());
 	}
 
 	@Test
@@ -162,6 +172,18 @@ public class StatementJobsTest extends XqlTestBase
 		st.executeUpdate("insert node <kept/> into doc('" + DOC + "')/d");
 		c.commit();
 		assertEquals("0 1", first(connect(), "count(doc('" + DOC + "')/d/gone) || ' ' || count(doc('" + DOC + "')/d/kept)"));
+	}
+
+	@Test
+	public void xaRollbackUnderAutoCommit() throws Exception
+	{
+		Connection c = connect();
+		XAResource xa = c.getXAResource();
+		xa.start(null, XAResource.TMNOFLAGS);
+		c.createStatement().executeUpdate("insert node <xa/> into doc('" + DOC + "')/d");
+		xa.end(null, XAResource.TMSUCCESS);
+		xa.rollback(null);
+		assertEquals("0", first(connect(), "count(doc('" + DOC + "')/d/xa)"));
 	}
 
 	@Test
