@@ -477,17 +477,9 @@ public class DataManager implements DataManagerConstants {
     ResultSetImpl resultSet = null;
     JFPipe jfP = null;
 
-    // Quotes in each id are doubled so that it stays inside its string literal; ids {a, b} give
-    // //function[@descriptor-id=('a','b')].
-    final StringBuffer idSet = new StringBuffer();
-    for (int i = 0; i < ids.length; i++) {
-      if (i != 0) {
-        idSet.append(',');
-      }
-      idSet.append("'").append(String.valueOf(ids[i]).replace("'", "''")).append("'");
-    }
+    // ids {a, b} give //function[@descriptor-id=('a','b')].
     final String query = m_prepareQuery.prepare("list-java-functions") + "//function[@descriptor-id=("
-                         + idSet + ")]";
+                         + quotedIdSet(ids) + ")]";
 
     try {
 
@@ -529,19 +521,8 @@ public class DataManager implements DataManagerConstants {
     Statement statement = null;
 
     final int size = ids.length;
-    // Builds a quoted, comma-separated list; ids {a, b'c} give 'a','b''c' and the count argument
-    // "2". An empty array gives an empty list and count "0".
-    final StringBuffer idSet = new StringBuffer();
-    for (int i = 0; i < size; i++) {
-      if (i != 0) {
-        idSet.append(',');
-      }
-      idSet.append("'");
-      idSet.append(String.valueOf(ids[i]).replace("'", "''"));
-      idSet.append("'");
-    }
-
-    final String[] args = new String[]{idSet.toString(), Integer.toString(size)};
+    // The count argument is "2" for two ids; an empty array gives an empty list and count "0".
+    final String[] args = new String[]{quotedIdSet(ids), Integer.toString(size)};
     final String query = m_prepareQuery.prepare("unregister-java-functions", args, null);
 
     // unregister the functions in the server
@@ -568,6 +549,23 @@ public class DataManager implements DataManagerConstants {
       closeStatement(statement);
       closeConnection(pooledConnection);
     }
+  }
+
+  /**
+   * Builds a quoted, comma-separated list; ids {a, b'c} give 'a','b''c'. Quotes in each id are
+   * doubled so that it stays inside its string literal.
+   */
+  private static String quotedIdSet(final String[] ids) {
+    final StringBuffer idSet = new StringBuffer();
+    for (int i = 0; i < ids.length; i++) {
+      if (i != 0) {
+        idSet.append(',');
+      }
+      idSet.append("'");
+      idSet.append(String.valueOf(ids[i]).replace("'", "''"));
+      idSet.append("'");
+    }
+    return idSet.toString();
   }
 
   public final void undeployAdapter(final String id) throws BusinessObjectException {
