@@ -938,7 +938,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 	public final void storeTypedValue(long Handle, int depth, ByteArrayReference bValue, boolean last) throws Exception 
 	{
 		// Typed values are written without escaping.
-		m_current.advance(m_encoder.render(m_current, m_buffer, bValue));
+		renderJoined(bValue.getArray(), bValue.getOffset(), bValue.getLength());
 	}
 
 	public final void setComplete() throws Exception 
@@ -1384,9 +1384,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 	}
 	
 	/**
-	 * Renders comment or PI data, where no character reference may stand. A character outside the
-	 * BMP arrives as its two surrogates of three bytes each; UTF-8 output gets it as one
-	 * character. The other encoders read the two surrogates as they are.
+	 * Renders typed values, and comment or PI data, where no character reference may stand. A
+	 * character outside the BMP arrives as its two surrogates of three bytes each; UTF-8 output gets
+	 * it as one character. The other encoders read the two surrogates as they are.
 	 */
 	private void renderJoined(byte[] array, int offset, int length) throws Exception
 	{

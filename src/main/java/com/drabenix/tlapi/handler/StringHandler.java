@@ -413,11 +413,17 @@ public class StringHandler extends AbstractHandler {
 			writer = new StringWriter();
 			try {
 				// Reading stops at the first negative value from read(). The bytes are decoded
-				// from UTF-8 one-, two- and three-byte forms into characters.
+				// from UTF-8 one-, two-, three- and four-byte forms into characters.
 				for (character = m_serializationHandler.read(); character >= 0; character = m_serializationHandler
 						.read()) {
 					if ((character & 0x80) == 0) {
 						writer.write(character);
+					} else if ((character & 0xf0) == 0xf0) {
+						// A four-byte form consumes three further reads and gives a surrogate pair;
+						// for example, F0 9D 84 9E becomes 0xD834 0xDD1E.
+						writer.write(Character.toChars(((character & 0x07) << 18)
+								| ((m_serializationHandler.read() & 0x3f) << 12)
+								| ((m_serializationHandler.read() & 0x3f) << 6) | (m_serializationHandler.read() & 0x3f)));
 					} else if ((character & 0xe0) == 0xe0) {
 						// A three-byte form consumes two further reads; for example, E2 82 AC
 						// becomes 0x20AC.

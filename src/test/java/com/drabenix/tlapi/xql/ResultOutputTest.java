@@ -73,13 +73,27 @@ public class ResultOutputTest extends XqlTestBase
 	@Test
 	public void commentAndPIOutsideTheBMP() throws Exception
 	{
-		ResultSet rs = connect().createStatement().execute(
-				"comment {'x&#x1D11E;y'}, processing-instruction p {'x&#x1D11E;y'}");
+		String query = "comment {'x&#x1D11E;y'}, processing-instruction p {'x&#x1D11E;y'}";
+		Connection connection = connect();
+		ResultSet bytes = connection.createStatement().execute(query);
+		ResultSet strings = connection.createStatement().execute(query);
 		for (String expected : new String[] { "<!--x\uD834\uDD1Ey-->", "<?p x\uD834\uDD1Ey?>" })
 		{
-			assertTrue(rs.next());
-			assertEquals(expected, new String(rs.getStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertTrue(bytes.next());
+			assertEquals(expected, new String(bytes.getStream().readAllBytes(), StandardCharsets.UTF_8));
+			assertTrue(strings.next());
+			assertEquals(expected, strings.getString());
 		}
+	}
+
+	@Test
+	public void atomicStringOutsideTheBMPAsUTF8() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute("'a&#x1D11E;b', 'a&#x1D11E;b'");
+		assertTrue(rs.next());
+		assertEquals("a\uD834\uDD1Eb", new String(rs.getStream("UTF-8").readAllBytes(), StandardCharsets.UTF_8));
+		assertTrue(rs.next());
+		assertEquals("a\uD834\uDD1Eb", rs.getString());
 	}
 
 	@Test
