@@ -5,6 +5,7 @@ import com.drabenix.server.dataobjects.GrantList;
 import com.drabenix.tlapi.boa.BusinessObjectWarning;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
@@ -103,6 +104,22 @@ public abstract class AbstractImpl extends AbstractBusinessObject {
         }
 
         return properties;
+    }
+
+    /**
+     * Joins with single spaces the names of the permissions that props sets to "true", ignoring
+     * case.
+     * @param props permissions of one group
+     * @return the granted permission names
+     */
+    static String grantedPermissions(Properties props) {
+        StringBuffer granted = new StringBuffer();
+        for (Iterator keys = props.stringPropertyNames().iterator(); keys.hasNext();) {
+            String key = (String) keys.next();
+            if (props.getProperty(key).equalsIgnoreCase("true"))
+                granted.append(granted.length() > 0 ? " " : "").append(key);
+        }
+        return granted.toString();
     }
 
     /**

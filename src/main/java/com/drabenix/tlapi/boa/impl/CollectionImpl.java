@@ -372,7 +372,7 @@ public abstract class CollectionImpl extends AbstractImpl implements Collection
     // The cached map changes only after a successful save, so a failed save leaves the previous
     // permissions in place.
     if (bo == null) // no exceptions...add the group/priv pair to the map
-      m_groupPermissions.put(group, String.join(" ", grant.stringPropertyNames().stream().filter(k -> grant.getProperty(k).equalsIgnoreCase("true")).toList()));
+      m_groupPermissions.put(group, grantedPermissions(grant));
 
     else
       // throw the exception created earlier

@@ -157,7 +157,7 @@ public final class DatabaseImpl extends AbstractImpl implements Database {
           boe = new BusinessObjectException( cse);
         }
         if ( boe == null)
-          m_groupPermissions.put( group, String.join( " ", props.stringPropertyNames().stream().filter( k -> props.getProperty( k).equalsIgnoreCase( "true")).toList()));
+          m_groupPermissions.put( group, grantedPermissions( props));
         else
           throw boe;
     }

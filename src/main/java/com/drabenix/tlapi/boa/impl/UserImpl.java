@@ -142,7 +142,10 @@ public final class UserImpl extends AbstractImpl implements User
 		groupIds[0] = group.getId();
 		this.getDataManager().removeGroupsFromUser(this, groupIds);
 		if (this.m_groupList != null) {
-			this.m_groupList.removeIf(g -> ((Group)g).getId().equals(groupIds[0]));
+			for (int i = this.m_groupList.size() - 1; i >= 0; i--) {
+				if (((Group)this.m_groupList.get(i)).getId().equals(groupIds[0]))
+					this.m_groupList.remove(i);
+			}
 		}
 	} // removeFromGroup
 
