@@ -45,8 +45,10 @@ public final class XqlExample
 			result = statement.execute(query);
 			if (result.next())
 			{
-				InputStream stream = result.getBinaryStream("UTF-8");
-				System.out.println("stream: " + new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+				try (InputStream stream = result.getBinaryStream("UTF-8"))
+				{
+					System.out.println("stream: " + new String(stream.readAllBytes(), StandardCharsets.UTF_8));
+				}
 			}
 			statement.close();
 		}
