@@ -52,16 +52,14 @@ public class DataReport {
 
     /**
      * Replaces every record with null and records one shared ResultNotReturnedException at each
-     * index. For example, 3 records give errors at 0, 1 and 2. The record list must support clear
-     * and add.
+     * index. For example, 3 records give errors at 0, 1 and 2. The record list must support set.
      */
     public DataReport init() {
         final int recordCount = m_data.size();
-        m_data.clear();
         final ResultNotReturnedException rut = new ResultNotReturnedException();
 
         for (int i=0; i<recordCount; i++ ) {
-            m_data.add( null );
+            m_data.set( i, null );
             m_errors.addErrorAtIndex( rut, new Integer( i ) );
         }
 
