@@ -270,11 +270,13 @@ public class CacheCollectionImpl extends NativeCollectionImpl implements
 				}
 				String error = tmpError.toString();
 				// When the joined text has a newline, only the part between the first colon and
-				// the first newline is kept. For example "E1: disk full\nat x" becomes " disk
+				// the first newline is kept, or everything before the newline when no colon
+				// precedes it. For example "E1: disk full\nat x" becomes " disk
 				// full".
 				if (error != null && error.indexOf("\n") != -1) {
-					error = error.substring(error.indexOf(":") + 1, error
-							.indexOf("\n"));
+					int newline = error.indexOf("\n");
+					int colon = error.indexOf(":");
+					error = error.substring(colon < newline ? colon + 1 : 0, newline);
 				}
 				// Each entry holds five strings in this order: start, type, count, status, error.
 				cacheStatus.add(new String[] {
