@@ -283,11 +283,12 @@ public class CacheCollectionProxy extends NativeCollectionProxy implements
 	}
 
 	/**
-	 * Escapes < and >, turns single quotes into double quotes so the value fits a single-quoted
+	 * Escapes &, < and >, turns single quotes into double quotes so the value fits a single-quoted
 	 * attribute, and doubles every brace. For example a{b}'c' becomes a{{b}}"c".
 	 */
 	private static String encodeQuery(String query)
 			throws BusinessObjectException {
+		query = query.replaceAll("&", "&amp;");
 		query = query.replaceAll("<", "&lt;");
 		query = query.replaceAll(">", "&gt;");
 		query = query.replaceAll("'", "\"");
