@@ -33,6 +33,7 @@ public class CacheDataSourceImpl
     private Map m_serviceConfigs;
 
     private String m_statusRetain;
+    private String m_compression = "0";
 
     /**
      * A descriptor with no instance data leaves the path alias and the status retain value
@@ -48,7 +49,7 @@ public class CacheDataSourceImpl
             String loc = id.getDatabaseLocation();
             m_pathAlias = new PathAliasProxy(loc.substring(loc.lastIndexOf('/') + 1));
 
-            boolean compression = id.hasCompression();
+            m_compression = String.valueOf(id.getCompression());
 
             // Null when the instance data has no status element. buildDataSourceConfiguration then
             // omits the status element.
@@ -101,6 +102,7 @@ public class CacheDataSourceImpl
         if (m_serviceConfigs == null)
         {
             getServices();
+            m_serviceConfigs = new HashMap();
         }
         Configuration config = (Configuration) m_serviceConfigs.get(name);
         return null;
@@ -305,7 +307,7 @@ public class CacheDataSourceImpl
     	StringBuffer buf = new StringBuffer();
     	buf.append("<instance-data>");
     	buf.append("<compression>");
-    	buf.append("0"); // TODO: compression is hardcoded.
+    	buf.append(m_compression);
     	buf.append("</compression>");
     	buf.append("<database-location>");
 	    buf.append("admin://path-aliases/");
