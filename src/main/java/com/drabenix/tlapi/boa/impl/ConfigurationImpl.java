@@ -52,6 +52,7 @@ public final class ConfigurationImpl extends AbstractImpl implements Configurati
         String configurableId = tokens.nextToken();
         String instanceId = tokens.nextToken();
 
+        m_instance = null;
         for(int i=0;i<rootsSize;i++)
         {
             Root root = roots[i];
@@ -69,8 +70,8 @@ public final class ConfigurationImpl extends AbstractImpl implements Configurati
                         {
                             if(instance.getId().equalsIgnoreCase(instanceId))
                             {
-                                // If nothing matches, m_instance keeps its earlier value, which is
-                                // null on first use, and update() then fails.
+                                // If nothing matches, m_instance stays null, and update() then
+                                // fails.
                                 m_instance = instance;
                                 return;
                             }
