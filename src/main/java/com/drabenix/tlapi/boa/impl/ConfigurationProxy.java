@@ -73,6 +73,7 @@ public final class ConfigurationProxy extends AbstractProxy
     {
         // The proxy holds no properties of its own, so reads and writes go straight to the impl's
         // field.
+        try { loadImpl(); } catch (BusinessObjectException e) { throw new RuntimeException(e); }
         return ((Configuration)getImpl()).getProperties();
     }
     
@@ -81,6 +82,7 @@ public final class ConfigurationProxy extends AbstractProxy
      */
     public final void setProperties(Properties props)
     {
+         try { loadImpl(); } catch (BusinessObjectException e) { throw new RuntimeException(e); }
          ((Configuration)getImpl()).setProperties(props);
     }
 
