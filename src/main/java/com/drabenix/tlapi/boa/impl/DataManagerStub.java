@@ -351,7 +351,15 @@ final public class DataManagerStub extends DataManager
        try
        {
          InputStream stream = getDocumentStream(id + ".pathalias");
-         PathaliasDescriptor pd = PathaliasDescriptor.unmarshalPathaliasDescriptor(new InputStreamReader(stream));
+         PathaliasDescriptor pd;
+         try
+         {
+           pd = PathaliasDescriptor.unmarshalPathaliasDescriptor(new InputStreamReader(stream));
+         }
+         finally
+         {
+           stream.close();
+         }
          // Loaded objects belong to the live data manager, not to this stub. Any later operation
          // on them goes through m_dataManager.
          PathAliasImpl pai = new PathAliasImpl(id, m_dataManager);
@@ -375,7 +383,15 @@ final public class DataManagerStub extends DataManager
 	  try
 	  {
 		InputStream fis = getDocumentStream(id + ".adapter");
-		AdapterDescriptor ad = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(fis));
+		AdapterDescriptor ad;
+		try
+		{
+		  ad = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(fis));
+		}
+		finally
+		{
+		  fis.close();
+		}
 		AdapterImpl ai = new AdapterImpl(id, m_dataManager);
 		ai.setDataObject(ad);
 		return ai;
@@ -397,7 +413,15 @@ final public class DataManagerStub extends DataManager
       try
 	  {
 	  	InputStream fis = getDocumentStream(id + ".datasource");
-		DatasourceDescriptor dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(fis));
+		DatasourceDescriptor dd;
+		try
+		{
+		  dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(fis));
+		}
+		finally
+		{
+		  fis.close();
+		}
 		// The adapter passed in is attached as given and is not checked against the descriptor.
 		NativeDataSourceImpl ndsi = new NativeDataSourceImpl(id, adapter, m_dataManager, null, null);
 		ndsi.setDataObject(dd);
@@ -464,7 +488,15 @@ final public class DataManagerStub extends DataManager
   	  try
 	  {
 		InputStream fis = getDocumentStream(id + ".database");
-		DatabaseDescriptor dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(fis));
+		DatabaseDescriptor dd;
+		try
+		{
+		  dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(fis));
+		}
+		finally
+		{
+		  fis.close();
+		}
 		DatabaseImpl di = new DatabaseImpl(id, m_dataManager);
 		di.setDataObject(dd);
 		return di;
@@ -502,14 +534,22 @@ final public class DataManagerStub extends DataManager
 	/**
 	 * Reads "<databaseId>_<id>.collection", so database "db1" and collection "c1" give
 	 * "db1_c1.collection". It returns the proxy rather than the impl. Any failure is printed and
-	 * yields null instead of an exception.
+	 * then thrown as an unchecked exception.
 	 */
 	private NativeCollection loadNativeCollection(Database parentDatabase, String id)
 	{
 	  try
 	  {
 		InputStream fis = getDocumentStream(parentDatabase.getId() + "_" + id + ".collection");
-		CollectionDescriptor cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
+		CollectionDescriptor cd;
+		try
+		{
+		  cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
+		}
+		finally
+		{
+		  fis.close();
+		}
 		NativeCollectionImpl cp = new NativeCollectionImpl(id, parentDatabase, m_dataManager);
 		// The proxy wraps the impl before the descriptor is attached. The impl is filled
 		// afterwards through the same reference, so the proxy sees the loaded data.
@@ -520,8 +560,8 @@ final public class DataManagerStub extends DataManager
 	  catch (Exception ex)
 	  {
 	    ex.printStackTrace();
+	    throw new RuntimeException(ex.toString());
 	  }
-	  return null;
 	}
 	
 	private SQLCollection loadSQLCollection(Database parentDatabase, String id)
@@ -529,7 +569,15 @@ final public class DataManagerStub extends DataManager
 	  try
 	  {
 		InputStream fis = getDocumentStream(parentDatabase.getId() + "_" + id + ".collection");
-		CollectionDescriptor cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
+		CollectionDescriptor cd;
+		try
+		{
+		  cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
+		}
+		finally
+		{
+		  fis.close();
+		}
 		SQLCollectionImpl cp = new SQLCollectionImpl(id, parentDatabase, m_dataManager);
 		SQLCollectionProxy sqlcp = new SQLCollectionProxy(id, parentDatabase, cp);
 		cp.setDataObject(cd);
@@ -538,8 +586,8 @@ final public class DataManagerStub extends DataManager
 	  catch (Exception ex)
 	  {
 	    ex.printStackTrace();
+	    throw new RuntimeException(ex);
 	  }
-	  return null;
 	}
 	
 
@@ -583,7 +631,7 @@ final public class DataManagerStub extends DataManager
  	/**
  	 * Resolves the name directly under TESTDATA_DIRECTORY, so "a1.adapter" opens
  	 * TESTDATA_DIRECTORY/a1.adapter. A missing file throws FileNotFoundException, which the load
- 	 * methods catch and turn into a null result.
+ 	 * methods catch and turn into a null result (the collection loaders rethrow it).
  	 */
  	private final InputStream getDocumentStream(String id) throws IOException
  	{
