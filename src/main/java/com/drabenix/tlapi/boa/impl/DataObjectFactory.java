@@ -30,7 +30,6 @@ import com.drabenix.tlapi.xql.ResultSet;
 import com.drabenix.util.config.dataobject.ConfigurationSettings;
 
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.exolab.castor.xml.UnmarshalHandler;
 import org.exolab.castor.xml.Unmarshaller;
@@ -518,7 +517,7 @@ public final class DataObjectFactory
 
     /**
      * Creates a CacheServiceDescriptor object using the results returned from the system.
-     * The descriptor is read directly from the result stream through its own unmarshal method.
+     * The descriptor is read directly from the result stream with the Castor unmarshaller.
      *
      * @param resultSet ResultSet from the system that has cache info
      *
@@ -530,9 +529,9 @@ public final class DataObjectFactory
         CacheServiceDescriptor descriptor = null;
         try {
             // This path never calls next(), so there is no empty-result check. Any failure,
-            // including a null resultSet, is wrapped. InputStreamReader without a charset decodes
-            // with the platform default encoding.
-            descriptor = CacheServiceDescriptor.unmarshalCacheServiceDescriptor(new InputStreamReader(resultSet.getStream()));
+            // including a null resultSet, is wrapped. The parser reads raw bytes, so the
+            // document's declared encoding is honoured.
+            descriptor = (CacheServiceDescriptor)Unmarshaller.unmarshal(CacheServiceDescriptor.class, new InputSource(resultSet.getStream()));
         } catch (Exception e) {
             throw new BusinessObjectException(new UnmarshalFailureException(e));
         }
