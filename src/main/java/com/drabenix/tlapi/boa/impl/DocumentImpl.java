@@ -331,9 +331,10 @@ public final class DocumentImpl extends AbstractImpl implements Document {
   }
 
   public void applyContentHandler( ContentHandler contentHandler) throws BusinessObjectException {
-          // Unlike applyOutputSequence, this method does not close the stream afterwards.
+          // Like applyOutputSequence, this method closes an intact stream afterwards.
           if ( m_inputStream instanceof DocumentInputStream) {
               if (((DocumentInputStream)m_inputStream).isIntact()) {
+                try {
                   if (((DocumentInputStream)m_inputStream).hasByteArrayInputStream()) {
                       try {
                           if (m_inputStream.available() == 0) {
@@ -352,6 +353,9 @@ public final class DocumentImpl extends AbstractImpl implements Document {
                     parser.parse( new InputSource( m_inputStream));
                 } catch (Exception ex) {
                     throw new BusinessObjectException( ex);
+                }
+                } finally {
+                    try { m_inputStream.close();} catch( Exception ex) { };
                 }
               } else throw new BusinessObjectException( "Document data has already been read");
           } else throw new BusinessObjectException( "Document data in not available");
