@@ -58,25 +58,34 @@ final class DocumentInputStream extends java.io.InputStream {
   public final void close() throws java.io.IOException {
     // The statement and connection are released at most once. The statement closes before the
     // connection, and logoff comes before close.
-    if (!m_isClosed) {
-      m_isClosed = true;
-      try {
-        if (m_statement!=null)
-          m_statement.close();
-        if (m_connection!=null) {
-          m_connection.logoff();
-          m_connection.close();
+    try {
+      if (!m_isClosed) {
+        m_isClosed = true;
+        try {
+          try {
+            if (m_statement!=null)
+              m_statement.close();
+          } finally {
+            if (m_connection!=null) {
+              try {
+                m_connection.logoff();
+              } finally {
+                m_connection.close();
+              }
+            }
+          }
+        } catch (XQLException xe) {
+          // XQLException is rethrown as an IOException with the original as its cause, to fit the
+          // InputStream contract.
+          IOException ie = new IOException(xe.getMessage());
+          ie.initCause(xe);
+          throw ie;
         }
-      } catch (XQLException xe) {
-        // XQLException is rethrown as an IOException with the original as its cause, to fit the
-        // InputStream contract.
-        IOException ie = new IOException(xe.getMessage());
-        ie.initCause(xe);
-        throw ie;
       }
+    } finally {
+      // The wrapped stream is closed on every call, not only the first.
+      m_inputStream.close();
     }
-    // The wrapped stream is closed on every call, not only the first.
-    m_inputStream.close();
   }
 
   public final int available() throws IOException {
