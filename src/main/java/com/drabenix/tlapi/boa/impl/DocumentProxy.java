@@ -38,8 +38,7 @@ public final class DocumentProxy extends AbstractProxy implements Document
 	private String m_whiteSpaceSpec;
 	
 	/**
-	 * Holds either the stream passed to setDataStream, which update() sends with the next save, or
-	 * the stream cached by getInputStream().
+	 * Holds the stream passed to setDataStream, which update() sends with the next save.
 	 */
 	private InputStream m_stream;
 
@@ -144,6 +143,10 @@ public final class DocumentProxy extends AbstractProxy implements Document
 			else
 				setImpl((DocumentImpl)getDataManager().loadDocument(m_parent, getId(), m_isBinary));
 			((Document)getImpl()).setBinary(m_isBinary);
+			((Document)getImpl()).setWhitespaceSpec(m_whiteSpaceSpec);
+			((Document)getImpl()).setImplicitValidation(m_useImplicitValidation);
+			if (m_validatingVersion != null)
+				((Document)getImpl()).setValidationVersion(m_validatingVersion);
 		}
 		else // docs w/no collection are loaded as a result of an adhoc query
 		{
@@ -176,8 +179,10 @@ public final class DocumentProxy extends AbstractProxy implements Document
 		// Loading first lets a proxy that was never read still save; the pending stream is handed
 		// over before the impl's update.
 		loadImpl();
-		if (m_stream != null) 
+		if (m_stream != null) {
 			((Document)getImpl()).setDataStream(m_stream);
+			m_stream = null;
+		}
 		((Document)getImpl()).update();
 	}
 
@@ -203,11 +208,11 @@ public final class DocumentProxy extends AbstractProxy implements Document
 
 	public final InputStream getInputStream() throws BusinessObjectException
 	{
-		// A stream set by setDataStream is returned without loading; otherwise the loaded stream
-		// is cached, and later calls return that same object even if it has already been read.
+		// A stream set by setDataStream is returned without loading; otherwise the loaded impl's
+		// stream is returned.
 		if (m_stream == null) {
 			loadImpl();
-			m_stream = ((Document)getImpl()).getInputStream();
+			return ((Document)getImpl()).getInputStream();
 		}
 		return m_stream;
 	}
