@@ -155,6 +155,8 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 			for (int i = 0; i < functionNodes.length; ++i)
 				root.appendChild(functionNodes[i]);
 		}
+		if (m_descriptor.getDocumentElement() != null)
+			m_descriptor.removeChild(m_descriptor.getDocumentElement());
 		m_descriptor.appendChild(root);
 		return m_descriptor;
 	}
@@ -318,9 +320,13 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 		return errored;
 	}
 	
+	private static String escapeText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
-	 * Recurses once per tree level and always returns false. Text is written as is, and the
-	 * attribute text is whatever the attribute node's toString gives.
+	 * Recurses once per tree level and always returns false. Text is written with &, < and >
+	 * escaped, and attribute values also with " escaped.
 	 */
 	public boolean processNode(Node currentNode, OutputStream os)
 	{
@@ -336,14 +342,15 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 			if (currentNode.getNodeType() == Node.TEXT_NODE) {
 				// getBytes() uses the platform charset, the same one
 				// ByteArrayOutputStream.toString() uses when reading the bytes back.
-				os.write(currentNode.getNodeValue().getBytes());
+				os.write(escapeText(currentNode.getNodeValue()).getBytes());
 				return false;
 			}
 
 			os.write(("<" + currentNode.getNodeName()).getBytes());
 			if (hasAttributes) {
 				for (int j = 0; j < numAttrs; ++j) {
-					os.write((" " + attrMap.item(j).toString()).getBytes());
+					Node attr = attrMap.item(j);
+					os.write((" " + attr.getNodeName() + "=\"" + escapeText(attr.getNodeValue()).replace("\"", "&quot;") + "\"").getBytes());
 				}
 			}
 			// An element without children is written self-closed.
