@@ -7,7 +7,7 @@ import com.drabenix.tlapi.boa.MiscDataSource;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.UnsyncStringBuffer;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 
 /**
@@ -109,7 +110,7 @@ implements MiscDataSource
     			}
     			else
     			{
-    				rootInstanceData.append("<" + key + ">" + m_propertiesAsMap.get(key) + "</" + key + ">");
+    				rootInstanceData.append("<" + key + ">" + escapeXml(m_propertiesAsMap.get(key)) + "</" + key + ">");
     			}
     		}
     		rootInstanceData.append("</instance-data>");
@@ -122,6 +123,26 @@ implements MiscDataSource
     	}
     }
 
+	private static String escapeXml(Object value)
+    {
+	    String s = String.valueOf(value);
+	    StringBuffer sb = new StringBuffer(s.length());
+	    for (int i = 0; i < s.length(); i++)
+	    {
+	        char c = s.charAt(i);
+	        switch (c)
+	        {
+	            case '&': sb.append("&amp;"); break;
+	            case '<': sb.append("&lt;"); break;
+	            case '>': sb.append("&gt;"); break;
+	            case '"': sb.append("&quot;"); break;
+	            case '\'': sb.append("&apos;"); break;
+	            default: sb.append(c);
+	        }
+	    }
+	    return sb.toString();
+    }
+
 	private String buildHeirarchicalXML(String key, Map value)
     {
 	    UnsyncStringBuffer usb = new UnsyncStringBuffer("<").append(key);
@@ -132,7 +153,7 @@ implements MiscDataSource
 	    	elemKey = (String)iter.next();
 	    	if (elemKey.startsWith("@"))
 	        {
-	        	usb.append(" ").append(elemKey.substring(1)).append("=").append("\"").append(value.get(elemKey)).append("\"");
+	        	usb.append(" ").append(elemKey.substring(1)).append("=").append("\"").append(escapeXml(value.get(elemKey))).append("\"");
 	        }
 	    }
 	    usb.append(">");
@@ -147,7 +168,7 @@ implements MiscDataSource
 	        	}
 	        	else
         		{
-        			usb.append("<" + elemKey + ">" + value.get(elemKey) + "</" + elemKey + ">");
+        			usb.append("<" + elemKey + ">" + escapeXml(value.get(elemKey)) + "</" + elemKey + ">");
         		}
 	        }
             }
@@ -162,8 +183,8 @@ implements MiscDataSource
     	// External general and parameter entities are not resolved while parsing.
     	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-    	// getBytes() encodes with the platform default charset.
-    	Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(buf.getBytes()));
+    	// The string is read as characters, so no byte charset is involved.
+    	Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(buf)));
     	NodeList resultsNode = doc.getDocumentElement().getChildNodes();
     	for(int i=0;i<resultsNode.getLength();i++)
         {
@@ -222,11 +243,29 @@ implements MiscDataSource
             if (item.getNodeType() != Node.TEXT_NODE)
             {
             	String key = item.getNodeName();
-            	String value = item.getNodeValue();
+            	Object value = item.getNodeType() == Node.ELEMENT_NODE && (countAttributes(item) > 0 ||
+            		item.getChildNodes().getLength() > 1 || (item.getFirstChild() != null && item.getFirstChild().getNodeType() != Node.TEXT_NODE))
+            		? (Object) parseHeirachicalProperties(item) : item.getTextContent();
             	properties.put(key, value == null ? "" : value);
             }
         }
         return properties;
+    }
+
+    /**
+     * Counts the attributes of a node other than namespace declarations, which stored settings may
+     * carry on nested elements.
+     */
+    private static int countAttributes(Node node)
+    {
+        int count = 0;
+        for (int i = 0; i < node.getAttributes().getLength(); i++)
+        {
+            String name = node.getAttributes().item(i).getNodeName();
+            if (!name.equals("xmlns") && !name.startsWith("xmlns:"))
+                count++;
+        }
+        return count;
     }
 
     private List getOrdering( Adapter adapter )
