@@ -31,7 +31,7 @@ public class NativeCollectionImpl
      */
     private final Map m_validatingDocuments;
     /**
-     * Starts at 0 and is only ever raised, to the highest version seen; getValidatingDocument()
+     * Reset to 0 and raised to the highest version seen on every setDataObject; getValidatingDocument()
      * looks it up in m_validatingDocuments.
      */
     private Integer m_activeValidatingDocumentVersion;
@@ -62,8 +62,6 @@ public class NativeCollectionImpl
     public void setDataObject(Object dataObject)
         throws BusinessObjectException
     {
-        super.setDataObject(dataObject);
-
         // A null data object gets a fresh native descriptor, so m_collectionData is never null
         // afterwards.
         if (dataObject == null)
@@ -74,6 +72,7 @@ public class NativeCollectionImpl
         {
             m_collectionData = (CollectionDescriptor)dataObject;
         }
+        super.setDataObject(m_collectionData);
 
    	// The cached data source is kept only while the descriptor still names it by id.
    	if (m_dataSource != null)
@@ -279,6 +278,7 @@ public class NativeCollectionImpl
     {
         // Cleared first so documents from an earlier descriptor do not remain.
         m_validatingDocuments.clear();
+        m_activeValidatingDocumentVersion = new Integer(0);
 
         com.drabenix.server.dataobjects.ValidatingDocument validatingDocuments = m_collectionData.getValidatingDocuments();
 
