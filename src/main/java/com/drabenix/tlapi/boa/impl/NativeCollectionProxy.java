@@ -174,6 +174,7 @@ public class NativeCollectionProxy
      */
     public final void setSampleXMLDocumentAsStream(InputStream inputSteam)
     {
+        loadImplUnchecked();
         ((NativeCollection)getImpl()).setSampleXMLDocumentAsStream(inputSteam);
     }
 
@@ -184,15 +185,29 @@ public class NativeCollectionProxy
      */
     public final void setSampleXMLDocumentAsString(String aString)
     {
+        loadImplUnchecked();
         ((NativeCollection)getImpl()).setSampleXMLDocumentAsString(aString);
     }
 
     /**
-     * No loadImpl() here; with no impl set this throws NullPointerException.
+     * Loads the impl first; a load failure is rethrown unchecked.
      */
     public final InputStream getSampleDocumentAsStream()
     {
+        loadImplUnchecked();
         return ((NativeCollection)getImpl()).getSampleDocumentAsStream();
+    }
+
+    private void loadImplUnchecked()
+    {
+        try
+        {
+            loadImpl();
+        }
+        catch (BusinessObjectException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     public final void enableValidation()
