@@ -25,7 +25,7 @@ public class NativeDataSourceImpl
 	protected PathAlias m_pathAlias;
 	private final Log m_log;
 	private final TypedArrayList m_dependentCollections;
-	protected final String m_compression = "0";
+	protected String m_compression = "0";
 
 
 	public NativeDataSourceImpl(String id, Adapter parent, DataManager dm,
@@ -92,7 +92,7 @@ public class NativeDataSourceImpl
 				(TLXDatasourceInstanceData) dsData.getInstanceData();
 			String loc = idata.getDatabaseLocation();
 			m_pathAlias = new PathAliasProxy(loc.substring(loc.lastIndexOf('/') + 1));
-			idata.hasCompression();
+			m_compression = String.valueOf(idata.getCompression());
 		}
 	}
 
