@@ -8,6 +8,7 @@ import com.drabenix.util.MessageFormat;
 import com.drabenix.util.UnsyncStringBuffer;
 import com.drabenix.util.xml.XMLEncoder;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -58,6 +59,19 @@ public final class PrepareQuery
 		{
 			throw new MissingResourceException("Unable to locate query xml file: "
 				+ QUERY_RESOURCE_PATH, QUERY_RESOURCE_PATH, null);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 
 		Query[] qs = queries.getQuery();
@@ -151,9 +165,8 @@ public final class PrepareQuery
 			}
 		}
 
-		// Reads the "-inline" variant. The id is not lowercased here, so it must already match the
-		// stored lowercase key.
-		String query = (String) m_queryLookup.get(queryId + INLINE);
+		// Reads the "-inline" variant. The id is lowercased to match the stored keys.
+		String query = (String) m_queryLookup.get(queryId.toLowerCase() + INLINE);
 
 		// If no parameters -- treat as standard invocation
 		String output;
