@@ -55,13 +55,13 @@ public final class SQLCollectionImpl extends CollectionImpl implements  SQLColle
      * @throws BusinessObjectException Represents Business Object-related exceptions that occur within a Business Object.
      */
     public final void setDataObject(Object dataObject) throws BusinessObjectException {
-        // The superclass receives the argument as given, including null.
-        super.setDataObject(dataObject);
+        // The superclass receives the descriptor used below, never null.
         // With null, this class still gets a fresh SQL descriptor, so its own accessors have
         // storage data to read and write.
-        if (dataObject == null)
+        if (dataObject == null) {
             m_descriptor = DataObjectFactory.createSQLCollectionDescriptor();
-        else {
+            super.setDataObject(m_descriptor);
+        } else {
             // A non-null argument must be a CollectionDescriptor, or the cast throws
             // ClassCastException. Its storage data must in turn be SQLStorageData for the
             // accessors below.
