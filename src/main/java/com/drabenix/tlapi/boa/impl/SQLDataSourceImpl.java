@@ -325,6 +325,24 @@ public final class SQLDataSourceImpl extends DataSourceImpl
         return getDataManager().getSQLTables(this);
     }
 
+    private static String escapeXml(String s) {
+        if (s == null)
+            return s;
+        StringBuffer out = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&apos;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
 	/**
 	 * Returns a String containing the SQL Datasource's InstanceData
 	 * @return		DatasourceConfiguration
@@ -334,14 +352,14 @@ public final class SQLDataSourceImpl extends DataSourceImpl
 		// Builds the instance-data XML in a fixed element order. Each getter throws if the data is
 		// not loaded, so no partial text is ever returned.
 		StringBuffer buff = new StringBuffer();
-		// Values are appended as plain text between the tags.
+		// Text values are appended with XML markup characters escaped between the tags.
 		buff.append("<instance-data>");
 		buff.append("<database-type>");
 		buff.append(this.getSQLType());
 		buff.append("</database-type>");
 
 		buff.append("<database-host>");
-		buff.append(this.getHost());
+		buff.append(escapeXml(this.getHost()));
 		buff.append("</database-host>");
 
 		buff.append("<database-port>");
@@ -350,15 +368,15 @@ public final class SQLDataSourceImpl extends DataSourceImpl
 		buff.append("</database-port>");
 
 		buff.append("<database-instance-name>");
-		buff.append(this.getDatabaseInstanceName());
+		buff.append(escapeXml(this.getDatabaseInstanceName()));
 		buff.append("</database-instance-name>");
 
 		buff.append("<user-name>");
-		buff.append(this.getUserName());
+		buff.append(escapeXml(this.getUserName()));
 		buff.append("</user-name>");
 
 		buff.append("<password>");
-		buff.append(this.getPassword());
+		buff.append(escapeXml(this.getPassword()));
 		buff.append("</password>");
 
 		buff.append("<minimum-connections>");
