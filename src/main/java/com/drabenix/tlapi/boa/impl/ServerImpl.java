@@ -376,12 +376,12 @@ public final class ServerImpl extends AbstractImpl implements Server {
                 m_logMap.put(configurationName, log);
             } else if (configurationName.startsWith(LOG_APPENDER_PATH)) {
                 int offset = configurationName.length();
-                // The appender name is the text after the last dot, kept in its original case;
-                // "logmanager.appenders.File" gives "File". Since the prefix itself contains dots,
+                // The appender name is the text after the last dot, stored in lower case;
+                // "logmanager.appenders.File" gives "file". Since the prefix itself contains dots,
                 // lastIndexOf never returns -1, and a bare "logmanager.appenders" gives
                 // "appenders".
                 String appenderName = configurationName.substring(configurationName.lastIndexOf(".") + 1, offset);
-                appenderMap.put(appenderName, configuration);
+                appenderMap.put(appenderName.toLowerCase(), configuration);
             }
         }
         //give each log its appender configuration data.
