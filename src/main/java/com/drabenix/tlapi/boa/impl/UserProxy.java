@@ -51,8 +51,8 @@ public final class UserProxy extends AbstractProxy implements User
 		// store.
 		if (this.getImpl() == null) {
 			this.m_impl = (UserImpl)this.getDataManager().loadUser(this.getId());
-			this.m_impl.setDataManager(this.getDataManager());
 		}
+		this.getImpl().setDataManager(this.getDataManager());
 	} // loadImpl
 
 	/** {@inheritDoc} */
