@@ -68,6 +68,7 @@ class EntityMatcher
         // Set before scanning so that a reference still open at the end of the chunk is carried on
         // by subsequentMatch. Every failure path clears it again.
         m_isActive = true;
+        m_matchType = MATCH_UNKNOWN;
 
         int offset = start;
         // offset is being advanced by next()
@@ -215,6 +216,7 @@ class EntityMatcher
                     // whatever caused the fallback
                     else
                     {
+                    	m_isActive = false;
                     	// Fallback: render "&amp;" and then the buffered bytes except the first
                     	// one, and empty the buffer.
                     	byteBuffer.advance(
@@ -312,7 +314,6 @@ class EntityMatcher
 
             if (offset < end)
             {
-                offset = next(m_temp, array, start, offset, end);
                 while (offset < end)
                 {
                 	offset = next(m_temp, array, start, offset, end);
