@@ -136,9 +136,8 @@ public class OutputSequenceHandler extends AbstractHandler {
 			nameCharArrayReference = (null != name) ? convert(name) : null;
 			m_outputSequence.storeBinary((int) eventNumber, nameCharArrayReference, uri.getArray(), uri.getOffset(), uri.getLength(), startIndex, visibility);
 		} finally {
-			// Tests the byte input rather than the converted buffer. The two are null together
-			// unless convert itself throws.
-			if (name != null) {
+			// Tests the converted buffer, which stays null if convert itself throws.
+			if (null != nameCharArrayReference) {
 				release(nameCharArrayReference);
 				nameCharArrayReference = null;
 			}
@@ -387,6 +386,13 @@ public class OutputSequenceHandler extends AbstractHandler {
 			if ((b1 & 0x80) == 0) {
 				charBuffer[charIndex] = (char) b1;
 				byteIndex++;
+			} else if ((b1 & 0xf8) == 0xf0) {
+				int b2 = byteBuffer[byteIndex + 1];
+				int b3 = byteBuffer[byteIndex + 2];
+				int b4 = byteBuffer[byteIndex + 3];
+				int codePoint = ((b1 & 0x07) << 18) | ((b2 & 0x3f) << 12) | ((b3 & 0x3f) << 6) | (b4 & 0x3f);
+				charIndex += Character.toChars(codePoint, charBuffer, charIndex) - 1;
+				byteIndex += 4;
 			} else if ((b1 & 0xe0) == 0xe0) {
 				int b2 = byteBuffer[byteIndex + 1];
 				int b3 = byteBuffer[byteIndex + 2];
@@ -482,6 +488,14 @@ public class OutputSequenceHandler extends AbstractHandler {
 				if ((b1 & 0x80) == 0) {
 					unsyncStringBuffer.append((char) b1);
 					byteIndex++;
+				} else if ((b1 & 0xf8) == 0xf0) {
+					int b2 = byteBuffer[byteIndex + 1];
+					int b3 = byteBuffer[byteIndex + 2];
+					int b4 = byteBuffer[byteIndex + 3];
+					int codePoint = (b1 & 0x07) << 18 | (b2 & 0x3f) << 12 | (b3 & 0x3f) << 6 | b4 & 0x3f;
+					unsyncStringBuffer.append(Character.highSurrogate(codePoint));
+					unsyncStringBuffer.append(Character.lowSurrogate(codePoint));
+					byteIndex += 4;
 				} else if ((b1 & 0xe0) == 0xe0) {
 					int b2 = byteBuffer[byteIndex + 1];
 					int b3 = byteBuffer[byteIndex + 2];
