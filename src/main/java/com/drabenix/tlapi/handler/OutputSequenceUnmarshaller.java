@@ -419,6 +419,7 @@ public class OutputSequenceUnmarshaller
         m_outputSequence.storePI(m_nodeId, str1, str3, typeId, str2,
             (packet & 0x8000) == 0);
         str1.release();
+        str2.release();
         str3.release();
     }
     
@@ -449,6 +450,10 @@ public class OutputSequenceUnmarshaller
             m_outputSequence.storeBinary(m_nodeId, str, m_stream, m_offset, 
                                           m_length - m_offset, typeId, false);
             stream();
+            if (m_length < 0)
+            {
+                throw new IOException("truncated stream");
+            }
         }
         if (len != read)
         {
@@ -458,6 +463,7 @@ public class OutputSequenceUnmarshaller
             // advance past the bytes handed to the output sequence.
             m_offset += len - read;
         }
+        if (str != null) str.release();
     }
 
 
@@ -557,7 +563,7 @@ public class OutputSequenceUnmarshaller
     protected final int readInt()
         throws IOException
     {
-        return (readShort() << 16) | readShort();
+        return (readShort() << 16) | (readShort() & 0xffff);
     }
 
     /**
@@ -729,6 +735,9 @@ public class OutputSequenceUnmarshaller
         ServerException se = new ServerException(
                 new String(code.getArray()), new String(error.getArray()));
         
+        code.release();
+        error.release();
+
         // use the OutputSequence to deliver the exception.
         try
         {
@@ -758,6 +767,9 @@ public class OutputSequenceUnmarshaller
         ServerException se = new ServerException(
                 new String(code.getArray()), new String(error.getArray()));
         
+        code.release();
+        error.release();
+
         // use the OutputSequence to deliver the exception.
         m_outputSequence.notify(ErrorPriority.ERROR,
                 new TLException(se));
