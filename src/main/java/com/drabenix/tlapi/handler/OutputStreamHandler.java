@@ -231,16 +231,17 @@ public class OutputStreamHandler extends AbstractHandler
 				if (this.m_match < 2)
 					this.m_match += 1;
 				else
-					this.m_match = 0;
+					this.m_match = 2;
 			}
 			else if ((current == 62) && (this.m_match == 2))
 			{
-				// The two ']' already passed are left out of this slice because ENC_CDATA_TERM
-				// writes them. For "a]]>b", '>' is at 3, so one byte ("a") is written and pending
+				// The two ']' are in this slice or were written with the previous chunk, so only
+				// '>' is replaced. For "a]]>b", '>' is at 3, so "a]]" is written and pending
 				// becomes 4.
-				this.m_encoder.render(this.m_outputStream, data, pending, pos - pending - 2);
-				this.m_encoder.render(this.m_outputStream, ENC_CDATA_TERM);
+				this.m_encoder.render(this.m_outputStream, data, pending, pos - pending);
+				this.m_encoder.render(this.m_outputStream, GT);
 				pending = pos + 1;
+				this.m_match = 0;
 			}
 			else
 			{
@@ -280,11 +281,11 @@ public class OutputStreamHandler extends AbstractHandler
 				if (this.m_match < 2)
 					this.m_match += 1;
 				else
-					this.m_match = 0;
+					this.m_match = 2;
 			}
 			else if ((current == 62) && (this.m_match == 2))
 			{
-				// Same slice rule as for CDATA: the two '-' bytes are left out because
+				// The two '-' bytes are left out of this slice because
 				// ENC_COMMENT_TERM writes them.
 				this.m_encoder.render(this.m_outputStream, data, pending, pos - pending - 2);
 				this.m_encoder.render(this.m_outputStream, ENC_COMMENT_TERM);
@@ -361,7 +362,7 @@ public class OutputStreamHandler extends AbstractHandler
 							{
 								this.m_encoder.render(this.m_outputStream, ']');
 								this.m_encoder.render(this.m_outputStream, ']');
-								this.m_encoder.render(this.m_outputStream, (char) data[offset]);
+								--offset;
 							}
 							++offset;
 							this.m_match = 0;
@@ -370,7 +371,6 @@ public class OutputStreamHandler extends AbstractHandler
 					else
 					{
 						this.m_match = 0;
-						++offset;
 						this.m_encoder.render(this.m_outputStream, ']');
 					}
 				}
@@ -387,7 +387,7 @@ public class OutputStreamHandler extends AbstractHandler
 				{
 					this.m_encoder.render(this.m_outputStream, ']');
 					this.m_encoder.render(this.m_outputStream, ']');
-					this.m_encoder.render(this.m_outputStream, (char) data[offset]);
+					--offset;
 				}
 				++offset;
 				this.m_match = 0;
@@ -411,9 +411,9 @@ public class OutputStreamHandler extends AbstractHandler
 				if (isPair != 0)
 					needed *= 2;
 				needed -= buffered;
-				if (needed >= end)
+				if (needed > end - offset)
 				{
-					this.m_charRefBuffer.append(data, offset, end);
+					this.m_charRefBuffer.append(data, offset, end - offset);
 					return;
 				}
 				this.m_charRefBuffer.append(data, offset, needed);
@@ -433,7 +433,7 @@ public class OutputStreamHandler extends AbstractHandler
 					charCode = ((this.m_charRefBuffer.byteAt(0) & 0xF) << 12)
 							| ((this.m_charRefBuffer.byteAt(1) & 0x3F) << 6)
 							| (this.m_charRefBuffer.byteAt(2) & 0x3F);
-					if (charCode >= 55296)
+					if ((charCode >= 55296) && (charCode < 56320))
 					{
 						if (offset + 3 > end)
 						{
@@ -444,7 +444,7 @@ public class OutputStreamHandler extends AbstractHandler
 						charCode <<= 10;
 						int low = ((data[offset] & 0xF) << 12) | ((data[(offset + 1)] & 0x3F) << 6)
 								| (data[(offset + 2)] & 0x3F);
-						charCode |= low;
+						charCode = (charCode | (low - 56320)) + 65536;
 						offset += 3;
 					}
 					else if (this.m_largestCharacter > 127)
@@ -501,7 +501,8 @@ public class OutputStreamHandler extends AbstractHandler
 				{
 					if (!isLast)
 						this.m_match = 1;
-					pending--;
+					else
+						pending--;
 				}
 				else
 				{
@@ -511,7 +512,10 @@ public class OutputStreamHandler extends AbstractHandler
 						if (pos + 1 >= end)
 						{
 							if (!isLast)
+							{
 								this.m_match = 2;
+								pending++;
+							}
 							else
 								pending--;
 						}
@@ -527,13 +531,19 @@ public class OutputStreamHandler extends AbstractHandler
 							}
 							else
 							{
-								this.m_encoder.render(this.m_outputStream, data, pos - 2, 3);
-								pending = pos + 1;
+								// Only the first ']' is written; the scan goes on at the
+								// second, so a third ']' can still start a "]]>".
+								this.m_encoder.render(this.m_outputStream, ']');
+								pending = pos - 1;
+								pos -= 2;
 							}
 						}
 					}
 					else
+					{
 						this.m_encoder.render(this.m_outputStream, ']');
+						--pos;
+					}
 				}
 			}
 			else
@@ -552,6 +562,7 @@ public class OutputStreamHandler extends AbstractHandler
 					// pending to end stops them from also being written by the tail copy.
 					if (pos + 2 >= end)
 					{
+						this.m_encoder.render(this.m_outputStream, data, pending, pos - pending);
 						getCharRefBuffer().append(data, pos, end - pos);
 						this.m_isInCandidateCharRef = true;
 						pending = end;
@@ -561,10 +572,10 @@ public class OutputStreamHandler extends AbstractHandler
 					{
 						int high = ((current & 0xF) << 12) | ((data[(pos + 1)] & 0x3F) << 6)
 								| (data[(pos + 2)] & 0x3F);
-						// Values at or above 55296 need the next three bytes as well. The six
+						// Values from 55296 to 56319 need the next three bytes as well. The six
 						// bytes are combined by composeSurrogateCharacter and consumed together
 						// (width 6).
-						if (high >= 55296)
+						if ((high >= 55296) && (high < 56320))
 						{
 							if (pos + 5 < end)
 							{
@@ -575,6 +586,7 @@ public class OutputStreamHandler extends AbstractHandler
 							}
 							else
 							{
+								this.m_encoder.render(this.m_outputStream, data, pending, pos - pending);
 								getCharRefBuffer().append(data, pos, end - pos);
 								this.m_isInCandidateCharRef = true;
 								pending = end;
@@ -588,18 +600,18 @@ public class OutputStreamHandler extends AbstractHandler
 						}
 					}
 				}
-				else if ((this.m_largestCharacter <= 127) && (current >= 196))
+				else if ((this.m_largestCharacter <= 127) && ((current & 0xFF) >= 194))
 				{
 					if (pos + 1 >= end)
 					{
+						this.m_encoder.render(this.m_outputStream, data, pending, pos - pending);
 						getCharRefBuffer().append(current);
 						this.m_isInCandidateCharRef = true;
 						pending = end;
 					}
 					else
 					{
-						++pos;
-						charCode = ((current & 0x1F) << 6) | (data[pos] & 0x3F);
+						charCode = ((current & 0x1F) << 6) | (data[(pos + 1)] & 0x3F);
 						width = 2;
 					}
 				}
@@ -941,9 +953,9 @@ public class OutputStreamHandler extends AbstractHandler
 				if (isPair != 0)
 					needed *= 2;
 				needed -= buffered;
-				if (needed >= end)
+				if (needed > end - offset)
 				{
-					this.m_charRefBuffer.append(data, offset, end);
+					this.m_charRefBuffer.append(data, offset, end - offset);
 					return;
 				}
 				this.m_charRefBuffer.append(data, offset, needed);
@@ -963,7 +975,7 @@ public class OutputStreamHandler extends AbstractHandler
 					charCode = ((this.m_charRefBuffer.byteAt(0) & 0xF) << 12)
 							| ((this.m_charRefBuffer.byteAt(1) & 0x3F) << 6)
 							| (this.m_charRefBuffer.byteAt(2) & 0x3F);
-					if (charCode >= 55296)
+					if ((charCode >= 55296) && (charCode < 56320))
 					{
 						if (offset + 3 > end)
 						{
@@ -974,7 +986,7 @@ public class OutputStreamHandler extends AbstractHandler
 						charCode <<= 10;
 						int low = ((data[offset] & 0xF) << 12) | ((data[(offset + 1)] & 0x3F) << 6)
 								| (data[(offset + 2)] & 0x3F);
-						charCode |= low;
+						charCode = (charCode | (low - 56320)) + 65536;
 						offset += 3;
 					}
 					else if (this.m_largestCharacter > 127)
@@ -1055,17 +1067,17 @@ public class OutputStreamHandler extends AbstractHandler
 					{
 						getCharRefBuffer().append(data, pos, end - pos);
 						this.m_isInCandidateCharRef = true;
-						return;
+						break;
 					}
 					int high = ((current & 0xF) << 12) | ((data[(pos + 1)] & 0x3F) << 6)
 							| (data[(pos + 2)] & 0x3F);
-					if (high >= 55296)
+					if ((high >= 55296) && (high < 56320))
 					{
 						if (pos + 5 >= end)
 						{
 							getCharRefBuffer().append(data, pos, end - pos);
 							this.m_isInCandidateCharRef = true;
-							return;
+							break;
 						}
 						int low = ((data[(pos + 3)] & 0xF) << 12) | ((data[(pos + 4)] & 0x3F) << 6)
 								| (data[(pos + 5)] & 0x3F);
@@ -1078,16 +1090,15 @@ public class OutputStreamHandler extends AbstractHandler
 						width = 3;
 					}
 				}
-				else if ((this.m_largestCharacter <= 127) && (current >= 196))
+				else if ((this.m_largestCharacter <= 127) && ((current & 0xFF) >= 194))
 				{
 					if (pos + 1 >= end)
 					{
 						getCharRefBuffer().append(current);
 						this.m_isInCandidateCharRef = true;
-						return;
+						break;
 					}
-					++pos;
-					multiByteCode = ((current & 0x1F) << 6) | (data[pos] & 0x3F);
+					multiByteCode = ((current & 0x1F) << 6) | (data[(pos + 1)] & 0x3F);
 					width = 2;
 				}
 				if (multiByteCode >= 0)
