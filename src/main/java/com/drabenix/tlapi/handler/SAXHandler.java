@@ -174,7 +174,7 @@ public class SAXHandler
         m_prefixes.clear();
         m_lastPrefix = null;
         m_isStarted = false;
-        m_depth = 0;
+        m_depth = -1;
     }
 
     /**
@@ -265,8 +265,8 @@ public class SAXHandler
             }
             // Each declaration is reported twice: as a prefix mapping and as an xmlns attribute of
             // the pending element.
-            m_attributes.addAttribute(sURI,
-                                      sPrefix,
+            m_attributes.addAttribute("",
+                                      "",
                                       m_stringBuffer.toString(),
                                       CDATA,
                                       sURI);
@@ -405,13 +405,15 @@ public class SAXHandler
         tmpOffset = value.getOffset();
         tmpLength = value.getLength();
 
-        // The value is decoded in slices of at most BUFFER_SIZE bytes, and each slice is reported
-        // by its own call. For example, 2500 bytes give slices of 1024, 1024 and 452. A slice
+        // The value is decoded in slices of at most BUFFER_SIZE bytes, each ending on a character
+        // boundary, and each slice is reported by its own call. For example, 2500 ASCII bytes give
+        // slices of 1024, 1024 and 452. A slice
         // never yields more characters than bytes, so m_characters is large enough.
         for (length = tmpLength, offset = tmpOffset;
              length > 0; ) {
-            tmpLength = Math.min(length,
-                                 BUFFER_SIZE);
+            tmpLength = sliceLength(tmpArray,
+                                    offset,
+                                    length);
 
             // Convert bytes to chars
             tmpOffset = convert(tmpArray,
@@ -461,8 +463,9 @@ public class SAXHandler
 
             for (length = tmpLength, offset = tmpOffset;
                  length > 0; ) {
-                tmpLength = Math.min(length,
-                                     BUFFER_SIZE);
+                tmpLength = sliceLength(tmpArray,
+                                        offset,
+                                        length);
 
                 // Convert bytes to chars
                 tmpOffset = convert(tmpArray,
@@ -581,8 +584,9 @@ public class SAXHandler
         // calls.
         for (length = tmpLength, offset = tmpOffset;
              length > 0; ) {
-            tmpLength = Math.min(length,
-                                 BUFFER_SIZE);
+            tmpLength = sliceLength(tmpArray,
+                                    offset,
+                                    length);
 
             // Convert bytes to chars
             tmpOffset = convert(tmpArray,
@@ -631,8 +635,9 @@ public class SAXHandler
         // The value is sliced as in storeText but reported as ignorable whitespace.
         for (length = tmpLength, offset = tmpOffset;
              length > 0; ) {
-            tmpLength = Math.min(length,
-                                 BUFFER_SIZE);
+            tmpLength = sliceLength(tmpArray,
+                                    offset,
+                                    length);
 
             // Convert bytes to chars
             tmpOffset = convert(tmpArray,
@@ -1078,6 +1083,28 @@ public class SAXHandler
         }
 
         return outOffset;
+    }
+
+    /**
+     * Slice length of at most BUFFER_SIZE bytes that ends on a character boundary.
+     *
+     * @param array The byte array.
+     * @param offset The slice offset.
+     * @param length The remaining length.
+     *
+     * @return The slice length.
+     */
+    private int sliceLength(final byte[] array,
+                            final int offset,
+                            final int length) {
+        if (length <= BUFFER_SIZE) {
+            return length;
+        }
+        int end = offset + BUFFER_SIZE;
+        while ((end > offset + 1) && ((array[end] & 0xc0) == 0x80)) {
+            end--;
+        }
+        return end - offset;
     }
 
     /**
