@@ -383,16 +383,17 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				if(m_match < 2)
 					m_match++;
 				else
-					m_match = 0;
+					m_match = 2;
 			} 
 			else if(array[ptr] == '>' && m_match == 2) 
 			{
-				// Writes the text before the two ']' and then the escaped terminator. For example,
-				// "a]]>b" becomes "a", then "]]&gt;", then "b".
-				m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr-2));
-				m_current.advance(m_encoder.render(m_current, m_buffer, ENC_CDATA_TERM));
+				// Writes the pending text, including any ']' of this chunk, and then the escaped
+				// '>'. For example, "a]]>b" becomes "a]]", then "&gt;", then "b".
+				m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
+				m_current.advance(m_encoder.render(m_current, m_buffer, GT));
 
 				startPtr = ptr+1;
+				m_match = 0;
 			} 
 			else
 				m_match = 0;
@@ -434,7 +435,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				if(m_match < 2)
 					m_match++;
 				else
-					m_match = 0;
+					m_match = 2;
 			} 
 			else if(array[ptr] == '>' && m_match == 2) 
 			{
@@ -527,7 +528,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							{
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
-								m_current.advance(m_encoder.render(m_current, m_buffer, (char)array[offset]));
+								// Look at the following character again so it gets escaped.
+								offset--;
 							}
 							offset++;
 							m_match = 0;
@@ -536,7 +538,6 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 					else
 					{
 						m_match = 0;
-						offset++;
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 					}
 				}
@@ -556,7 +557,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 					{
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
 						m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
-						m_current.advance(m_encoder.render(m_current, m_buffer, (char)array[offset]));
+						// Look at the following character again so it gets escaped.
+						offset--;
 					}
 					offset++;
 					m_match = 0;
@@ -579,9 +581,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				boolean isSurrogatePair = bufferLength >= 3;
 				// Take only the bytes still missing from the buffered sequence.
 				int missing = (isSurrogatePair ? 6 : 3) - bufferLength;
-				if (missing >= end)
+				if (missing > end - offset)
 				{
-					m_charRefBuffer.append(array, offset, end);
+					m_charRefBuffer.append(array, offset, end - offset);
 					return;
 				}
 				m_charRefBuffer.append(array, offset, missing);
@@ -604,9 +606,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				{
 					ch = ((m_charRefBuffer.byteAt(0) & 0xF) << 12) |
 						((m_charRefBuffer.byteAt(1) & 0x3F) << 6) |
-						m_charRefBuffer.byteAt(2);
+						(m_charRefBuffer.byteAt(2) & 0x3F);
 
-					if (ch >= 0xd800)
+					if (ch >= 0xd800 && ch < 0xdc00)
 					{
 						// If the next three-byte unit is not complete in this chunk either, those
 						// bytes are buffered too and the call returns without writing.
@@ -617,9 +619,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						}
 						ch -= 0xd800;
 						ch <<= 10;
-						ch |= ((array[offset] & 0xF) << 12) |
+						ch += (((array[offset] & 0xF) << 12) |
 								((array[offset+1] & 0x3F) << 6) |
-								(array[offset+2] & 0x3F);
+								(array[offset+2] & 0x3F)) - 0xdc00 + 0x10000;
 						offset += 3;
 					}
 					else if (m_largestCharacter > 0x7F)
@@ -693,7 +695,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 					// End of buffer.
 					if (!first)
 						m_match = 1;
-					startPtr--;
+					else
+						startPtr--;
 				}
 				else 
 				{
@@ -702,9 +705,13 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 					{
 						if (ptr+1 >= end)
 						{
-							// End of Buffer.
+							// End of Buffer. In a non-final chunk the next call writes the
+							// two ']'.
 							if (!first)
+							{
 								m_match = 2;
+								startPtr++;
+							}
 							else
 								startPtr--;
 						}
@@ -720,12 +727,12 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							}
 							else
 							{
-								// "]]" followed by something other than '>' is written as is, and
-								// the third byte is examined again.
-								m_current.advance(m_encoder.render(m_current, m_buffer, array, ptr-2, 2));
-								startPtr = ptr;
-								// Look at the following character again so it gets escaped.
-								ptr--;
+								// "]]" followed by something other than '>': the first ']' is
+								// written and the scan goes on at the second, so a third ']' can
+								// still start a "]]>".
+								m_current.advance(m_encoder.render(m_current, m_buffer, ']'));
+								startPtr = ptr-1;
+								ptr -= 2;
 							}
 						}
 					}
@@ -809,6 +816,7 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						else
 						{
 							// Not the right length so wait for the next call.
+							m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
 							m_isInCandidateCharRef = true;
 							getCharRefBuffer().append(currChar);
 							startPtr = end;
@@ -1057,6 +1065,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				}
 			}
 		}
+		else
+			m_isDone = true;
 	}
 	
 	protected void preStoreElement(ByteArrayReference prefix, int name, int depth, 
@@ -1151,9 +1161,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				boolean isSurrogatePair = bufferLength >= 3;
 				// Take only the bytes still missing from the buffered sequence.
 				int missing = (isSurrogatePair ? 6 : 3) - bufferLength;
-				if (missing >= end)
+				if (missing > end - offset)
 				{
-					m_charRefBuffer.append(array, offset, end);
+					m_charRefBuffer.append(array, offset, end - offset);
 					return;
 				}
 				m_charRefBuffer.append(array, offset, missing);
@@ -1173,9 +1183,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 				{
 					ch = ((m_charRefBuffer.byteAt(0) & 0xF) << 12) |
 						((m_charRefBuffer.byteAt(1) & 0x3F) << 6) |
-						m_charRefBuffer.byteAt(2);
+						(m_charRefBuffer.byteAt(2) & 0x3F);
 
-					if (ch >= 0xd800)
+					if (ch >= 0xd800 && ch < 0xdc00)
 					{
 						if (offset+3 > end)
 						{
@@ -1184,9 +1194,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						}
 						ch -= 0xd800;
 						ch <<= 10;
-						ch |= ((array[offset] & 0xF) << 12) |
+						ch += (((array[offset] & 0xF) << 12) |
 								((array[offset+1] & 0x3F) << 6) |
-								(array[offset+2] & 0x3F);
+								(array[offset+2] & 0x3F)) - 0xdc00 + 0x10000;
 						offset += 3;
 					}
 					else if (m_largestCharacter > 0x7F)
@@ -1326,6 +1336,8 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 						if (ptr+1 >= end)
 						{
 							// Not the right length so wait for the next call.
+							if (startPtr < ptr)
+								m_current.advance(m_encoder.render(m_current, m_buffer, array, startPtr, ptr-startPtr));
 							getCharRefBuffer().append(currChar);
 							m_isInCandidateCharRef = true;
 							return;
