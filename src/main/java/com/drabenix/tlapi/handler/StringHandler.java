@@ -436,9 +436,10 @@ public class StringHandler extends AbstractHandler {
 					}
 				}
 			} catch (IOException exception) {
+				throw new IllegalStateException("StringHandler::getString(): read failed.", exception);
 			}
 
-			// If an IOException occurs, the text decoded so far becomes the result.
+			// If an IOException occurs, nothing is cached and the error is raised to the caller.
 			m_result = writer.toString();
 		}
 
