@@ -84,7 +84,7 @@ public class TargetableUnmarshaller extends Unmarshaller {
 		setBaseInstanceId(baseInstanceId);
 		m_stream = array;
 		m_offset = offset;
-		m_length = length;
+		m_length = offset + length;
 		// Clearing m_isDone lets the same unmarshaller read another array after a previous one has
 		// finished.
 		m_isDone = false;
