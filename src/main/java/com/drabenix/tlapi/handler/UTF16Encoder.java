@@ -96,7 +96,7 @@ class UTF16Encoder extends AbstractEncoder {
 
             // two-byte form.
             } else {
-                dest[destIndex++] = (byte)(((c & 0x1D) >> 3));
+                dest[destIndex++] = (byte)(((c & 0x1F) >> 2));
                 byte lo = encoded[++i];
                 // Example: C3 A9 gives low byte (0x3<<6)|0x29 = 0xE9.
                 dest[destIndex++] = (byte)( ((c & 0x03) << 6) | (lo & 0x3F) );
@@ -118,7 +118,7 @@ class UTF16Encoder extends AbstractEncoder {
                 byte lo = encoded[i++];
                 buffer.append((byte)( ((hi & 0x03) << 6) | (lo & 0x3F) ));
             } else {
-                dest[destIndex++] = (byte)(((c & 0x1D) >> 3));
+                dest[destIndex++] = (byte)(((c & 0x1F) >> 2));
                 byte lo = encoded[i++];
                 buffer.append((byte)( ((c & 0x03) << 6) | (lo & 0x3F) ));
             }
@@ -144,7 +144,7 @@ class UTF16Encoder extends AbstractEncoder {
 
                 // two byte.
             } else {
-                buffer.append((byte)(((c & 0x1D) >> 3)));
+                buffer.append((byte)(((c & 0x1F) >> 2)));
                 byte lo = encoded[i++];
                 buffer.append((byte)( ((c & 0x03) << 6) | (lo & 0x3F) ));
             }
@@ -223,7 +223,7 @@ class UTF16Encoder extends AbstractEncoder {
 
                 // two byte.
             } else {
-                buffer.append((byte)(((c & 0x1D) >> 3)));
+                buffer.append((byte)(((c & 0x1F) >> 2)));
                 byte lo = source[++i];
                 buffer.append((byte)( ((c & 0x03) << 6) | (lo & 0x3F) ));
             }
@@ -267,7 +267,7 @@ class UTF16Encoder extends AbstractEncoder {
 
                 // two byte.
             } else {
-                sink.write((byte)(((c & 0x1D) >> 3)));
+                sink.write((byte)(((c & 0x1F) >> 2)));
                 byte lo = encoded[++i];
                 sink.write((byte)( ((c & 0x03) << 6) | (lo & 0x3F) ));
             }
@@ -282,6 +282,7 @@ class UTF16Encoder extends AbstractEncoder {
      */
     public void render(OutputStream sink, char unicode) throws IOException {
         assert unicode < 128 : "This method does not support characters outside of the lower ASCII range.";
+        sink.write((byte)0);
         sink.write((byte)unicode);
     }
     
@@ -313,7 +314,7 @@ class UTF16Encoder extends AbstractEncoder {
 
                 // two byte.
             } else {
-                buffer.append((byte)(((c & 0x1D) >> 3)));
+                buffer.append((byte)(((c & 0x1F) >> 2)));
                 byte lo = encoded[++i];
                 buffer.append((byte)( ((c & 0x03) << 6) | (lo & 0x3F) ));
             }
