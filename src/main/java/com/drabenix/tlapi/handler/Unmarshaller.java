@@ -839,6 +839,7 @@ public class Unmarshaller {
 	   skipString();
 	   skipString();
 	   skipString();
+	   skipShort(); // internal DTD
 	   m_logicalNodeLength += calculateLogicalBasedLength(m_logicalStartingOffsetOfNodePacket);
 	   m_streamListener.onStoreNode(++m_instanceId, 10, 0, m_logicalStartingOffsetOfNode, m_logicalNodeLength);
 	   m_logicalNodeLength = 0;
@@ -862,7 +863,7 @@ public class Unmarshaller {
         skipString(); // prefix
         skipString(); // namespace
         final int parentInstanceId = readShort(); // parent instance id
-        skipString(); // next instance id
+        skipShort(); // next instance id
         if (!m_isStreamed) {
         	m_instanceId++;
         }
@@ -982,7 +983,13 @@ public class Unmarshaller {
             skipInt();
         skipString(); // baseUri
         final int parentInstanceId = readShort(); // parent instance id
-            skipString(); // data
+            final int maxLength = readShort(); // data length
+            int skipped = 0;
+            do {
+                final ByteArrayReference data = readBinary(maxLength - skipped); // data
+                skipped += data.getLength();
+                release(data);
+            } while (skipped < maxLength);
             if (!m_isStreamed) {
             	m_instanceId++;
             }
