@@ -283,20 +283,21 @@ public class WriterHandler extends AbstractHandler {
 		int end = offset + text.getLength();
 		int offsetSaved = offset;
 		// m_match counts consecutive ']' bytes and keeps its value across chunks. A '>' after two
-		// of them is written as ENC_CDATA_TERM. For example, "a]]>b" is written as "a", then
-		// "]]&gt;", then "b".
+		// of them is written as GT. For example, "a]]>b" is written as "a]]", then "&gt;", then
+		// "b".
 		for (int i = offset; i < end; ++i) {
 			byte b = array[i];
 			if (b == ']') {
 				if (m_match < 2) {
 					++m_match;
 				} else {
-					m_match = 0;
+					m_match = 2;
 				}
 			} else if (b == '>' && m_match == 2) {
-				write(array, offsetSaved, i - offsetSaved - 2);
-				m_writer.write(ENC_CDATA_TERM);
+				write(array, offsetSaved, i - offsetSaved);
+				m_writer.write(GT);
 				offsetSaved = i + 1;
+				m_match = 0;
 			} else {
 				m_match = 0;
 			}//if
@@ -347,7 +348,7 @@ public class WriterHandler extends AbstractHandler {
 				if (m_match < 2) {
 					++m_match;
 				} else {
-					m_match = 0;
+					m_match = 2;
 				}
 			} else if (b == '>' && m_match == 2) {
 				write(array, offsetSaved, i - offsetSaved - 2);
@@ -459,14 +460,13 @@ public class WriterHandler extends AbstractHandler {
 							} else {
 								m_writer.write(']');
 								m_writer.write(']');
-								m_writer.write(array[offset]);
+								--offset;
 							}//if else
 							++offset;
 							m_match = 0;
 						}
 					} else {
 						m_match = 0;
-						++offset;
 						m_writer.write(']');
 					}//if else
 				}
@@ -479,7 +479,7 @@ public class WriterHandler extends AbstractHandler {
 					} else {
 						m_writer.write(']');
 						m_writer.write(']');
-						m_writer.write(array[offset]);
+						--offset;
 					}//if else
 					++offset;
 					m_match = 0;
@@ -497,8 +497,8 @@ public class WriterHandler extends AbstractHandler {
 				boolean isLengthGE3 = length >= 3;
 				int maximum = (isLengthGE3) ? 6 : 3;
 				int need = maximum - length;
-				if (need >= end) {	
-					m_charRefBuffer.append(array, offset, end);
+				if (need > end - offset) {	
+					m_charRefBuffer.append(array, offset, end - offset);
 					return;	// Keep collecting the candidate char refs.
 				}// if
 				m_charRefBuffer.append(array, offset, need);
@@ -565,13 +565,14 @@ public class WriterHandler extends AbstractHandler {
 				write(m_primary.appendAsUTF8Chars(
 						array, offsetSaved, i - offsetSaved));
 				offsetSaved = i + 1;//for ] itself
-				// A ']' at the end of a non-final chunk is remembered in m_match. Moving
-				// offsetSaved back one keeps the ']' in the run written after the loop.
+				// A ']' at the end of a non-final chunk is remembered in m_match. In the final
+				// chunk, moving offsetSaved back one keeps the ']' in the run written after the loop.
 				if (i + 1 >= end) {
 					if (!last) { 
 						m_match = 1;//no more data
+					} else {
+						--offsetSaved;
 					}
-					--offsetSaved;
 					continue;
 				}//
 				// There is at least one more byte.
@@ -579,6 +580,7 @@ public class WriterHandler extends AbstractHandler {
 					if (i + 1 >= end) {
 						if (!last) { 
 							m_match = 2;
+							++offsetSaved;
 						} else {
 							--offsetSaved;
 						}
@@ -591,15 +593,16 @@ public class WriterHandler extends AbstractHandler {
 						m_writer.write(GT);
 						offsetSaved = i + 1;
 					} else {
-						// "]]" followed by any byte other than '>' is written as the three bytes
-						// unchanged.
-						write(array, i - 2, 3);
-						offsetSaved = i + 1;
+						// "]]" followed by any byte other than '>': the first ']' is written and
+						// the scan goes on at the second, so a third ']' can still start a "]]>".
+						m_writer.write(']');
+						offsetSaved = i - 1;
+						i -= 2;
 					}//if
 				} else {
-					// A single ']' is written here. The byte after it becomes the start of the
-					// pending run at offsetSaved.
+					// A single ']' is written here. The byte after it is examined again.
 					m_writer.write(']');
+					--i;
 				}//if
 			} else {
 				// In signed bytes, 0xC0 to 0xFF are -64 to -1, so this test matches lead bytes
@@ -614,10 +617,10 @@ public class WriterHandler extends AbstractHandler {
 							// and 6 from each continuation byte. For example, ED A0 80 gives
 							// 0xD000 | 0x800 | 0 = 0xD800.
 							int high = (b & 0x0F) << 12 | (array[i + 1] & 0x3F) << 6 | (array[i + 2] & 0x3F);
-							// A value at or above 0xD800 is treated as the high half of a
+							// A value from 0xD800 to 0xDBFF is treated as the high half of a
 							// surrogate pair. The next three bytes are then read as the low half
 							// and combined with it.
-							if (high >= 0xD800) {
+							if (high >= 0xD800 && high <= 0xDBFF) {
 								if (i + 5 < end) {
 									utf32 = XMLEncoder.composeSurrogateCharacter(
 										high,
@@ -1059,8 +1062,8 @@ public class WriterHandler extends AbstractHandler {
 				boolean isLengthGE3 = length >= 3;
 				int maximum = (isLengthGE3) ? 6 : 3;
 				int need = maximum - length;
-				if (need >= end) {	
-					m_charRefBuffer.append(array, offset, end);
+				if (need > end - offset) {	
+					m_charRefBuffer.append(array, offset, end - offset);
 					return;	// Keep collecting the candidate char refs.
 				}// if
 				m_charRefBuffer.append(array, offset, need);
@@ -1152,7 +1155,7 @@ public class WriterHandler extends AbstractHandler {
 							return;
 						}
 						int high = (b & 0x0F) << 12 | (array[i + 1] & 0x3F) << 6 | (array[i + 2] & 0x3F);
-						if (high >= 0xD800) {
+						if (high >= 0xD800 && high <= 0xDBFF) {
 							// Not touching character refs, if not all bytes are in the buffer.
 							if (i + 5 >= end) {
 								write(array,offsetSaved,i - offsetSaved);
