@@ -522,6 +522,11 @@ public class TLStylusFile implements StylusFile
             trace( "isReadOnly", "m_readOnly == " + m_readOnly );
         }
 
+        if ( m_fileType == FILETYPE_ROOT || m_fileType == FILETYPE_DATABASE )
+        {
+            return m_readOnly;
+        }
+
         // The User that opened the TigerLogic connection.
         final String[] dbCollectionName = parsePath( m_path );
         // parsePath yields a collection name at index 1 only for collection and document types, so
@@ -534,10 +539,10 @@ public class TLStylusFile implements StylusFile
         // Since the current user might be in multiple 'groups',
         // check if the permision wants 'any 'group in this set'. 
         final String xQuery = "tig:list-collections()/tig:collection-descriptor[@parent-database=\"" 
-                              + escapeLiteral( dbName ) + "\"][//tig:name=\"" + escapeLiteral( collectionName ) 
+                              + escapeLiteral( dbName ) + "\"][tig:name=\"" + escapeLiteral( collectionName ) 
                               + "\"]/tig:permissions/tig:grant[@permissionName = \"Update_Document\"]/tig:group/string()"
                               + " = "
-                              + "tig:list-users()[/tig:user-descriptor/tig:login/string() = \"" + escapeLiteral( user ) + "\"]/tig:user-descriptor/tig:group-membership/tig:group/string()";
+                              + "tig:list-users()[tig:user-descriptor/tig:login/string() = \"" + escapeLiteral( user ) + "\"]/tig:user-descriptor/tig:group-membership/tig:group/string()";
 
         TLStylusFileSystem.StatementResult queryResults = null;
 
@@ -659,8 +664,14 @@ public class TLStylusFile implements StylusFile
         }
 
         FileOutputStream fos = new FileOutputStream( fileName );
-        fos.write( m_results );
-        fos.close();
+        try
+        {
+            fos.write( m_results );
+        }
+        finally
+        {
+            fos.close();
+        }
     }
 
     /**
@@ -1107,7 +1118,8 @@ public class TLStylusFile implements StylusFile
     {
         boolean exists = false;
 
-        final String[] dbCollectionName = parsePath( m_path );
+        // The root has no names to parse.
+        final String[] dbCollectionName = m_fileType == FILETYPE_ROOT ? null : parsePath( m_path );
 
         final String xQuery;
         TLStylusFileSystem.StatementResult queryResults = null;
