@@ -84,10 +84,10 @@ public final class TLStylusFileOutputStream extends OutputStream
     @Override
     public void close() throws IOException
     {
-        // A second close throws instead of doing nothing.
+        // A second close does nothing.
         if ( m_closed )
         {
-            throw new IOException();
+            return;
         }
 
         super.close();
