@@ -196,14 +196,22 @@ public final class TLStylusFileSystem implements StylusFileSystem {
         			if (e instanceof XQLConnectionException || e instanceof XQLExecuteException) {
         				retryCount++;
         				caughtException = e;
-        				connections.remove(bindString);
+        				connections.values().remove(connection);
         				try {
         					connection.logoff();
+        				} catch (XQLException e1) {
+        					if (DEBUG)
+        						e1.printStackTrace();
+        				}
+        				try {
         					connection.close();
         				} catch (XQLException e1) {
-        					assert false;
+        					if (DEBUG)
+        						e1.printStackTrace();
         				}
         				connection = getConnection(bindString);
+        				if (connection == null)
+        					break;
         			} else
         				throw e;
         		}
@@ -348,12 +356,12 @@ public final class TLStylusFileSystem implements StylusFileSystem {
             trace("isPathValid", "newPath == " + newPath);
         }
 
-        // Counts the separators after the first character of the original path, plus one. "/a/b/c"
+        // Counts the separators after the first character of the normalized path, plus one. "/a/b/c"
         // gives 3 and is valid, "/a/b/c/d" gives 4 and is not. A leading separator does not count.
         int count = 1;
         int index = 0;
         char separatorChar = SEPARATOR.charAt(0);
-        while ((index = path.indexOf(separatorChar, index + 1)) != -1)
+        while ((index = newPath.indexOf(separatorChar, index + 1)) != -1)
             ++count;
         return count < 4;
     }
@@ -377,7 +385,7 @@ public final class TLStylusFileSystem implements StylusFileSystem {
             ArrayList list = new ArrayList();
             // Each database name returned by the query becomes a root under the last bind string.
             // On query failure the empty array is returned.
-            while (statementResult.m_resultSet.next())
+            while (statementResult.m_resultSet != null && statementResult.m_resultSet.next())
                 list.add(new TLStylusFile(new UnsyncStringBuffer(PREFIX).append(lastBindString).append(SEPARATOR).append(statementResult.m_resultSet.getString()).toString()));
             roots = (StylusFile[])list.toArray(new StylusFile[list.size()]);
         }
@@ -505,7 +513,10 @@ public final class TLStylusFileSystem implements StylusFileSystem {
             String query = "tig:create-collection(\"root\", \"" + escapeStringLiteral(file.getName()) + "\", \"" + escapeStringLiteral(parentPath) + "\", (), ())";
             Statement statement = null;
             try {
-                statement = getConnection(m_bindString).createStatement();
+                Connection connection = getConnection(m_bindString);
+                if (connection == null)
+                    return false;
+                statement = connection.createStatement();
                 statement.executeUpdate(query);
                 success = true;
             }
@@ -656,7 +667,7 @@ public final class TLStylusFileSystem implements StylusFileSystem {
     }
 
     private String absolute(String path) {
-        return m_currentDirectory + SEPARATOR + path;
+        return (isAbsolute(m_currentDirectory) ? "" : SEPARATOR) + m_currentDirectory + SEPARATOR + path;
     }
 
     /**
