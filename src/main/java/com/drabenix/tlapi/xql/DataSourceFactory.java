@@ -483,6 +483,11 @@ public final class DataSourceFactory
 				i0++;
 			}
 
+			if (i0 >= h1.length)
+			{
+				throw new IllegalArgumentException(INVALID_CONNECTION_STRING);
+			}
+
 			host = h1[i0];
 
 			if (h1.length > i0 + 1)
@@ -641,12 +646,17 @@ public final class DataSourceFactory
 	{
 		try
 		{
-			if (m_initialContext == null)
+			final Context ctx;
+			synchronized (DataSourceFactory.class)
 			{
-				m_initialContext = new InitialContext();
+				if (m_initialContext == null)
+				{
+					m_initialContext = new InitialContext();
+				}
+				ctx = m_initialContext;
 			}
 
-			return (ConnectionFactory) m_initialContext.lookup(bindName);
+			return (ConnectionFactory) ctx.lookup(bindName);
 		}
 		catch (NamingException ne)
 		{
