@@ -61,7 +61,7 @@ public class XQLException extends EISResourceException {
     try {
       // A cause that is not a ResourceException fails this cast. That lands in the catch below,
       // which returns null.
-      ret = new XQLException((ResourceException) cause);
+      ret = (cause == null) ? null : new XQLException((ResourceException) cause);
     }
     catch(ClassCastException e)
     {
