@@ -184,8 +184,14 @@ public final class ConnectionImpl implements Connection
 			ResponseRecord res = rf.createResponseRecord("logon");
 
 			Interaction ixn = m_cciConnection.createInteraction();
-			boolean result = ixn.execute(EISInteractionSpec.LOGON, rr, res);
-			ixn.close();
+			boolean result;
+			try
+			{
+				result = ixn.execute(EISInteractionSpec.LOGON, rr, res);
+			}finally
+			{
+				ixn.close();
+			}
 
 			if(!result)
 			{
@@ -196,6 +202,8 @@ public final class ConnectionImpl implements Connection
 			// The session ID is stored on the EIS connection before the flag changes, so close()
 			// only logs off a session that was actually set.
 			m_cciConnection.setSessionID(sessionId);
+			// The new session has not had the transaction settings yet, so they are sent again.
+			m_dirty = true;
 			m_hasLoggedOff = false;
 			return sessionId;
 		}
@@ -234,8 +242,14 @@ public final class ConnectionImpl implements Connection
 			ResponseRecord res = rf.createResponseRecord("logoff");
 
 			Interaction ixn = m_cciConnection.createInteraction();
-			boolean result = ixn.execute(EISInteractionSpec.LOGOFF, rr, res);
-			ixn.close();
+			boolean result;
+			try
+			{
+				result = ixn.execute(EISInteractionSpec.LOGOFF, rr, res);
+			}finally
+			{
+				ixn.close();
+			}
 
 			if(!result)
 			{
@@ -719,7 +733,7 @@ public final class ConnectionImpl implements Connection
 	public String toString()
 	{
 		// The EIS connection's text comes first, followed by this class name and " []".
-		UnsyncStringBuffer uSB = new UnsyncStringBuffer(m_cciConnection.toString());
+		UnsyncStringBuffer uSB = new UnsyncStringBuffer(String.valueOf(m_cciConnection));
 		uSB.append(CLASS_NAME);
 		uSB.append(" []");
 		return uSB.toString();
