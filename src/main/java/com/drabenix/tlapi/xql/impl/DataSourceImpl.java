@@ -83,7 +83,7 @@ public final class DataSourceImpl implements DataSource {
     }
 
     /**
-     * Credentials are chosen in this order: the stored user name, then the "user-name" property,
+     * Credentials are chosen in this order: the stored user name, then a non-empty "user-name" property,
      * and only then an anonymous connection from the CCI factory. Once the property path is taken,
      * the name and password are stored for all later calls.
      */
@@ -91,9 +91,9 @@ public final class DataSourceImpl implements DataSource {
         Connection xqlConnection;
 
         if (m_userName != null) {
-            xqlConnection = getConnection (m_userName, m_userPassword);
+            xqlConnection = getConnection (m_userName, (m_userPassword != null) ? m_userPassword : "");
         } else {
-            if (m_properties != null && m_properties.containsKey ("user-name")) {
+            if (m_properties != null && m_properties.containsKey ("user-name") && !"".equals (m_properties.getProperty ("user-name"))) {
                 m_userName = m_properties.getProperty ("user-name");
                 m_userPassword = m_properties.getProperty ("user-password");
                 // A missing "user-password" becomes an empty string, since the two-argument
