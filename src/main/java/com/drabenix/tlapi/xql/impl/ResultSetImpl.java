@@ -53,7 +53,7 @@ public class ResultSetImpl implements ResultSet, WarningHandler
     private InputStream                                   m_resultStream;
     /**
      * This holds the cached text of the current atomic item. processAtomicResult fills it and
-     * next() resets it to null.
+     * a next() that advances resets it to null.
      */
     private String                                        m_atomicResultValue;
     /**
@@ -130,6 +130,7 @@ public class ResultSetImpl implements ResultSet, WarningHandler
             // Clearing the flag means a later next() advances again, so checkHasNext() followed by
             // next() moves forward by one item in total.
             m_checkHasNext = false;
+            return hasNext;
         } 
         else if (m_resultStream == null && m_previousNextValue) {
             setUnmarshaller();
@@ -1126,7 +1127,7 @@ public class ResultSetImpl implements ResultSet, WarningHandler
 
     /**
      * Reads the atomic value into a string using the unmarshaller. The value
-     * is kept until the next call to next().
+     * is kept until next() moves to another item.
      * 
      * @throws XQLException
      * 
@@ -1168,16 +1169,18 @@ public class ResultSetImpl implements ResultSet, WarningHandler
         m_isClosed = true; // mark closed first so no further operation is allowed
         // close the underlying unmarshaller and reset
         if (m_unmarshaller != null) {
-            // If closing the unmarshaller throws, the exception propagates before the CCI result
-            // set is closed, and this result set still counts as closed.
+            // If closing the unmarshaller throws, the CCI result set is closed before the
+            // exception propagates, and this result set still counts as closed.
             try {
                 m_unmarshaller.close();
                 m_unmarshaller = null;
             } 
             catch (IOException xe) {
+                m_cciResultSet.close();
                 throw new XQLException(xe);
             } 
             catch (ServerException xe) {
+                m_cciResultSet.close();
                 throw new XQLException(xe);
             }
             
