@@ -390,6 +390,7 @@ public class StatementImpl implements Statement {
 
 		// Tells the finally block to drop the new result set when the execute fails partway.
 		boolean exceptionThrown = false;
+		ResultSet newResultSet = null;
 		try {
 			m_cciInteraction.execute(spec, record, responseRecord);
 			resultSet = responseRecord.getResultSet();
@@ -404,9 +405,10 @@ public class StatementImpl implements Statement {
 			    m_xqlResultSet = new ResultSetImpl(this, resultSet);
 			}
 			((ResultSetImpl)m_xqlResultSet).addWarning(m_cciInteraction.getWarnings());
-			// Registered before the metadata checks, so a result set whose later steps fail is
-			// still closed when the statement closes.
+			// Registered before the metadata checks; a result set whose later steps fail is
+			// closed and removed again in the finally block.
 			addResultSetChild(m_xqlResultSet);
+			newResultSet = m_xqlResultSet;
 
             resultSetMetaData = resultSet.getMetaData();
             // With no metadata, the request ID, the statement ID, the hasNext check and the
@@ -465,8 +467,16 @@ public class StatementImpl implements Statement {
 			}
 
 			if (exceptionThrown) {
-				// Only the reference is dropped. A result set registered at addResultSetChild
-				// stays in the child list until the statement closes.
+				// A result set registered at addResultSetChild is closed and removed from the
+				// child list before the reference is dropped.
+				if (newResultSet != null) {
+					try {
+						((ResultSetImpl) newResultSet).closeWithoutRemove();
+					} catch (Exception ignore) {
+						;
+					}
+					removeResultSetChild(newResultSet);
+				}
 				m_xqlResultSet = null;
 			}
 		}
