@@ -30,7 +30,7 @@ public final class StreamListenerIOAdapterImpl
     /**
      * The shared {@link IOAdapterFactory} instance.
      */
-    private static IOAdapterFactory m_ioadapterFactory;
+    private static volatile IOAdapterFactory m_ioadapterFactory;
 
     /**
      * The counter used to give each IO adapter a unique name.
@@ -158,7 +158,7 @@ public final class StreamListenerIOAdapterImpl
         //
         if (m_ioadapterFactory == null) {
 
-            synchronized(this) {
+            synchronized(StreamListenerIOAdapterImpl.class) {
 
                 // getInstance throws IllegalStateException when no VM-wide factory exists yet;
                 // that case falls through to createInstance below.
@@ -186,16 +186,15 @@ public final class StreamListenerIOAdapterImpl
                     } catch (IllegalStateException factoryIsCreated) {
 
                         //In case two instances are being created at the same
-                        //time then an "IllegalStateException" will be raised.
-                        throw new RuntimeException(
-                            "Creation error: " + factoryExists.toString(),
-                            factoryExists);
+                        //time then an "IllegalStateException" will be raised,
+                        //and the factory created elsewhere is fetched.
+                        m_ioadapterFactory = IOAdapterFactory.getInstance();
 
                     } catch (IOAdapterException factoryNotCreated) {
 
                         throw new RuntimeException(
-                            "Creation error: " + factoryExists.toString(),
-                            factoryExists);
+                            "Creation error: " + factoryNotCreated.toString(),
+                            factoryNotCreated);
                     }
                 }
             }
@@ -211,6 +210,11 @@ public final class StreamListenerIOAdapterImpl
 
                 new PagedFileIOAdapterImpl.PagedFileContext(KILOBYTES_IN_MEMORY, PAGE_SIZE);
 
+            final int adapterNumber;
+            synchronized (StreamListenerIOAdapterImpl.class) {
+                adapterNumber = m_counter++;
+            }
+
             // Create the default IO Adapter.
             // The instance is given a unique identifier as its name.
             //
@@ -218,7 +222,7 @@ public final class StreamListenerIOAdapterImpl
 
                 // The unique IO Adapter name.
                 //
-                IO_ADAPTER_NAME + (m_counter++),
+                IO_ADAPTER_NAME + adapterNumber,
 
                 // The key for the IO Adapter implementation.
                 //
