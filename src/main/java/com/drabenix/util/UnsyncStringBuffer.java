@@ -101,11 +101,11 @@ public class UnsyncStringBuffer implements CharArrayReference {
 				m_array[m_length++] = Character.highSurrogate(cp);
 				m_array[m_length++] = Character.lowSurrogate(cp);
 				i += 4;
-			} else if (b1 >= 0xe0 && i + 2 < end) {
+			} else if (b1 >= 0xe0 && b1 < 0xf0 && i + 2 < end) {
 				m_array[m_length++] = (char) (((b1 & 0x0f) << 12)
 					| ((bytes[i + 1] & 0x3f) << 6) | (bytes[i + 2] & 0x3f));
 				i += 3;
-			} else if (b1 >= 0xc0 && i + 1 < end) {
+			} else if (b1 >= 0xc0 && b1 < 0xe0 && i + 1 < end) {
 				m_array[m_length++] = (char) (((b1 & 0x1f) << 6) | (bytes[i + 1] & 0x3f));
 				i += 2;
 			} else {
