@@ -35,6 +35,8 @@ public class OutputSequenceSerializer implements OutputSequence {
 	private static final int CDATA = 3;
 	private static final int PI = 4;
 	private static final int BINARY = 5;
+	private static final int NAMESPACE = 6;
+	private static final int DOCTYPE = 7;
 
 	private final Writer m_writer;
 	private final String m_encoding;
@@ -52,6 +54,8 @@ public class OutputSequenceSerializer implements OutputSequence {
 	private boolean m_childless;
 	/** The kind of value whose fragments are still arriving, or NONE. */
 	private int m_fragment = NONE;
+	/** The internal subset of the doctype declaration being written has been opened with '['. */
+	private boolean m_docTypeSubset;
 	/** Up to two bytes of binary content not yet written as base64. */
 	private final byte[] m_binaryCarry = new byte[2];
 	private int m_binaryCarryLength;
@@ -97,15 +101,21 @@ public class OutputSequenceSerializer implements OutputSequence {
 	public void storeNamespace(int nodeId, CharArrayReference prefix, CharArrayReference uri, int depth,
 		AttributeMarkup markup, boolean last) throws TLException {
 		try {
-			beginAttribute(depth);
-			m_writer.write("xmlns");
-			if (prefix != null) {
-				m_writer.write(':');
-				write(prefix);
+			if (m_fragment != NAMESPACE) {
+				beginAttribute(depth);
+				m_writer.write("xmlns");
+				if (prefix != null) {
+					m_writer.write(':');
+					write(prefix);
+				}
+				m_writer.write("=\"");
+				m_fragment = NAMESPACE;
 			}
-			m_writer.write("=\"");
 			writeEscaped(uri, true);
-			m_writer.write('"');
+			if (last) {
+				m_writer.write('"');
+				m_fragment = NONE;
+			}
 		} catch (IOException e) {
 			throw new TLException(e);
 		}
@@ -270,26 +280,38 @@ public class OutputSequenceSerializer implements OutputSequence {
 	public void storeDocTypeDeclaration(int nodeId, CharArrayReference name, CharArrayReference publicId,
 		CharArrayReference systemId, CharArrayReference internalSubset, boolean last) throws TLException {
 		try {
-			beginNode(0);
-			m_writer.write("<!DOCTYPE ");
-			write(name);
-			if (publicId != null) {
-				m_writer.write(" PUBLIC \"");
-				write(publicId);
-				m_writer.write("\" \"");
-				write(systemId);
-				m_writer.write('"');
-			} else if (systemId != null) {
-				m_writer.write(" SYSTEM \"");
-				write(systemId);
-				m_writer.write('"');
+			if (m_fragment != DOCTYPE) {
+				beginNode(0);
+				m_writer.write("<!DOCTYPE ");
+				write(name);
+				if (publicId != null) {
+					m_writer.write(" PUBLIC \"");
+					write(publicId);
+					m_writer.write("\" \"");
+					write(systemId);
+					m_writer.write('"');
+				} else if (systemId != null) {
+					m_writer.write(" SYSTEM \"");
+					write(systemId);
+					m_writer.write('"');
+				}
+				m_fragment = DOCTYPE;
+				m_docTypeSubset = false;
 			}
 			if (internalSubset != null) {
-				m_writer.write(" [");
+				if (!m_docTypeSubset) {
+					m_writer.write(" [");
+					m_docTypeSubset = true;
+				}
 				write(internalSubset);
-				m_writer.write(']');
 			}
-			m_writer.write('>');
+			if (last) {
+				if (m_docTypeSubset) {
+					m_writer.write(']');
+				}
+				m_writer.write('>');
+				m_fragment = NONE;
+			}
 		} catch (IOException e) {
 			throw new TLException(e);
 		}
