@@ -197,6 +197,9 @@ public class XMLParser {
 
 		@Override
 		public void processingInstruction(String target, String data) throws SAXException {
+			if (m_inDTD) {
+				return;
+			}
 			try {
 				flushPending(false);
 				flushText();
