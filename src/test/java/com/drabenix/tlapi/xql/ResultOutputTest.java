@@ -101,4 +101,14 @@ public class ResultOutputTest extends XqlTestBase
 	{
 		assertEquals("<a><b/><c/><d x=\"1\"/></a>", string("<a><b/><c></c><d x='1'/></a>"));
 	}
+
+	@Test
+	public void bracketsAtChunkEnds() throws Exception
+	{
+		// Text goes in chunks of 1024 bytes, so the first chunk ends in ']' or "]]" here.
+		String x = "x".repeat(1022);
+		assertEquals("<a>" + x + "x]yz</a>", string("<a>" + x + "x]yz</a>"));
+		assertEquals("<a>" + x + "]]yz</a>", string("<a>" + x + "]]yz</a>"));
+		assertEquals("<a>" + x + "x]]&lt;z</a>", string("<a>" + x + "x]]&lt;z</a>"));
+	}
 }
