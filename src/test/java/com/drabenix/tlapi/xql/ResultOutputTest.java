@@ -111,4 +111,10 @@ public class ResultOutputTest extends XqlTestBase
 		assertEquals("<a>" + x + "]]yz</a>", string("<a>" + x + "]]yz</a>"));
 		assertEquals("<a>" + x + "x]]&lt;z</a>", string("<a>" + x + "x]]&lt;z</a>"));
 	}
+
+	@Test
+	public void bracketRunBeforeGreaterThan() throws Exception
+	{
+		assertEquals("<a>]]]&gt;</a>", string("<a>]]]&gt;</a>"));
+	}
 }
