@@ -174,4 +174,18 @@ public class ResultSetJobsTest extends XqlTestBase
 		assertEquals("preserve", st.execute("1").getMetaData().getQueryOptions().get(QueryOption.XMLSPACE.toString()));
 		assertTrue(c.createStatement().execute("2").getMetaData().getQueryOptions().isEmpty());
 	}
+
+	@Test
+	public void nextPassesOverABinaryItem() throws Exception
+	{
+		Statement st = connect().createStatement();
+		st.execute("db:create('rsjBinary')");
+		// bytes 80 01 82 FF 41: read as UTF-8 lead bytes they would span more than five bytes
+		st.execute("db:put-binary('rsjBinary', xs:base64Binary('gAGC/0E='), 'x.bin')");
+		ResultSet rs = st.execute("db:get-binary('rsjBinary', 'x.bin'), <a>7</a>");
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertEquals("<a>7</a>", rs.getString());
+		assertFalse(rs.next());
+	}
 }
