@@ -117,4 +117,13 @@ public class ResultOutputTest extends XqlTestBase
 	{
 		assertEquals("<a>]]]&gt;</a>", string("<a>]]]&gt;</a>"));
 	}
+
+	@Test
+	public void utf16DocumentAboveLatin1() throws Exception
+	{
+		ResultSet rs = connect().createStatement().execute("document { <a>\u0100\u07FF</a> }");
+		assertTrue(rs.next());
+		assertEquals("\uFEFF<?xml version=\"1.0\" encoding=\"UTF-16\"?><a>\u0100\u07FF</a>",
+				new String(rs.getBinaryStream("UTF-16").readAllBytes(), StandardCharsets.UTF_16BE));
+	}
 }
