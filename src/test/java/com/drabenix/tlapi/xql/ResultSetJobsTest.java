@@ -127,6 +127,13 @@ public class ResultSetJobsTest extends XqlTestBase
 		identity.setResult(dom);
 		rs.process(identity);
 		assertEquals("urn:d", dom.getNode().getFirstChild().getFirstChild().getNamespaceURI());
+		rs = connect().createStatement().execute("<p:r xmlns:p='urn:p'><p:c/></p:r>");
+		assertTrue(rs.next());
+		dom = new DOMResult();
+		identity = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
+		identity.setResult(dom);
+		rs.process(identity);
+		assertEquals("urn:p", dom.getNode().getFirstChild().getFirstChild().getNamespaceURI());
 	}
 
 	@Test
