@@ -26,4 +26,10 @@ public class OutputSequenceSerializerTest
         assertEquals("<p:a xmlns:p=\"urn:x\" k=\"1 &amp; &lt; &quot;\">t &lt; &amp; &gt;<b/><!--c--><c>u</c></p:a>",
             roundTrip("<?xml version='1.0'?><p:a xmlns:p='urn:x' k='1 &amp; &lt; \"'>t &lt; &amp; &gt;<b/><!--c--><c>u</c></p:a>"));
     }
+
+    @Test
+    public void processingInstructionInTheInternalSubsetIsNotANode() throws Exception
+    {
+        assertEquals("<!DOCTYPE a><a/>", roundTrip("<!DOCTYPE a [<!ELEMENT a EMPTY><?p x?>]><a/>"));
+    }
 }
