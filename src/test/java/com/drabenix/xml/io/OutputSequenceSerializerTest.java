@@ -2,6 +2,8 @@ package com.drabenix.xml.io;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drabenix.util.CharArraySequence;
+import com.drabenix.util.xml.QNameTable;
 import com.drabenix.xml.parser.XMLParser;
 
 import java.io.ByteArrayInputStream;
@@ -31,5 +33,18 @@ public class OutputSequenceSerializerTest
     public void processingInstructionInTheInternalSubsetIsNotANode() throws Exception
     {
         assertEquals("<!DOCTYPE a><a/>", roundTrip("<!DOCTYPE a [<!ELEMENT a EMPTY><?p x?>]><a/>"));
+    }
+
+    @Test
+    public void namespaceUriInFragments() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        OutputSequenceSerializer serializer = new OutputSequenceSerializer(out, "UTF-8", false);
+        serializer.storeElement(1, null, new QNameTable().get(new CharArraySequence("urn:ab".toCharArray()),
+            new CharArraySequence("a".toCharArray())), 0, null, true);
+        serializer.storeNamespace(2, null, new CharArraySequence("urn:".toCharArray()), 1, null, false);
+        serializer.storeNamespace(2, null, new CharArraySequence("ab".toCharArray()), 1, null, true);
+        serializer.setComplete();
+        assertEquals("<a xmlns=\"urn:ab\"/>", out.toString("UTF-8"));
     }
 }
