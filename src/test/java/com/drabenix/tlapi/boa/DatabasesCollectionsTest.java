@@ -356,4 +356,25 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		db.addCollection(c);
 		assertTrue(ds.getAllCollections().get(0) instanceof CacheCollection);
 	}
+
+	@Test
+	public void cacheCollectionCriteriaWithAmpersand() throws Exception
+	{
+		Database db = newDatabase();
+		NativeCollection source = newCollection(db);
+		store(source, "a.xml", "<book id='R&amp;D'/>", false);
+		store(source, "b.xml", "<book id='2'/>", false);
+
+		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
+		c.setCacheType(1);
+		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
+		c.setCriteria("book/@id != \"R&amp;D\"");
+		db.addCollection(c);
+
+		CacheCollection read = (CacheCollection) db.getCollection(c.getId());
+		assertEquals("book/@id != \"R&amp;D\"", read.getCriteria());
+		read.refreshCache();
+		assertEquals(1, read.getDocumentCount());
+	}
+
 }
