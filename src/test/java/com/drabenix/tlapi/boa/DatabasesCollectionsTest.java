@@ -377,4 +377,19 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		assertEquals(1, read.getDocumentCount());
 	}
 
+	@Test
+	public void cacheStatusOfFailedRefresh() throws Exception
+	{
+		Database db = newDatabase();
+		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
+		c.setCacheType(0);
+		c.setCriteria("error(QName(\"urn:x\", \"X\"), \"disk full\" || codepoints-to-string(10) || \"at x: y\")");
+		db.addCollection(c);
+
+		CacheCollection read = (CacheCollection) db.getCollection(c.getId());
+		read.refreshCache();
+		List status = read.getCacheStatus();
+		assertEquals(1, status.size());
+		assertEquals("disk full", ((String[]) status.get(0))[4]);
+	}
 }
