@@ -329,4 +329,28 @@ public class SourcesTest extends BoaTestBase
 		{
 		}
 	}
+
+	@Test
+	public void miscDataSourceKeepsMarkupCharactersAndNestedSettings() throws Exception
+	{
+		Adapter adapter = server.getAdapter("Replication");
+		Map<String, Object> settings = new HashMap<>();
+		for (String k : new String[] { "jms-host", "jms-port", "user-name", "password", "queue-manager" })
+			settings.put(k, k + "-value");
+		settings.put("password", "a<b&c");
+		Map<String, Object> container = new HashMap<>();
+		container.put("name", "box & co");
+		container.put("@kind", "x&y");
+		settings.put("jms-container", container);
+		String id = freshName("misc");
+		adapter.addDataSource(BusinessObjectFactory.createMiscDataSource(id, adapter, settings));
+
+		DataSource read = server.getDataSource(id);
+		String config = read.buildDataSourceConfiguration();
+		assertTrue(config, config.contains("<password>a&lt;b&amp;c</password>"));
+		assertTrue(config, config.contains("<jms-container kind=\"x&amp;y\"><name>box &amp; co</name></jms-container>"));
+		read.update();
+		assertEquals(config, server.getDataSource(id).buildDataSourceConfiguration());
+		read.delete();
+	}
 }
