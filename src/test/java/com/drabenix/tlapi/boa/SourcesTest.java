@@ -353,4 +353,31 @@ public class SourcesTest extends BoaTestBase
 		assertEquals(config, server.getDataSource(id).buildDataSourceConfiguration());
 		read.delete();
 	}
+
+	@Test
+	public void javaFunctionWithMarkupInTextRegistersAgain() throws Exception
+	{
+		String id = freshName("jf");
+		HashMap<String, Object> signature = new HashMap<>();
+		signature.put("name", "less");
+		signature.put("package", "com.example");
+		signature.put("class_name", "com.example.Compare");
+		signature.put("jfReg.functionDescription", "a < b & c");
+		signature.put("jfReturns", "boolean");
+		signature.put("jfReg.2_returnMode", "value");
+		signature.put("jfArguments", new HashMap[0]);
+		ArrayList<Object> signatures = new ArrayList<>();
+		signatures.add(signature);
+		Map<String, Object> data = new HashMap<>();
+		data.put("jfReg.1_id", id);
+		data.put("jfReg.1_author", "R&D");
+		data.put("jfSignature", signatures);
+		JavaFunction function = BusinessObjectFactory.createJavaFunction(id, server);
+		function.setDataObject(data);
+		function.register();
+		function.unregister(new String[] { id });
+		function.register();
+		assertEquals(1, function.listJavaFunctions(new String[] { id }).size());
+		function.unregister(new String[] { id });
+	}
 }
