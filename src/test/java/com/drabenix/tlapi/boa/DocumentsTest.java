@@ -299,4 +299,15 @@ public class DocumentsTest extends BoaTestBase
 		coll.addDocuments(new Document[] { newDocument("x.xml", "<x/>", false) }, options(false, false));
 		assertEquals("0", text(server, "tig:list-sessions()/*[@id = tig:current-session()]/@isolation/string()"));
 	}
+
+	@Test
+	public void whitespaceSetBeforeReadIsSaved() throws Exception
+	{
+		coll.addDocument(newDocument("a.xml", "<a/>", false));
+		Document d = coll.getDocument("a.xml", false);
+		d.setWhitespaceSpec(Collection.WHITESPACE_STRIPPED);
+		d.setDataStream(bytes("<a> <b/> </a>"));
+		d.update();
+		assertEquals("<a><b/></a>", text(coll.getDocument("a.xml", false).getInputStream()));
+	}
 }
