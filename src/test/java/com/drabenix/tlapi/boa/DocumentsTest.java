@@ -310,4 +310,16 @@ public class DocumentsTest extends BoaTestBase
 		d.update();
 		assertEquals("<a><b/></a>", text(coll.getDocument("a.xml", false).getInputStream()));
 	}
+
+	@Test
+	public void savedAgainAfterRefreshKeepsContent() throws Exception
+	{
+		coll.addDocument(newDocument("a.xml", "<a/>", false));
+		Document d = coll.getDocument("a.xml", false);
+		d.setDataStream(bytes("<a>two</a>"));
+		d.update();
+		d.refresh();
+		d.update();
+		assertTrue(text(coll.getDocument("a.xml", false).getInputStream()).contains("<a>two</a>"));
+	}
 }
