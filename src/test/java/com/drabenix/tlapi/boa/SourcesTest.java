@@ -380,4 +380,18 @@ public class SourcesTest extends BoaTestBase
 		assertEquals(1, function.listJavaFunctions(new String[] { id }).size());
 		function.unregister(new String[] { id });
 	}
+
+	@Test
+	public void sqlDataSourceKeepsMarkupCharactersInValues() throws Exception
+	{
+		String url = "jdbc:h2:mem:" + freshName("db") + ";DB_CLOSE_DELAY=-1";
+		SQLDataSource ds = newSQLDataSource(url);
+		ds.setUserName("sa&<o'neil>");
+		ds.setPassword("p&amp;w\"<1>");
+		ds.update();
+		SQLDataSource read = (SQLDataSource) server.getDataSource(ds.getId());
+		assertEquals("sa&<o'neil>", read.getUserName());
+		assertEquals("p&amp;w\"<1>", read.getPassword());
+		read.delete();
+	}
 }
