@@ -9,6 +9,7 @@ import com.drabenix.standin.ServerHelper;
 import com.drabenix.standin.StandInServer;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.tlapi.boa.impl.CacheServiceProxy;
+import com.drabenix.tlapi.xql.XqlTestBase;
 import com.drabenix.xml.io.OutputSequenceSerializer;
 
 import java.io.ByteArrayOutputStream;
@@ -392,6 +393,28 @@ public class SourcesTest extends BoaTestBase
 		SQLDataSource read = (SQLDataSource) server.getDataSource(ds.getId());
 		assertEquals("sa&<o'neil>", read.getUserName());
 		assertEquals("p&amp;w\"<1>", read.getPassword());
+		read.delete();
+	}
+
+	@Test
+	public void nativeDataSourceKeepsStoredCompression() throws Exception
+	{
+		PathAlias alias = newPathAlias("/srv/data");
+		Adapter adapter = server.getAdapter("Native");
+		NativeDataSource ds = BusinessObjectFactory.createNativeDataSource(freshName("nds"), adapter, null, alias);
+		adapter.addDataSource(ds);
+		// compression set on the server by another client
+		com.drabenix.tlapi.xql.Connection c = XqlTestBase.connect();
+		c.createStatement().executeUpdate("declare namespace x = 'root'; x:update-datasource('" + ds.getId()
+				+ "', 'Native', (), <instance-data><compression>5</compression><database-location>"
+				+ "admin://path-aliases/" + alias.getId() + "</database-location></instance-data>)");
+		c.close();
+
+		NativeDataSource read = (NativeDataSource) server.getDataSource(ds.getId());
+		read.setDescription("changed");
+		read.update();
+		String config = server.getDataSource(ds.getId()).buildDataSourceConfiguration();
+		assertTrue(config, config.contains("<compression>5</compression>"));
 		read.delete();
 	}
 }
