@@ -149,4 +149,13 @@ public class DataSourceJobsTest extends XqlTestBase
 		{
 		}
 	}
+
+	/** A default user name without a password logs on with an empty password, which the server refuses. */
+	@Test(expected = XQLAuthenticationException.class)
+	public void defaultUserWithoutPassword() throws Exception
+	{
+		Properties p = props();
+		p.setProperty(DataSourceFactory.USER_NAME, USER);
+		DataSourceFactory.getDataSource(p).getConnection();
+	}
 }
