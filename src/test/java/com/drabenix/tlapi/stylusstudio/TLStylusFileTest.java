@@ -187,4 +187,11 @@ public class TLStylusFileTest
 		assertEquals(0, file.getInputStream().readAllBytes().length);
 		assertFalse(fs.renameTo("tig://" + bind + "/stylusfile/docs/", "tig://" + bind + "/stylusfile/other/"));
 	}
+
+	@Test
+	public void testReadOnlyDatabaseAndRoot()
+	{
+		assertFalse(file("/stylusfile/").isReadOnly());
+		assertFalse(file("/").isReadOnly());
+	}
 }
