@@ -76,6 +76,7 @@ public class TLStylusFileTest
 			OutputStream out = file("/stylusfile/docs/new.xml").getOutputStream();
 			out.write(content.getBytes(StandardCharsets.UTF_8));
 			out.close();
+			out.close();
 			assertEquals(content, new String(file("/stylusfile/docs/new.xml").getInputStream().readAllBytes(),
 					StandardCharsets.UTF_8));
 		}
