@@ -129,6 +129,7 @@ public class TLStylusFileSystemTest
 		assertTrue(m_fs.isAbsolute("/stylusfs/docs/a.xml"));
 		assertFalse(m_fs.isAbsolute("a.xml"));
 		assertTrue(m_fs.isPathValid("/stylusfs/docs/a.xml"));
+		assertTrue(m_fs.isPathValid(m_fs.getURLForPathName("/stylusfs/docs/a.xml")));
 		assertFalse(m_fs.isPathValid("/stylusfs/docs/a/b.xml"));
 	}
 
