@@ -171,4 +171,12 @@ public class TLStylusFileSystemTest
 		assertTrue(m_fs.exists("/stylusfs/docs/u2.xml"));
 		assertFalse(m_fs.exists("/stylusfs/docs/u1.xml"));
 	}
+
+	@Test
+	public void testIsDirectoryRelative()
+	{
+		m_fs.setCurrentDirectory("stylusfs");
+		assertTrue(m_fs.isDirectory("docs/"));
+		assertFalse(m_fs.isDirectory("docs/a.xml"));
+	}
 }
