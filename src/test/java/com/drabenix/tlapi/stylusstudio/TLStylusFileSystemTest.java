@@ -179,4 +179,16 @@ public class TLStylusFileSystemTest
 		assertTrue(m_fs.isDirectory("docs/"));
 		assertFalse(m_fs.isDirectory("docs/a.xml"));
 	}
+
+	@Test
+	public void testReconnectAfterSessionEnds() throws Exception
+	{
+		// a bind string not yet cached becomes the last one, which "tig:///" paths use
+		String bind = ServerHelper.USER + ":" + ServerHelper.PASSWORD + "@127.0.0.1:" + ServerHelper.getPort();
+		TLStylusFileSystem fs = new TLStylusFileSystem();
+		assertTrue(fs.connectServer(bind));
+		update("tig:kill-session('" + TLStylusFileSystem.getConnection(bind).getSessionID() + "')");
+		assertTrue(names(new TLStylusFile("tig:///stylusfs/docs/").listFiles()).contains("a.xml"));
+		fs.disconnectServer();
+	}
 }
