@@ -37,8 +37,8 @@ import org.basex.util.Token;
  * <p>
  * Packet choice: element, attribute, text, comment, PI, namespace, document, atomic value, name,
  * error and warning only. Whitespace text goes as text. Atomic xs:base64Binary/xs:hexBinary go as
- * atomic values (types 11/28) with their lexical form, because the reader's skip path for binary
- * packets is broken; binary documents can be sent with {@link #writeBinary(byte[])}.
+ * atomic values (types 11/28) with their lexical form; binary documents can be sent with
+ * {@link #writeBinary(byte[])}.
  * <p>
  * Strings are packed as a UTF-16 unit count and CESU-8 bytes. Text, comment and attribute values
  * go in fragments of at most 1024 bytes (the SAX consumers decode in 1024-byte slices), atomic
@@ -102,7 +102,6 @@ public class ResultWriter
 
 	/**
 	 * Writes a binary item (packet 0012) without a name, e.g. a binary document.
-	 * Such an item must be read, not skipped: the reader's skip path for this packet is broken.
 	 */
 	public void writeBinary(byte[] data) throws IOException
 	{
