@@ -10086,10 +10086,10 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 
 		}
 
-		public void startPrefixMapping(String s1, String s2) {
+		public void startPrefixMapping(String prefix, String namespaceURI) {
 		}
 
-		public void endPrefixMapping(String s1) {
+		public void endPrefixMapping(String prefix) {
 		}
 
 		public void binary(String path, byte[] bytes, int start, int length,
@@ -10121,30 +10121,30 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 			}
 		}
 
-		public void atomicValue(String s1, Object obj) {
+		public void atomicValue(String type, Object value) {
 		}
 
 		public void attribute(String uri, String local, String name, String value) {
 		}
 
-		public void startElement(String s1, String name1, String name2,
+		public void startElement(String namespaceURI, String localName, String qName,
 				Attributes attributes) {
 			switch (m_processorType) {
 			// The processor type is fixed at construction and selects how each start tag is read.
 			case 0: // document list
-				processDocumentList(s1, name1, name2, attributes);
+				processDocumentList(namespaceURI, localName, qName, attributes);
 				break;
 			case 1: // bulk document
-				processBulkQuery(s1, name1, name2, attributes);
+				processBulkQuery(namespaceURI, localName, qName, attributes);
 				break;
 			case 2: // bulk document stream
-				processBulkQueryStream(s1, name1, name2, attributes);
+				processBulkQueryStream(namespaceURI, localName, qName, attributes);
 				break;
 			}
 
 		}
 
-		public void processBulkQuery(String s1, String name1, String name2,
+		public void processBulkQuery(String namespaceURI, String localName, String qName,
 				Attributes attributes) {
 			int len = attributes.getLength();
 			for (int t = 0; t < len; t++) {
@@ -10154,8 +10154,8 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				if (attributes.getURI(t) == null)
 					((AttributesImpl) attributes).setURI(t, "");
 			}
-			if (name1 != null && name1.length() > 0) {
-				String status = name1;
+			if (localName != null && localName.length() > 0) {
+				String status = localName;
 				if (attributes.getLength() > 0) {
 					String uri = attributes.getValue("", "uri");
 					// The id is the text after the last '/'. For example, "/db/orders/42.xml"
@@ -10183,15 +10183,15 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 			}
 		}
 
-		public void processBulkQueryStream(String s1, String name1,
-				String name2, Attributes attributes) {
+		public void processBulkQueryStream(String namespaceURI, String localName,
+				String qName, Attributes attributes) {
 			int len = attributes.getLength();
 			for (int t = 0; t < len; t++) {
 				if (attributes.getURI(t) == null)
 					((AttributesImpl) attributes).setURI(t, "");
 			}
-			if (name1 != null && name1.length() > 0) {
-				String status = name1;
+			if (localName != null && localName.length() > 0) {
+				String status = localName;
 				if (attributes.getLength() > 0) {
 					String uri = attributes.getValue("", "uri");
 					int index = uri.lastIndexOf('/');
@@ -10214,13 +10214,13 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 			}
 		}
 
-		public void endElement(String s1, String s2, String s3) {
+		public void endElement(String namespaceURI, String localName, String qName) {
 			switch (m_processorType) {
 			}
 		}
 
-		public void processDocumentList(String s1, String localName,
-				String name2, Attributes attributes) {
+		public void processDocumentList(String namespaceURI, String localName,
+				String qName, Attributes attributes) {
 			if (attributes != null) {
 				for (int u = 0; u < attributes.getLength(); u++) {
 					String name = attributes.getLocalName(u);
@@ -10240,7 +10240,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 
 		}
 
-		public void endBulkQueryStream(String s1, String s2, String s3) {
+		public void endBulkQueryStream(String namespaceURI, String localName, String qName) {
 		}
 
 		public void characters(char[] ca, int start, int length) {
@@ -10249,10 +10249,10 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		public void ignorableWhitespace(char[] ca, int start, int length) {
 		}
 
-		public void processingInstruction(String s1, String s2) {
+		public void processingInstruction(String target, String data) {
 		}
 
-		public void skippedEntity(String s1) {
+		public void skippedEntity(String name) {
 		}
 
 		/**
