@@ -472,27 +472,27 @@ public final class DataSourceFactory
 				throw new IllegalArgumentException(INVALID_CONNECTION_STRING);
 			}
 
-			int i0 = 0;
+			int hostIndex = 0;
 			// User and password are looked for only in the first colon part. The '@' separates the
 			// user from the password, not the credentials from the host.
-			int i1 = h1[0].indexOf('@');
-			if (i1 != -1)
+			int atIndex = h1[0].indexOf('@');
+			if (atIndex != -1)
 			{
-				user = h1[0].substring(0, i1);
-				password = h1[0].substring(i1 + 1);
-				i0++;
+				user = h1[0].substring(0, atIndex);
+				password = h1[0].substring(atIndex + 1);
+				hostIndex++;
 			}
 
-			if (i0 >= h1.length)
+			if (hostIndex >= h1.length)
 			{
 				throw new IllegalArgumentException(INVALID_CONNECTION_STRING);
 			}
 
-			host = h1[i0];
+			host = h1[hostIndex];
 
-			if (h1.length > i0 + 1)
+			if (h1.length > hostIndex + 1)
 			{
-				port = h1[i0 + 1];
+				port = h1[hostIndex + 1];
 
 				if (!validatePort(port))
 				{
@@ -536,13 +536,13 @@ public final class DataSourceFactory
 				h1 = hierparams[1].split("&");
 
 				int len = h1.length;
-				String[] h3 = null;
+				String[] nameValue = null;
 				for (int i = 0; i < len; i++)
 				{
 					// Each pair must split into exactly two parts. A value that contains '='
 					// fails, and so does "a=", because split drops the trailing empty string.
-					h3 = h1[i].split("=");
-					if (h3.length != 2)
+					nameValue = h1[i].split("=");
+					if (nameValue.length != 2)
 					{
 						// error
 						throw new IllegalArgumentException(INVALID_CONNECTION_STRING);
@@ -550,7 +550,7 @@ public final class DataSourceFactory
 					else
 					{
 						// set the connection properties.
-						connProperties.setProperty(h3[0], h3[1]);
+						connProperties.setProperty(nameValue[0], nameValue[1]);
 					}
 				}
 			}
