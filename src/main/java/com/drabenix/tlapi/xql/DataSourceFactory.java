@@ -307,7 +307,7 @@ public final class DataSourceFactory
 		final ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl(
 				DataSourceProperties.EMBEDDED_HOST_VALUE, -1, -1);
 		
-		final String logFile = (String) props.getProperty(DataSourceProperties.LOG_FILE);
+		final String logFile = props.getProperty(DataSourceProperties.LOG_FILE);
 		if (logFile != null)
 		{
 			try

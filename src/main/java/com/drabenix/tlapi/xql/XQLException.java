@@ -57,7 +57,7 @@ public class XQLException extends EISResourceException {
     XQLException ret = null;
     // The cause is re-wrapped in a new XQLException on every call, so repeated calls return
     // distinct objects.
-    Throwable cause = (Throwable)getCause();
+    Throwable cause = getCause();
     try {
       // A cause that is not a ResourceException fails this cast. That lands in the catch below,
       // which returns null.

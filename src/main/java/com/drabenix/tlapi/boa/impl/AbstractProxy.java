@@ -148,7 +148,7 @@ public abstract class AbstractProxy extends AbstractBusinessObject {
 
         // Passes the pending ID down so proxy and impl end with the same ID.
         if (getImpl() != null) {
-            ((AbstractImpl)getImpl()).m_newId = m_newId;
+            getImpl().m_newId = m_newId;
             getImpl().rename();
         }
     }

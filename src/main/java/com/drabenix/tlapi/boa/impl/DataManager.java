@@ -1265,7 +1265,7 @@ public class DataManager implements DataManagerConstants {
 		          query = m_prepareQuery.prepare("create-collection-from-document");
 		          //build the statement object
 		          statement =
-		            buildCreateNativeCollectionFromXMLQuery(db, (NativeCollection) data, cxn);
+		            buildCreateNativeCollectionFromXMLQuery(db, data, cxn);
 		          //the parameter array will now contain the config template and sample 
 		          //document
 		          templateAsStream = new InputStream[2];
@@ -1273,7 +1273,7 @@ public class DataManager implements DataManagerConstants {
 		          templateAsStream[0] = template;
 		          //add the sample as stream
 		          templateAsStream[1] =
-		            ((NativeCollection) data).getSampleDocumentAsStream();
+		            data.getSampleDocumentAsStream();
 		          break;
 		
 		        case 2: //schema document
@@ -1289,7 +1289,7 @@ public class DataManager implements DataManagerConstants {
 		              null);
 		          //build the statement object
 		          statement =
-		            buildCreateNativeCollectionFromSchemaQuery(db, (NativeCollection) data, cxn);
+		            buildCreateNativeCollectionFromSchemaQuery(db, data, cxn);
 		          //the parameter array will contain only the config template itself
 		          templateAsStream = new InputStream[1];
 		          templateAsStream[0] = template;
@@ -2331,7 +2331,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 			buff.append("<recurs every='week' ");
 			buff.append(" begin='" + begin + "' period='1' days='");
 			for (int i = 0; i < full.size(); i++)
-				buff.append(((String) full.elementAt(i)) + " ");
+				buff.append(full.elementAt(i) + " ");
 			buff.append("'");
 			buff.append("/></schedule>");
 		}
@@ -2345,7 +2345,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				buff.append("<recurs every='week' ");
 				buff.append(" begin='" + begin + "' period='1' days='");
 				for (int i = 0; i < incremental.size(); i++)
-					buff.append(((String) incremental.elementAt(i)) + " ");
+					buff.append(incremental.elementAt(i) + " ");
 				buff.append("'");
 				buff.append("/></schedule>");
 			}
@@ -8844,7 +8844,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 	
 	public static final String[] getQueryOptionList() {
 		// Returns a copy, so callers cannot change the shared list.
-		return (String[]) QO_LIST.clone();
+		return QO_LIST.clone();
 	}
 
 

@@ -63,43 +63,43 @@ public class QueryOptionRestricted
     public static String[] getBinaryEncodings()
     {
 
-        return (String[]) BINARY_ENCODINGS_SET.clone();
+        return BINARY_ENCODINGS_SET.clone();
     }
 
     public static String[] getErrorLevels()
     {
 
-        return (String[]) ERROR_LEVELS_SET.clone();
+        return ERROR_LEVELS_SET.clone();
     }
 
     public static String[] getNoResultFlags()
     {
 
-        return (String[]) NO_RESULTS_SET.clone();
+        return NO_RESULTS_SET.clone();
     }
 
     public static String[] getXMLSpaceFlags()
     {
 
-        return (String[]) XMLSPACE_SET.clone();
+        return XMLSPACE_SET.clone();
     }
 
     public static String[] getXQueryFlagger()
     {
 
-        return (String[]) XQUERY_FLAGGER_SET.clone();
+        return XQUERY_FLAGGER_SET.clone();
     }
 
     public static String[] getValidationModes()
     {
 
-        return (String[]) VALIDATION_MODE_SET.clone();
+        return VALIDATION_MODE_SET.clone();
     }
 
     public static String[] getLoggingLevels()
     {
 
-        return (String[]) LOGGING_LEVEL_SET.clone();
+        return LOGGING_LEVEL_SET.clone();
     }
 
     final QueryOptionEntry processQueryOptionEntryCreation( int optionId, String message, String value )

@@ -168,7 +168,7 @@ public final class SQLDataSourceImpl extends DataSourceImpl
         DatasourceDescriptor dd;
         if (dataObject != null)
             dd = (DatasourceDescriptor) dataObject;
-        else dd = (DatasourceDescriptor) DataObjectFactory.createSQLDatasourceDescriptor();
+        else dd = DataObjectFactory.createSQLDatasourceDescriptor();
         // The superclass receives the descriptor before the instance data is read from it.
         super.setDataObject(dd);
         // The descriptor's instance data must be SQLDatasourceInstanceData, or this cast throws

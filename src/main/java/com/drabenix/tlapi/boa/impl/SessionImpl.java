@@ -81,27 +81,27 @@ public final class SessionImpl extends AbstractImpl implements Session {
   public final String getQueryContent(int idx){
     
     // idx must be in [0, queryCount()). When the list is null, this throws even for idx 0.
-    return((String)m_queryList[idx].getContent());
+    return(m_queryList[idx].getContent());
   }
   
   public final String getQueryTransactionId(int idx){
-    return((String)m_queryList[idx].getTransactionId());
+    return(m_queryList[idx].getTransactionId());
   
   }
   
   
   public final String getQueryRequestId(int idx){
-    return((String)m_queryList[idx].getRequestId());
+    return(m_queryList[idx].getRequestId());
   
   }
   
   public final Date getQueryStartTime(int idx){
-    return((Date)m_queryList[idx].getStartTime());
+    return(m_queryList[idx].getStartTime());
   
   }
   
   public final Date getQueryEndTime(int idx){
-    return((Date)m_queryList[idx].getEndTime());  
+    return(m_queryList[idx].getEndTime());  
   }
 
   public final void terminateSession() throws BusinessObjectException {

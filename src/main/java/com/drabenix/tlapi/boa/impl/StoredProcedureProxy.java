@@ -13,7 +13,7 @@ public class StoredProcedureProxy extends AbstractProxy implements
   
     super(spId);
     // The DataManager comes from aServer during construction, so aServer must be non-null.
-    aServer.provideDataManager((StoredProcedureProxy) this);
+    aServer.provideDataManager(this);
   }
   
   
