@@ -40,7 +40,7 @@ public final class AdapterImpl extends AbstractImpl implements Adapter {
     }
 
     public final TypedArrayList getAllDataSources() throws BusinessObjectException {
-        return getDataManager().loadList(5, this);
+        return getDataManager().loadList(DataManagerConstants.DATASOURCE_LIST, this);
     }
 
     public final String getMainClassName() {

@@ -52,7 +52,7 @@ public final class AdapterProxy extends AbstractProxy implements Adapter {
     }
 
     public final TypedArrayList getAllDataSources() throws BusinessObjectException {
-        return getDataManager().loadList(5, this);
+        return getDataManager().loadList(DataManagerConstants.DATASOURCE_LIST, this);
     }
 
     public final String getMainClassName() throws BusinessObjectException {

@@ -141,7 +141,7 @@ public abstract class CollectionImpl extends AbstractImpl implements Collection
   public final TypedArrayList getAllDocuments() throws BusinessObjectException
   {
     // list type 8: the documents of this collection
-    TypedArrayList list = getDataManager().loadList(8, this);
+    TypedArrayList list = getDataManager().loadList(DataManagerConstants.DOCUMENT_LIST, this);
     setWarning(getDataManager().getListWarning(list));
     return list;
   }

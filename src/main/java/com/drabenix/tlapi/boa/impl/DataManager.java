@@ -4492,8 +4492,8 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 {
                     // Types 10 and 19 build the same session list, but from this manager's own
                     // connection instead of a peer.
-                    case 10 :
-                    case 19 :
+                    case SESSION_LIST :
+                    case SESSION_LIST_DETAILED :
                         // Session lists use this manager's own connection
                         connection = m_xqlConnection;
                         isolationLevel = connection.getTransactionIsolation();
@@ -4511,7 +4511,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 {
                     // Only transaction lists (type 11) change the isolation level. The level read
                     // above is put back in the finally block.
-                    case 11 :
+                    case TRANSACTION_LIST :
                         connection.setTransactionIsolation(0);
                         break;
                 }
@@ -4525,42 +4525,42 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 {
                     // Types 1 and 15 build the same user list. Type 15 is also accepted, filtered
                     // by parent, by loadList(int, BusinessObject).
-                    case 1: // The same list is returned.
-                    case 15:
+                    case USER_LIST: // The same list is returned.
+                    case GROUP_MEMBERSHIP_LIST:
                         list = DataManagerListBuilder.buildUserList(resultSet, this, q);
                         break;
-                    case 2:
+                    case GROUP_LIST:
                         list = DataManagerListBuilder.buildGroupList(resultSet, this, q);
                         break;
-                    case 3:
+                    case DATABASE_LIST:
                         list = DataManagerListBuilder.buildDatabaseList(resultSet, this, q);
                         break;
-                    case 4:
+                    case ADAPTER_LIST:
                         list = DataManagerListBuilder.buildAdapterList(resultSet, this, q);
                         break;
-                    case 5:
+                    case DATASOURCE_LIST:
                         // The unfiltered data source list passes no parent adapter.
                         list = DataManagerListBuilder.buildDataSourceList(resultSet, null, this, q);
                         break;
-                    case 13:
+                    case PATHALIAS_LIST:
                         list = DataManagerListBuilder.buildPathAliasList(resultSet, this, q);
                         break;
-                    case 11: 
+                    case TRANSACTION_LIST: 
                         list = DataManagerListBuilder.buildTransactionList(resultSet, this, q);
                         break;
-                    case 10: // The same list is returned.
-                    case 19:
+                    case SESSION_LIST: // The same list is returned.
+                    case SESSION_LIST_DETAILED:
                         list = DataManagerListBuilder.buildSessionList(resultSet, this, q);
                         break;
-                    case 18: 
+                    case BACKUP_LIST: 
                         // Backup and restore lists need the concrete ResultSetImpl. Any other
                         // result set class raises a ClassCastException, which is not wrapped.
                         list = getBackupInfo((ResultSetImpl)resultSet);
                         break;
-                    case 20: 
+                    case RESTORE_LIST: 
                         list = getRestoreInfo((ResultSetImpl)resultSet);
                         break;
-                    case 9:
+                    case LOCK_LIST:
                         list = DataManagerListBuilder.buildLockList(resultSet, this, q);
                         break;
                     default:
@@ -4588,7 +4588,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                     // A failure while restoring is ignored so that the statement and connection
                     // still get closed. This also absorbs the case where no connection was
                     // obtained.
-                    case 11:
+                    case TRANSACTION_LIST:
                         try
                         {
                             connection.setTransactionIsolation(isolationLevel);
@@ -4604,8 +4604,8 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 // closed its peer connection here.
                 switch (listType)
                 {
-                    case 10:
-                    case 19:
+                    case SESSION_LIST:
+                    case SESSION_LIST_DETAILED:
                         break;
                     default:                
                         closeConnection(connection);
@@ -4643,7 +4643,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
             {      
                 // Document lists (type 8) put the collection URI into the query text instead of
                 // binding a "parent" variable. busObj must therefore be a Collection.
-                if (listType == 8)
+                if (listType == DOCUMENT_LIST)
                 {   
                     // Get the Connection. 
                     connection = DataManager.getPeerConnection(this);
@@ -4688,18 +4688,18 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
         
                     switch (listType)
                     {
-                        case 15:
+                        case GROUP_MEMBERSHIP_LIST:
                             list = DataManagerListBuilder.buildUserList(resultSet, this, q);
                             break;
-                        case 16:
+                        case COLLECTION_BY_DATASOURCE_LIST:
                             list = DataManagerListBuilder.buildCollectionListByDatasource(resultSet, this, q);
                             break;
-                        case 6:
+                        case COLLECTION_BY_DATABASE_LIST:
                             // Collections by database are built from the parent id rather than
                             // from the query text.
                             list = DataManagerListBuilder.buildCollectionListByDatabase(resultSet, this, str);
                             break;
-                        case 5:
+                        case DATASOURCE_LIST:
                             list = DataManagerListBuilder.buildDataSourceList(resultSet, (Adapter) busObj, this, q);
                             break;
                         default:
@@ -8769,7 +8769,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		try {
 			TypedArrayList list = new TypedArrayList(Document.class);
 			DocumentListContentHandler handler = new
-				DocumentListContentHandler(list, collObj, dataManager, 0);
+				DocumentListContentHandler(list, collObj, dataManager, PROCESS_DOCUMENT_LIST);
 			result.process(handler);
 			return list;
 		} catch (Exception saxException) {
@@ -8783,7 +8783,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 		try {
 			TypedArrayList list = new TypedArrayList(Document.class);
 			DocumentListContentHandler handler = new
-				DocumentListContentHandler(list, collObj, dataManager, 0);
+				DocumentListContentHandler(list, collObj, dataManager, PROCESS_DOCUMENT_LIST);
 			SAXParser parser = new SAXParser();
 			/* Do not resolve external entities or DTDs. */
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -10070,7 +10070,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 			m_processorType = processorType;
 			// Only stream mode allocates m_buffer, because binary() is fed only in that mode.
 			switch (m_processorType) {
-			case 2: // bulk document stream
+			case PROCESS_BULK_QUERY_STREAM: // bulk document stream
 				m_buffer = new ByteArrayOutputStream();
 				break;
 			}
@@ -10131,13 +10131,13 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
 				Attributes attributes) {
 			switch (m_processorType) {
 			// The processor type is fixed at construction and selects how each start tag is read.
-			case 0: // document list
+			case PROCESS_DOCUMENT_LIST: // document list
 				processDocumentList(namespaceURI, localName, qName, attributes);
 				break;
-			case 1: // bulk document
+			case PROCESS_BULK_QUERY: // bulk document
 				processBulkQuery(namespaceURI, localName, qName, attributes);
 				break;
-			case 2: // bulk document stream
+			case PROCESS_BULK_QUERY_STREAM: // bulk document stream
 				processBulkQueryStream(namespaceURI, localName, qName, attributes);
 				break;
 			}

@@ -83,7 +83,7 @@ final public class DataManagerStub extends DataManager
 	  */
 	 public final TypedArrayList loadList(int listType, BusinessObject proxy) throws BusinessObjectException{
 	 	System.out.println("DataManagerStub.loadList(int, BusinessObject) called");
-	 	if (listType == 8)
+	 	if (listType == DataManagerConstants.DOCUMENT_LIST)
 	 	{
 	 	  TypedArrayList list = new TypedArrayList(Document.class);
 	 	  String[] docIds = getIds("document");
@@ -101,7 +101,7 @@ final public class DataManagerStub extends DataManager
 	 	  	}
 	 	  }
 		  return list;
-	 	}else if (listType == 6)
+	 	}else if (listType == DataManagerConstants.COLLECTION_BY_DATABASE_LIST)
 	 	{
 	 	  TypedArrayList list = new TypedArrayList(Collection.class);
 	 	  String[] ids = getIds("collection");
@@ -125,7 +125,7 @@ final public class DataManagerStub extends DataManager
 	 {
 	    TypedArrayList list = null;
 		System.out.println("DataManagerStub.loadList(int) called");
-		if (listType == 4)
+		if (listType == DataManagerConstants.ADAPTER_LIST)
 		{
 			list = new TypedArrayList(Adapter.class);
 			String[] ids = getIds("adapter");
@@ -141,7 +141,7 @@ final public class DataManagerStub extends DataManager
               }
 			}
 			
-		}else if (listType == 6)
+		}else if (listType == DataManagerConstants.COLLECTION_BY_DATABASE_LIST)
 		{
 			list = new TypedArrayList(Collection.class);
             String[] ids = getIds("collection");
@@ -162,7 +162,7 @@ final public class DataManagerStub extends DataManager
                 ex.printStackTrace();
               }
 			}
-		}else if (listType == 3)
+		}else if (listType == DataManagerConstants.DATABASE_LIST)
 		{	
 			list = new TypedArrayList(Database.class);
 			String[] ids = getIds("database");
@@ -176,7 +176,7 @@ final public class DataManagerStub extends DataManager
 					e.printStackTrace();
 				}
 			}
-		}else if (listType == 5)
+		}else if (listType == DataManagerConstants.DATASOURCE_LIST)
 		{
 			list = new TypedArrayList(DataSource.class);
 			String[] ids = getIds("datasource");
@@ -192,10 +192,10 @@ final public class DataManagerStub extends DataManager
                 ex.printStackTrace();
               }
 			}
-		}else if (listType == 14)
+		}else if (listType == DataManagerConstants.FEATURE_LIST)
 		{
 			return new TypedArrayList(Adapter.class);
-		}else if (listType == 2)
+		}else if (listType == DataManagerConstants.GROUP_LIST)
 		{	
 			list = new TypedArrayList(Group.class);
 			String[] ids = getIds("group");
@@ -210,13 +210,13 @@ final public class DataManagerStub extends DataManager
                 ex.printStackTrace();
               }
 			}
-		}else if (listType == 9)
+		}else if (listType == DataManagerConstants.LOCK_LIST)
 		{
 			return new TypedArrayList(Adapter.class);									
-		}else if (listType == 12)
+		}else if (listType == DataManagerConstants.LOG_LIST)
 		{
 			return new TypedArrayList(Adapter.class);									
-		}else if (listType == 13)
+		}else if (listType == DataManagerConstants.PATHALIAS_LIST)
 		{
 			list = new TypedArrayList(PathAlias.class);
 			String[] ids = getIds("pathalias");
@@ -231,10 +231,10 @@ final public class DataManagerStub extends DataManager
                 ex.printStackTrace();
               }
 			}
-		}else if (listType == 11)
+		}else if (listType == DataManagerConstants.TRANSACTION_LIST)
 		{	
 			return new TypedArrayList(Adapter.class);									
-		}else if (listType == 1)
+		}else if (listType == DataManagerConstants.USER_LIST)
 		{
 			list = new TypedArrayList(User.class);
 			String[] ids = getIds("user");
@@ -249,7 +249,7 @@ final public class DataManagerStub extends DataManager
                 ex.printStackTrace();
               }
 			}
-		}else if (listType == 7)
+		}else if (listType == DataManagerConstants.VALIDATINGDOCUMENT_LIST)
 		{	
 			return new TypedArrayList(Adapter.class);									
 		}

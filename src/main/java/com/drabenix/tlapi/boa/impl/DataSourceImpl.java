@@ -150,7 +150,7 @@ public abstract class DataSourceImpl extends AbstractImpl implements DataSource
 	public TypedArrayList getAllCollections() throws BusinessObjectException
 	{
 		DataManager dm = getDataManager();
-		TypedArrayList list = dm.loadList(16, this);
+		TypedArrayList list = dm.loadList(DataManagerConstants.COLLECTION_BY_DATASOURCE_LIST, this);
 		// Each call replaces the current warning with the one reported for this list.
 		setWarning(dm.getListWarning(list));
 		return list;

@@ -96,7 +96,7 @@ public class DataSourceProxy extends AbstractProxy implements DataSource
 	public final TypedArrayList getAllCollections() throws BusinessObjectException
 	{
 		DataManager dm = getDataManager();
-		TypedArrayList list = dm.loadList(16, this);
+		TypedArrayList list = dm.loadList(DataManagerConstants.COLLECTION_BY_DATASOURCE_LIST, this);
 		setWarning(dm.getListWarning(list));
 		return list;
 	}

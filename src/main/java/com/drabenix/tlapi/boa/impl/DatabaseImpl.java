@@ -183,7 +183,7 @@ public final class DatabaseImpl extends AbstractImpl implements Database {
      */
     public final TypedArrayList getAllCollections() throws BusinessObjectException {
       // The list's warning replaces any earlier warning recorded on this object.
-      TypedArrayList list = getDataManager().loadList( 6, this);
+      TypedArrayList list = getDataManager().loadList( DataManagerConstants.COLLECTION_BY_DATABASE_LIST, this);
       setWarning( getDataManager().getListWarning( list));
       return list;
     }

@@ -144,7 +144,7 @@ public final class DatabaseProxy extends AbstractProxy implements Database {
      */
     public final TypedArrayList getAllCollections() throws BusinessObjectException {
       // The list's warning replaces any earlier warning recorded on this proxy.
-      TypedArrayList list = getDataManager().loadList( 6, this);
+      TypedArrayList list = getDataManager().loadList( DataManagerConstants.COLLECTION_BY_DATABASE_LIST, this);
       setWarning( getDataManager().getListWarning( list));
       return list;
     }

@@ -61,7 +61,7 @@ public final class GroupImpl extends AbstractImpl implements Group
 	public final TypedArrayList getUsers() throws BusinessObjectException 
 	{
 		// 15 selects the user list
-		TypedArrayList retList = getDataManager().loadList(15, this);
+		TypedArrayList retList = getDataManager().loadList(DataManagerConstants.GROUP_MEMBERSHIP_LIST, this);
 		// The list's warning replaces any warning held before.
 		setWarning(getDataManager().getListWarning(retList));
 		return retList;

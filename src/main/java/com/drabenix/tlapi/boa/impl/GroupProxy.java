@@ -85,7 +85,7 @@ public final class GroupProxy extends AbstractProxy implements Group
 	public final TypedArrayList getUsers() throws BusinessObjectException 
 	{
 		// 15 selects the user list
-		TypedArrayList retList = getDataManager().loadList(15, this);
+		TypedArrayList retList = getDataManager().loadList(DataManagerConstants.GROUP_MEMBERSHIP_LIST, this);
 		// Needs no loaded impl; the proxy itself is passed to the data manager.
 		setWarning(getDataManager().getListWarning(retList));
 		return retList;

@@ -109,13 +109,13 @@ public final class ServerImpl extends AbstractImpl implements Server {
     public final TypedArrayList getAllUsers() throws BusinessObjectException {
         // The warning from this load is stored through setWarning so the caller can check it after
         // the call. getAllBackups, getAllRestores and getAllDataSources do not record a warning.
-        TypedArrayList users = getDataManager().loadList(1);
+        TypedArrayList users = getDataManager().loadList(DataManagerConstants.USER_LIST);
         setWarning(getDataManager().getListWarning(users));
         return users;
     }
 
     public final TypedArrayList getAllGroups() throws BusinessObjectException {
-        TypedArrayList groups = getDataManager().loadList(2);
+        TypedArrayList groups = getDataManager().loadList(DataManagerConstants.GROUP_LIST);
         setWarning(getDataManager().getListWarning(groups));
         return groups;
     }
@@ -188,13 +188,13 @@ public final class ServerImpl extends AbstractImpl implements Server {
     }
 
     public final TypedArrayList getAllDatabases() throws BusinessObjectException {
-        TypedArrayList databases = getDataManager().loadList(3);
+        TypedArrayList databases = getDataManager().loadList(DataManagerConstants.DATABASE_LIST);
         setWarning(getDataManager().getListWarning(databases));
         return databases;
     }
 
     public final TypedArrayList getAllBackups() throws BusinessObjectException {
-        return getDataManager().loadList(18);
+        return getDataManager().loadList(DataManagerConstants.BACKUP_LIST);
     }
 
     public final TypedArrayList getAllBackupElements(String backupName) throws BusinessObjectException {
@@ -202,11 +202,11 @@ public final class ServerImpl extends AbstractImpl implements Server {
     }
 
     public final TypedArrayList getAllRestores() throws BusinessObjectException {
-        return getDataManager().loadList(20);
+        return getDataManager().loadList(DataManagerConstants.RESTORE_LIST);
     }
 
     public final TypedArrayList getAllAdapters() throws BusinessObjectException {
-        TypedArrayList adapters = getDataManager().loadList(4);
+        TypedArrayList adapters = getDataManager().loadList(DataManagerConstants.ADAPTER_LIST);
         setWarning(getDataManager().getListWarning(adapters));
         return adapters;
     }
@@ -220,7 +220,7 @@ public final class ServerImpl extends AbstractImpl implements Server {
     }
 
     public final TypedArrayList getAllPathAliases() throws BusinessObjectException {
-        TypedArrayList pathAliases = getDataManager().loadList(13);
+        TypedArrayList pathAliases = getDataManager().loadList(DataManagerConstants.PATHALIAS_LIST);
         setWarning(getDataManager().getListWarning(pathAliases));
         return pathAliases;
     }
@@ -274,25 +274,25 @@ public final class ServerImpl extends AbstractImpl implements Server {
     }
 
     public final TypedArrayList getAllSessions() throws BusinessObjectException {
-        TypedArrayList sessions = getDataManager().loadList(10);
+        TypedArrayList sessions = getDataManager().loadList(DataManagerConstants.SESSION_LIST);
         setWarning(getDataManager().getListWarning(sessions));
         return sessions;
     }
 
     public final TypedArrayList getAllSessions_Detailed() throws BusinessObjectException {
-        TypedArrayList sessions = getDataManager().loadList(19);
+        TypedArrayList sessions = getDataManager().loadList(DataManagerConstants.SESSION_LIST_DETAILED);
         setWarning(getDataManager().getListWarning(sessions));
         return sessions;
     }
 
     public final TypedArrayList getAllTransactions() throws BusinessObjectException {
-        TypedArrayList transactions = getDataManager().loadList(11);
+        TypedArrayList transactions = getDataManager().loadList(DataManagerConstants.TRANSACTION_LIST);
         setWarning(getDataManager().getListWarning(transactions));
         return transactions;
     }
 
     public final TypedArrayList getLocks() throws BusinessObjectException {
-        TypedArrayList lockArray = getDataManager().loadList(9);
+        TypedArrayList lockArray = getDataManager().loadList(DataManagerConstants.LOCK_LIST);
         setWarning(getDataManager().getListWarning(lockArray));
         return lockArray;
     }
@@ -600,7 +600,7 @@ public final class ServerImpl extends AbstractImpl implements Server {
      *@exception BusinessObjectException
      */
     public final TypedArrayList getAllDataSources() throws BusinessObjectException {
-        return getDataManager().loadList(5);
+        return getDataManager().loadList(DataManagerConstants.DATASOURCE_LIST);
     }
 
     /**

@@ -87,11 +87,11 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllUsers() throws BusinessObjectException {
-    return ( getDataManager().loadList(1) );
+    return ( getDataManager().loadList(DataManagerConstants.USER_LIST) );
   }
 
   public final TypedArrayList getAllGroups() throws BusinessObjectException {
-    return ( getDataManager().loadList(2) );
+    return ( getDataManager().loadList(DataManagerConstants.GROUP_LIST) );
   }
 
   /**
@@ -169,11 +169,11 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllDatabases() throws BusinessObjectException {
-    return ( getDataManager().loadList(3) );
+    return ( getDataManager().loadList(DataManagerConstants.DATABASE_LIST) );
   }
 
   public final TypedArrayList getAllBackups() throws BusinessObjectException {
-    return ( getDataManager().loadList(18) );
+    return ( getDataManager().loadList(DataManagerConstants.BACKUP_LIST) );
   }
 
   public final TypedArrayList getAllBackupElements(String backupId) throws BusinessObjectException {
@@ -181,11 +181,11 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllRestores() throws BusinessObjectException {
-    return ( getDataManager().loadList(20) );
+    return ( getDataManager().loadList(DataManagerConstants.RESTORE_LIST) );
   }
 
   public final TypedArrayList getAllAdapters() throws BusinessObjectException {
-    return(getDataManager().loadList(4));
+    return(getDataManager().loadList(DataManagerConstants.ADAPTER_LIST));
   }
 
   public final TypedArrayList getAllLogs() throws BusinessObjectException {
@@ -194,7 +194,7 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllPathAliases() throws BusinessObjectException {
-    return ( getDataManager().loadList(13) );
+    return ( getDataManager().loadList(DataManagerConstants.PATHALIAS_LIST) );
   }
 
   /**
@@ -235,20 +235,20 @@ public final class ServerProxy extends AbstractProxy implements Server {
 
   /** Returns a list of all current session info */
   public final TypedArrayList getAllSessions() throws BusinessObjectException {
-    return(getDataManager().loadList(10));
+    return(getDataManager().loadList(DataManagerConstants.SESSION_LIST));
   }
 
   /** Returns a list of all current session info, in detail */
   public final TypedArrayList getAllSessions_Detailed() throws BusinessObjectException {
-    return(getDataManager().loadList(19));
+    return(getDataManager().loadList(DataManagerConstants.SESSION_LIST_DETAILED));
   }
 
   public final TypedArrayList getAllTransactions() throws BusinessObjectException {
-    return(getDataManager().loadList(11));
+    return(getDataManager().loadList(DataManagerConstants.TRANSACTION_LIST));
   }
 
   public final TypedArrayList getLocks() throws BusinessObjectException {
-    return(getDataManager().loadList(9));
+    return(getDataManager().loadList(DataManagerConstants.LOCK_LIST));
   }
 
   public final void disconnect() throws BusinessObjectException {
@@ -386,7 +386,7 @@ public final class ServerProxy extends AbstractProxy implements Server {
   }
 
   public final TypedArrayList getAllDataSources() throws BusinessObjectException {
-    return( getDataManager().loadList(5) );
+    return( getDataManager().loadList(DataManagerConstants.DATASOURCE_LIST) );
   }
 
   /**
