@@ -440,11 +440,9 @@ public class OutputStreamHandler extends AbstractHandler
 							this.m_charRefBuffer.append(data, offset, end - offset);
 							return;
 						}
-						charCode -= 55296;
-						charCode <<= 10;
 						int low = ((data[offset] & 0xF) << 12) | ((data[(offset + 1)] & 0x3F) << 6)
 								| (data[(offset + 2)] & 0x3F);
-						charCode = (charCode | (low - 56320)) + 65536;
+						charCode = XMLEncoder.composeSurrogateCharacter(charCode, low);
 						offset += 3;
 					}
 					else if (this.m_largestCharacter > 127)
@@ -982,11 +980,9 @@ public class OutputStreamHandler extends AbstractHandler
 							this.m_charRefBuffer.append(data, offset, end - offset);
 							return;
 						}
-						charCode -= 55296;
-						charCode <<= 10;
 						int low = ((data[offset] & 0xF) << 12) | ((data[(offset + 1)] & 0x3F) << 6)
 								| (data[(offset + 2)] & 0x3F);
-						charCode = (charCode | (low - 56320)) + 65536;
+						charCode = XMLEncoder.composeSurrogateCharacter(charCode, low);
 						offset += 3;
 					}
 					else if (this.m_largestCharacter > 127)

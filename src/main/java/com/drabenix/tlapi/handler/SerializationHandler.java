@@ -617,11 +617,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							m_charRefBuffer.append(array, offset, end - offset);
 							return;
 						}
-						ch -= 0xd800;
-						ch <<= 10;
-						ch += (((array[offset] & 0xF) << 12) |
+						ch = XMLEncoder.composeSurrogateCharacter(ch, ((array[offset] & 0xF) << 12) |
 								((array[offset+1] & 0x3F) << 6) |
-								(array[offset+2] & 0x3F)) - 0xdc00 + 0x10000;
+								(array[offset+2] & 0x3F));
 						offset += 3;
 					}
 					else if (m_largestCharacter > 0x7F)
@@ -1192,11 +1190,9 @@ public class SerializationHandler extends InputStream implements ResultHandler {
 							m_charRefBuffer.append(array, offset, end - offset);
 							return;
 						}
-						ch -= 0xd800;
-						ch <<= 10;
-						ch += (((array[offset] & 0xF) << 12) |
+						ch = XMLEncoder.composeSurrogateCharacter(ch, ((array[offset] & 0xF) << 12) |
 								((array[offset+1] & 0x3F) << 6) |
-								(array[offset+2] & 0x3F)) - 0xdc00 + 0x10000;
+								(array[offset+2] & 0x3F));
 						offset += 3;
 					}
 					else if (m_largestCharacter > 0x7F)
