@@ -1,6 +1,7 @@
 package com.drabenix.util.xml;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * Helpers for writing XML text.
@@ -52,5 +53,18 @@ public final class XMLEncoder {
 				writer.write(c);
 			}
 		}
+	}
+
+	/**
+	 * Returns <code>value</code>, or "null" for null, encoded as
+	 * {@link #encodeXMLValue(PrintWriter, CharSequence)} writes it.
+	 *
+	 * @param value the value.
+	 * @return the encoded text.
+	 */
+	public static String encodeXMLValue(Object value) {
+		StringWriter out = new StringWriter();
+		encodeXMLValue(new PrintWriter(out), String.valueOf(value));
+		return out.toString();
 	}
 }

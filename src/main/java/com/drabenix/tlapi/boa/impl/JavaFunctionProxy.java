@@ -4,6 +4,7 @@ import com.drabenix.tlapi.boa.JavaFunction;
 import com.drabenix.tlapi.boa.Server;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.TypedArrayList;
+import com.drabenix.util.xml.XMLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -320,13 +321,9 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 		return errored;
 	}
 	
-	private static String escapeText(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	/**
-	 * Recurses once per tree level and always returns false. Text is written with &, < and >
-	 * escaped, and attribute values also with " escaped.
+	 * Recurses once per tree level and always returns false. Text and attribute values are
+	 * written with XMLEncoder's entity references.
 	 */
 	public boolean processNode(Node currentNode, OutputStream os)
 	{
@@ -342,7 +339,7 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 			if (currentNode.getNodeType() == Node.TEXT_NODE) {
 				// getBytes() uses the platform charset, the same one
 				// ByteArrayOutputStream.toString() uses when reading the bytes back.
-				os.write(escapeText(currentNode.getNodeValue()).getBytes());
+				os.write(XMLEncoder.encodeXMLValue(currentNode.getNodeValue()).getBytes());
 				return false;
 			}
 
@@ -350,7 +347,7 @@ public class JavaFunctionProxy extends AbstractProxy implements JavaFunction
 			if (hasAttributes) {
 				for (int j = 0; j < numAttrs; ++j) {
 					Node attr = attrMap.item(j);
-					os.write((" " + attr.getNodeName() + "=\"" + escapeText(attr.getNodeValue()).replace("\"", "&quot;") + "\"").getBytes());
+					os.write((" " + attr.getNodeName() + "=\"" + XMLEncoder.encodeXMLValue(attr.getNodeValue()) + "\"").getBytes());
 				}
 			}
 			// An element without children is written self-closed.

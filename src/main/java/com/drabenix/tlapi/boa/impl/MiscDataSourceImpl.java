@@ -6,6 +6,7 @@ import com.drabenix.tlapi.boa.Adapter;
 import com.drabenix.tlapi.boa.MiscDataSource;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.UnsyncStringBuffer;
+import com.drabenix.util.xml.XMLEncoder;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -110,7 +111,7 @@ implements MiscDataSource
     			}
     			else
     			{
-    				rootInstanceData.append("<" + key + ">" + escapeXml(m_propertiesAsMap.get(key)) + "</" + key + ">");
+    				rootInstanceData.append("<" + key + ">" + XMLEncoder.encodeXMLValue(m_propertiesAsMap.get(key)) + "</" + key + ">");
     			}
     		}
     		rootInstanceData.append("</instance-data>");
@@ -123,26 +124,6 @@ implements MiscDataSource
     	}
     }
 
-	private static String escapeXml(Object value)
-    {
-	    String s = String.valueOf(value);
-	    StringBuffer sb = new StringBuffer(s.length());
-	    for (int i = 0; i < s.length(); i++)
-	    {
-	        char c = s.charAt(i);
-	        switch (c)
-	        {
-	            case '&': sb.append("&amp;"); break;
-	            case '<': sb.append("&lt;"); break;
-	            case '>': sb.append("&gt;"); break;
-	            case '"': sb.append("&quot;"); break;
-	            case '\'': sb.append("&apos;"); break;
-	            default: sb.append(c);
-	        }
-	    }
-	    return sb.toString();
-    }
-
 	private String buildHeirarchicalXML(String key, Map value)
     {
 	    UnsyncStringBuffer usb = new UnsyncStringBuffer("<").append(key);
@@ -153,7 +134,7 @@ implements MiscDataSource
 	    	elemKey = (String)iter.next();
 	    	if (elemKey.startsWith("@"))
 	        {
-	        	usb.append(" ").append(elemKey.substring(1)).append("=").append("\"").append(escapeXml(value.get(elemKey))).append("\"");
+	        	usb.append(" ").append(elemKey.substring(1)).append("=").append("\"").append(XMLEncoder.encodeXMLValue(value.get(elemKey))).append("\"");
 	        }
 	    }
 	    usb.append(">");
@@ -168,7 +149,7 @@ implements MiscDataSource
 	        	}
 	        	else
         		{
-        			usb.append("<" + elemKey + ">" + escapeXml(value.get(elemKey)) + "</" + elemKey + ">");
+        			usb.append("<" + elemKey + ">" + XMLEncoder.encodeXMLValue(value.get(elemKey)) + "</" + elemKey + ">");
         		}
 	        }
             }

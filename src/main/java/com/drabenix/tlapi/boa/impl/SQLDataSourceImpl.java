@@ -7,6 +7,7 @@ import com.drabenix.tlapi.boa.Adapter;
 import com.drabenix.tlapi.boa.SQLDataSource;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.TypedArrayList;
+import com.drabenix.util.xml.XMLEncoder;
 
 /**
  * An implementation for SQLDataSource
@@ -325,24 +326,6 @@ public final class SQLDataSourceImpl extends DataSourceImpl
         return getDataManager().getSQLTables(this);
     }
 
-    private static String escapeXml(String s) {
-        if (s == null)
-            return s;
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                case '\'': out.append("&apos;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
-    }
-
 	/**
 	 * Returns a String containing the SQL Datasource's InstanceData
 	 * @return		DatasourceConfiguration
@@ -359,7 +342,7 @@ public final class SQLDataSourceImpl extends DataSourceImpl
 		buff.append("</database-type>");
 
 		buff.append("<database-host>");
-		buff.append(escapeXml(this.getHost()));
+		buff.append(XMLEncoder.encodeXMLValue(this.getHost()));
 		buff.append("</database-host>");
 
 		buff.append("<database-port>");
@@ -368,15 +351,15 @@ public final class SQLDataSourceImpl extends DataSourceImpl
 		buff.append("</database-port>");
 
 		buff.append("<database-instance-name>");
-		buff.append(escapeXml(this.getDatabaseInstanceName()));
+		buff.append(XMLEncoder.encodeXMLValue(this.getDatabaseInstanceName()));
 		buff.append("</database-instance-name>");
 
 		buff.append("<user-name>");
-		buff.append(escapeXml(this.getUserName()));
+		buff.append(XMLEncoder.encodeXMLValue(this.getUserName()));
 		buff.append("</user-name>");
 
 		buff.append("<password>");
-		buff.append(escapeXml(this.getPassword()));
+		buff.append(XMLEncoder.encodeXMLValue(this.getPassword()));
 		buff.append("</password>");
 
 		buff.append("<minimum-connections>");
