@@ -47,6 +47,18 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		return (NativeCollection) db.getCollection(c.getId());
 	}
 
+	/** A cache collection of type 1 over the documents of source, added to db. */
+	private CacheCollection newCacheCollection(Database db, NativeCollection source, CacheDataSource ds,
+			String criteria) throws BusinessObjectException
+	{
+		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, ds);
+		c.setCacheType(1);
+		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
+		c.setCriteria(criteria);
+		db.addCollection(c);
+		return c;
+	}
+
 	@Test
 	public void databaseCreateReadListChangeDelete() throws Exception
 	{
@@ -326,11 +338,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		store(source, "a.xml", "<book id='1'/>", false);
 		store(source, "b.xml", "<book id='2'/>", false);
 
-		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
-		c.setCacheType(1);
-		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
-		c.setCriteria("");
-		db.addCollection(c);
+		CacheCollection c = newCacheCollection(db, source, newCacheDataSource(), "");
 
 		CacheCollection read = (CacheCollection) db.getCollection(c.getId());
 		assertEquals("tig:///" + db.getId() + "/" + source.getId(), read.getCacheURI());
@@ -349,11 +357,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		assertTrue(ids(source.getDataSource().getAllCollections()).contains(source.getId()));
 
 		CacheDataSource ds = newCacheDataSource();
-		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, ds);
-		c.setCacheType(1);
-		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
-		c.setCriteria("");
-		db.addCollection(c);
+		newCacheCollection(db, source, ds, "");
 		assertTrue(ds.getAllCollections().get(0) instanceof CacheCollection);
 	}
 
@@ -365,11 +369,7 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		store(source, "a.xml", "<book id='R&amp;D'/>", false);
 		store(source, "b.xml", "<book id='2'/>", false);
 
-		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
-		c.setCacheType(1);
-		c.setCacheURI("tig:///" + db.getId() + "/" + source.getId());
-		c.setCriteria("book/@id != \"R&amp;D\"");
-		db.addCollection(c);
+		CacheCollection c = newCacheCollection(db, source, newCacheDataSource(), "book/@id != \"R&amp;D\"");
 
 		CacheCollection read = (CacheCollection) db.getCollection(c.getId());
 		assertEquals("book/@id != \"R&amp;D\"", read.getCriteria());
