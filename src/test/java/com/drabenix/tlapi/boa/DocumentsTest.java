@@ -112,6 +112,10 @@ public class DocumentsTest extends BoaTestBase
 		d.setDataStream(bytes("<a>two</a>"));
 		d.update();
 		assertTrue(text(coll.getDocument("a.xml", false).getInputStream()).contains("<a>two</a>"));
+		// Saved again after a refresh, the content stays.
+		d.refresh();
+		d.update();
+		assertTrue(text(coll.getDocument("a.xml", false).getInputStream()).contains("<a>two</a>"));
 	}
 
 	@Test
@@ -309,17 +313,5 @@ public class DocumentsTest extends BoaTestBase
 		d.setDataStream(bytes("<a> <b/> </a>"));
 		d.update();
 		assertEquals("<a><b/></a>", text(coll.getDocument("a.xml", false).getInputStream()));
-	}
-
-	@Test
-	public void savedAgainAfterRefreshKeepsContent() throws Exception
-	{
-		coll.addDocument(newDocument("a.xml", "<a/>", false));
-		Document d = coll.getDocument("a.xml", false);
-		d.setDataStream(bytes("<a>two</a>"));
-		d.update();
-		d.refresh();
-		d.update();
-		assertTrue(text(coll.getDocument("a.xml", false).getInputStream()).contains("<a>two</a>"));
 	}
 }
