@@ -310,6 +310,13 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		assertTrue(read.isFullTextEnabled());
 		assertEquals("English", read.getFullTextInfo().getLanguage());
 		assertEquals(3, read.getFullTextInfo().getMinWordLength().intValue());
+
+		NativeCollection quoted = BusinessObjectFactory.createNativeCollection(freshName("f") + "'s", db, nativeSource());
+		quoted.setFullTextInfo("English", Boolean.TRUE, 3);
+		db.addCollection(quoted);
+		read = db.getCollection(quoted.getId());
+		read.refreshFullTextInfo();
+		assertTrue(read.isFullTextEnabled());
 	}
 
 	@Test

@@ -7394,7 +7394,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
             ResultSetImpl rs = (ResultSetImpl) statement.execute(
                // check to see if this collection has a fulltext index defined
                new StringBuffer( "import module namespace tlxft = 'xdms:data-sources:root:fulltext';" )
-                  .append( "tlxft:has-index('" ).append( uri ).append( "')" ).toString()
+                  .append( "tlxft:has-index('" ).append( escapeLiteral( uri, '\'' ) ).append( "')" ).toString()
                   );
             // Keeps the value of the last item, and stays false when the query returns nothing.
             boolean hasIndex = false;
@@ -7479,7 +7479,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
             ResultSetImpl rs = (ResultSetImpl) statement.execute(
                // check to see if this collection has a fulltext index defined
                new StringBuffer( "import module namespace tlxft = 'xdms:data-sources:root:fulltext';" )
-                  .append( "tlxft:has-index('" ).append( uri ).append( "')" ).toString()
+                  .append( "tlxft:has-index('" ).append( escapeLiteral( uri, '\'' ) ).append( "')" ).toString()
                   );
             boolean hasIndex = false;
             while (rs.next())
