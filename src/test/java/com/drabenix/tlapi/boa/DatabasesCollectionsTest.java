@@ -391,9 +391,11 @@ public class DatabasesCollectionsTest extends BoaTestBase
 		CacheCollection c = BusinessObjectFactory.createCacheCollection(freshName("k"), db, newCacheDataSource());
 		c.setCacheType(0);
 		c.setCriteria("error(QName(\"urn:x\", \"X\"), \"disk full\" || codepoints-to-string(10) || \"at x: y\")");
+		c.setCollectionTTL("60");
 		db.addCollection(c);
 
 		CacheCollection read = (CacheCollection) db.getCollection(c.getId());
+		assertEquals("", read.getDocumentTTL());
 		read.refreshCache();
 		List status = read.getCacheStatus();
 		assertEquals(1, status.size());

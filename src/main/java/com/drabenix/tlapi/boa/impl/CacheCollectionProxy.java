@@ -252,12 +252,13 @@ public class CacheCollectionProxy extends NativeCollectionProxy implements
 				data.append("</schedule>");
 			}
 		}
-		// If either TTL is set, both the document and collection attributes are written.
+		// If either TTL is set, both the document and collection attributes are written; an unset
+		// one is written empty.
 		if ((getCollectionTTL() != null && !getCollectionTTL().equals(""))
 				|| (getDocumentTTL() != null && !getDocumentTTL().equals("")))
-			data.append("<time-to-live document='").append(getDocumentTTL())
+			data.append("<time-to-live document='").append(getDocumentTTL() == null ? "" : getDocumentTTL())
 					.append("' ").append("collection='").append(
-							getCollectionTTL()).append("'/>");
+							getCollectionTTL() == null ? "" : getCollectionTTL()).append("'/>");
 		if (allowTriggering())
 			data.append("<triggered/>");
 		data.append("</cache-policy>");
