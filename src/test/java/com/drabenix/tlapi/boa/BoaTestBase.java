@@ -90,6 +90,17 @@ public abstract class BoaTestBase
 		}
 	}
 
+	/** A new native collection in a new database, as read back from the server. */
+	protected Collection newDocumentCollection() throws BusinessObjectException
+	{
+		Database db = BusinessObjectFactory.createDatabase(freshName("db"));
+		server.addDatabase(db);
+		db = server.getDatabase(db.getId());
+		Collection c = BusinessObjectFactory.createNativeCollection(freshName("c"), db, server.getDataSource("root"));
+		db.addCollection(c);
+		return db.getCollection(c.getId());
+	}
+
 	/** A new path alias on the server, naming the path. */
 	protected PathAlias newPathAlias(String path) throws BusinessObjectException
 	{

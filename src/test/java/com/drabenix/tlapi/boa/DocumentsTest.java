@@ -37,12 +37,7 @@ public class DocumentsTest extends BoaTestBase
 	@Before
 	public void makeCollection() throws Exception
 	{
-		Database db = BusinessObjectFactory.createDatabase(freshName("db"));
-		server.addDatabase(db);
-		db = server.getDatabase(db.getId());
-		Collection c = BusinessObjectFactory.createNativeCollection(freshName("c"), db, server.getDataSource("root"));
-		db.addCollection(c);
-		coll = db.getCollection(c.getId());
+		coll = newDocumentCollection();
 	}
 
 	private static InputStream bytes(String s) throws Exception

@@ -103,17 +103,20 @@ public abstract class CollectionImpl extends AbstractImpl implements Collection
     int numDocuments = docIds.length;
     DocumentProxy[] docProxies = new DocumentProxy[numDocuments];
     DataReport reports = getDataManager().loadDocuments(this, docIds, options);
-    DocumentImpl[] docImpls = (DocumentImpl[])reports.getData();
+    Object[] docImpls = reports.getData();
 
     for (int i = 0; i < numDocuments; i++)
     {
+      // a document that could not be read stays null, as in the report
+      if (docImpls[i] == null)
+        continue;
       docProxies[i] = (DocumentProxy)DocumentProxy.createDocument(docIds[i], this, false,
         "unspecified");
       docProxies[i].setDataManager(getDataManager());
-      docProxies[i].setImpl(docImpls[i]);
+      docProxies[i].setImpl((DocumentImpl)docImpls[i]);
     }
 
-    return reports;
+    return new DataReport(docProxies, reports.getErrorReport());
   }
 
   public final Document getDocument(String docId, OutputSequence stream, boolean read)

@@ -3616,14 +3616,16 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                 
                 while ( resultSet.next() )
                 {
-                    InputStream  stream  =  processResultSet( query, resultSet, true );
+                    // each item is copied out, as the cursor moves on to the next document's item;
+                    // the documents then need neither the statement nor the connection
+                    InputStream  stream  =  new ByteArrayInputStream( StreamHelper.copy( resultSet.getStream() ) );
                     
                     // an empty byte array stream means the document is fully in memory
                     inMemory = ( stream instanceof ByteArrayInputStream && stream.available() == 0 );  
     
                     DocumentImpl  docImpl  =  new DocumentImpl( docURI[count], collection, this, inMemory );
                     
-                    DocumentInputStream  dis  =  new DocumentInputStream( stream, statement, conn );
+                    DocumentInputStream  dis  =  new DocumentInputStream( stream );
     
                     docImpl.setDataStream( dis );
     
@@ -3633,6 +3635,10 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                     
                     count++;
                 }
+                
+                closeStatement( statement );
+                
+                closeConnection( conn );
             }
             catch (IOException ioException)
             {
