@@ -281,12 +281,21 @@ public final class DataSourceFactory
 	}
 
 	/**
-	 * Starts the native engine on every call. The factory built here is never stored in
-	 * m_managedConnectionFactories.
+	 * Starts the native engine when no embedded factory is cached, and caches the factory built
+	 * here under EMBEDDED_MCF_KEY, so that close finds it and shuts the engine down.
 	 */
 	private static DataSource getEmbeddedDataSource(Properties props)
 			throws XQLException
 	{
+		synchronized (m_managedConnectionFactories)
+		{
+			final ManagedConnectionFactory cached = (ManagedConnectionFactory) m_managedConnectionFactories
+					.get(EMBEDDED_MCF_KEY);
+			if (cached != null)
+			{
+				return new DataSourceImpl(cached, props);
+			}
+		}
 		try
 		{
 			System.out
@@ -328,6 +337,10 @@ public final class DataSourceFactory
 			}                
 		}		
 		
+		synchronized (m_managedConnectionFactories)
+		{
+			m_managedConnectionFactories.put(EMBEDDED_MCF_KEY, mcf);
+		}
 		return new DataSourceImpl(mcf, props);
 	}
 

@@ -137,16 +137,20 @@ public class DataSourceJobsTest extends XqlTestBase
 		Properties p = new Properties();
 		p.setProperty(DataSourceFactory.REMOTE_HOST, DataSourceProperties.EMBEDDED_HOST_VALUE);
 		p.setProperty(DataSourceFactory.REMOTE_PORT, "-1");
-		DataSource ds = DataSourceFactory.getDataSource(p);
-		assertEquals("admin", first(ds.getConnection("admin", "admin"), "tig:current-user()"));
-		DataSourceFactory.close(ds);
-		try
+		// from properties, then from the embedded connection string
+		for (String url : new String[] { null, "xql:rdtaxqle:" })
 		{
-			ds.getConnection("admin", "admin");
-			fail("embedded server still running");
-		}
-		catch (XQLConnectionException expected)
-		{
+			DataSource ds = url == null ? DataSourceFactory.getDataSource(p) : DataSourceFactory.getDataSource(url, null);
+			assertEquals("admin", first(ds.getConnection("admin", "admin"), "tig:current-user()"));
+			DataSourceFactory.close(ds);
+			try
+			{
+				ds.getConnection("admin", "admin");
+				fail("embedded server still running");
+			}
+			catch (XQLConnectionException expected)
+			{
+			}
 		}
 	}
 
