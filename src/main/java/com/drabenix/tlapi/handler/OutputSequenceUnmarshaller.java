@@ -771,7 +771,7 @@ public class OutputSequenceUnmarshaller
         error.release();
 
         // use the OutputSequence to deliver the exception.
-        m_outputSequence.notify(ErrorPriority.ERROR,
+        m_outputSequence.notify(ErrorPriority.WARNING,
                 new TLException(se));
     }
     

@@ -5,5 +5,7 @@ package com.drabenix.util.log;
  */
 public enum ErrorPriority {
 	/** The work cannot go on. */
-	ERROR
+	ERROR,
+	/** The work goes on; the problem is only reported. */
+	WARNING
 }
