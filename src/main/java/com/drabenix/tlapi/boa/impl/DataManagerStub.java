@@ -29,11 +29,12 @@ import com.drabenix.tlapi.boa.ValidatingDocument;
 import com.drabenix.tlapi.boa.exceptions.BusinessObjectException;
 import com.drabenix.util.TypedArrayList;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Properties;
@@ -351,15 +352,7 @@ final public class DataManagerStub extends DataManager
        try
        {
          InputStream stream = getDocumentStream(id + ".pathalias");
-         PathaliasDescriptor pd;
-         try
-         {
-           pd = PathaliasDescriptor.unmarshalPathaliasDescriptor(new InputStreamReader(stream));
-         }
-         finally
-         {
-           stream.close();
-         }
+         PathaliasDescriptor pd = PathaliasDescriptor.unmarshalPathaliasDescriptor(new InputStreamReader(stream));
          // Loaded objects belong to the live data manager, not to this stub. Any later operation
          // on them goes through m_dataManager.
          PathAliasImpl pai = new PathAliasImpl(id, m_dataManager);
@@ -383,15 +376,7 @@ final public class DataManagerStub extends DataManager
 	  try
 	  {
 		InputStream fis = getDocumentStream(id + ".adapter");
-		AdapterDescriptor ad;
-		try
-		{
-		  ad = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(fis));
-		}
-		finally
-		{
-		  fis.close();
-		}
+		AdapterDescriptor ad = AdapterDescriptor.unmarshalAdapterDescriptor(new InputStreamReader(fis));
 		AdapterImpl ai = new AdapterImpl(id, m_dataManager);
 		ai.setDataObject(ad);
 		return ai;
@@ -413,15 +398,7 @@ final public class DataManagerStub extends DataManager
       try
 	  {
 	  	InputStream fis = getDocumentStream(id + ".datasource");
-		DatasourceDescriptor dd;
-		try
-		{
-		  dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(fis));
-		}
-		finally
-		{
-		  fis.close();
-		}
+		DatasourceDescriptor dd = DatasourceDescriptor.unmarshalDatasourceDescriptor(new InputStreamReader(fis));
 		// The adapter passed in is attached as given and is not checked against the descriptor.
 		NativeDataSourceImpl ndsi = new NativeDataSourceImpl(id, adapter, m_dataManager, null, null);
 		ndsi.setDataObject(dd);
@@ -488,15 +465,7 @@ final public class DataManagerStub extends DataManager
   	  try
 	  {
 		InputStream fis = getDocumentStream(id + ".database");
-		DatabaseDescriptor dd;
-		try
-		{
-		  dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(fis));
-		}
-		finally
-		{
-		  fis.close();
-		}
+		DatabaseDescriptor dd = DatabaseDescriptor.unmarshalDatabaseDescriptor(new InputStreamReader(fis));
 		DatabaseImpl di = new DatabaseImpl(id, m_dataManager);
 		di.setDataObject(dd);
 		return di;
@@ -541,15 +510,7 @@ final public class DataManagerStub extends DataManager
 	  try
 	  {
 		InputStream fis = getDocumentStream(parentDatabase.getId() + "_" + id + ".collection");
-		CollectionDescriptor cd;
-		try
-		{
-		  cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
-		}
-		finally
-		{
-		  fis.close();
-		}
+		CollectionDescriptor cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
 		NativeCollectionImpl cp = new NativeCollectionImpl(id, parentDatabase, m_dataManager);
 		// The proxy wraps the impl before the descriptor is attached. The impl is filled
 		// afterwards through the same reference, so the proxy sees the loaded data.
@@ -569,15 +530,7 @@ final public class DataManagerStub extends DataManager
 	  try
 	  {
 		InputStream fis = getDocumentStream(parentDatabase.getId() + "_" + id + ".collection");
-		CollectionDescriptor cd;
-		try
-		{
-		  cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
-		}
-		finally
-		{
-		  fis.close();
-		}
+		CollectionDescriptor cd = CollectionDescriptor.unmarshalCollectionDescriptor(new InputStreamReader(fis));
 		SQLCollectionImpl cp = new SQLCollectionImpl(id, parentDatabase, m_dataManager);
 		SQLCollectionProxy sqlcp = new SQLCollectionProxy(id, parentDatabase, cp);
 		cp.setDataObject(cd);
@@ -630,13 +583,14 @@ final public class DataManagerStub extends DataManager
     }
  	/**
  	 * Resolves the name directly under TESTDATA_DIRECTORY, so "a1.adapter" opens
- 	 * TESTDATA_DIRECTORY/a1.adapter. A missing file throws FileNotFoundException, which the load
+ 	 * TESTDATA_DIRECTORY/a1.adapter. A missing file throws NoSuchFileException, which the load
  	 * methods catch and turn into a null result (the collection loaders rethrow it).
  	 */
  	private final InputStream getDocumentStream(String id) throws IOException
  	{
  		File typeDirectory = new File(TESTDATA_DIRECTORY,  id);
- 		return new FileInputStream(typeDirectory);
+ 		// Read whole, so the callers have no file to close.
+ 		return new ByteArrayInputStream(Files.readAllBytes(typeDirectory.toPath()));
  	}	
  	private final void addToPropertyValue(){}
  	private final void removeFromPropertyValue(){}
