@@ -68,6 +68,18 @@ public abstract class AbstractProxy extends AbstractBusinessObject {
     protected abstract void loadImpl() throws BusinessObjectException;
 
     /**
+     * Loads the implementation class where a BusinessObjectException cannot be thrown; a load
+     * failure is rethrown unchecked.
+     */
+    final void loadImplUnchecked() {
+        try {
+            loadImpl();
+        } catch (BusinessObjectException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Refreshes this object. Basically a reload from persistent storage.
      * @throws BusinessObjectException if the object could not be reloaded
      */

@@ -73,7 +73,7 @@ public final class ConfigurationProxy extends AbstractProxy
     {
         // The proxy holds no properties of its own, so reads and writes go straight to the impl's
         // field.
-        try { loadImpl(); } catch (BusinessObjectException e) { throw new RuntimeException(e); }
+        loadImplUnchecked();
         return ((Configuration)getImpl()).getProperties();
     }
     
@@ -82,7 +82,7 @@ public final class ConfigurationProxy extends AbstractProxy
      */
     public final void setProperties(Properties props)
     {
-         try { loadImpl(); } catch (BusinessObjectException e) { throw new RuntimeException(e); }
+         loadImplUnchecked();
          ((Configuration)getImpl()).setProperties(props);
     }
 

@@ -198,18 +198,6 @@ public class NativeCollectionProxy
         return ((NativeCollection)getImpl()).getSampleDocumentAsStream();
     }
 
-    private void loadImplUnchecked()
-    {
-        try
-        {
-            loadImpl();
-        }
-        catch (BusinessObjectException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public final void enableValidation()
         throws BusinessObjectException
     {
