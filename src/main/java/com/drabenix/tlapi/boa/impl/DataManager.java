@@ -3621,7 +3621,7 @@ public void alterBackup(HashMap fields) throws BusinessObjectException{
                     InputStream  stream  =  new ByteArrayInputStream( StreamHelper.copy( resultSet.getStream() ) );
                     
                     // an empty byte array stream means the document is fully in memory
-                    inMemory = ( stream instanceof ByteArrayInputStream && stream.available() == 0 );  
+                    inMemory = ( stream.available() == 0 );  
     
                     DocumentImpl  docImpl  =  new DocumentImpl( docURI[count], collection, this, inMemory );
                     
