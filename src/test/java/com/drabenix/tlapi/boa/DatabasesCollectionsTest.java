@@ -298,25 +298,22 @@ public class DatabasesCollectionsTest extends BoaTestBase
 	public void fullTextSettingsSavedWithCollection() throws Exception
 	{
 		Database db = newDatabase();
-		NativeCollection c = BusinessObjectFactory.createNativeCollection(freshName("f"), db, nativeSource());
-		List langs = c.getFTLanguages();
-		assertTrue(langs.toString(), langs.contains("English"));
-		c.setFullTextInfo("English", Boolean.TRUE, 3);
-		db.addCollection(c);
+		// a plain id, and one with an apostrophe
+		for (String id : new String[] { freshName("f"), freshName("f") + "'s" })
+		{
+			NativeCollection c = BusinessObjectFactory.createNativeCollection(id, db, nativeSource());
+			List langs = c.getFTLanguages();
+			assertTrue(langs.toString(), langs.contains("English"));
+			c.setFullTextInfo("English", Boolean.TRUE, 3);
+			db.addCollection(c);
 
-		Collection read = db.getCollection(c.getId());
-		assertFalse(read.isFullTextEnabled());
-		read.refreshFullTextInfo();
-		assertTrue(read.isFullTextEnabled());
-		assertEquals("English", read.getFullTextInfo().getLanguage());
-		assertEquals(3, read.getFullTextInfo().getMinWordLength().intValue());
-
-		NativeCollection quoted = BusinessObjectFactory.createNativeCollection(freshName("f") + "'s", db, nativeSource());
-		quoted.setFullTextInfo("English", Boolean.TRUE, 3);
-		db.addCollection(quoted);
-		read = db.getCollection(quoted.getId());
-		read.refreshFullTextInfo();
-		assertTrue(read.isFullTextEnabled());
+			Collection read = db.getCollection(c.getId());
+			assertFalse(read.isFullTextEnabled());
+			read.refreshFullTextInfo();
+			assertTrue(read.isFullTextEnabled());
+			assertEquals("English", read.getFullTextInfo().getLanguage());
+			assertEquals(3, read.getFullTextInfo().getMinWordLength().intValue());
+		}
 	}
 
 	@Test
